@@ -1,0 +1,5 @@
+package com.sec.android.sCloudSync;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

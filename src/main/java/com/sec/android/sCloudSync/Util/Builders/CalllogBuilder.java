@@ -1,0 +1,112 @@
+package com.sec.android.sCloudSync.Util.Builders;
+
+import android.accounts.Account;
+import android.content.ContentProviderClient;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.RemoteException;
+
+import com.sec.android.sCloudSync.Contracts.CalllogContract;
+import com.sec.android.sCloudSync.Util.JsonParser;
+import com.sec.android.sCloudSync.Util.LOG;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Call log rows are serialized by logsColumns. Only parse and insert act; update always returns
+ * false and delete does nothing.
+ */
+public class CalllogBuilder extends AbstractBuilder {
+	static final String TAG = "CalllogBuilder";
+	String logsColumns[] = {
+							"number", 
+							"name", 
+							"date",
+							"type", 
+							"duration", 
+							"backuped",
+							"source_id", 
+							"logtype",
+							"m_subject",
+							"m_content" 
+							};
+	JsonParser jparser = new JsonParser();
+
+	/*******************************************************
+	 * Constructor
+	 *******************************************************/
+	public CalllogBuilder(ContentProviderClient mProvider, Account mAccount,
+			Context mContext) {
+		super(mProvider, mAccount, mContext);
+	}
+
+	/*******************************************************
+	 * parse from cursor
+	 *******************************************************/
+	@Override
+	public String parse(Cursor logsCursor,final Long rowId) {
+		// The column list must be set before toJSON and cleared afterwards, because the parser
+		// keeps it between calls.
+		jparser.setColumsList(logsColumns);
+
+		JSONObject logsJson = null;
+		try {
+			logsJson = (JSONObject) jparser.toJSON(logsCursor);
+		} catch (JSONException e) {
+			// do nothing
+		}
+		jparser.setColumsList(null);
+		return logsJson.toString();
+	}
+
+	/*******************************************************
+	 * from JSON string to value and insert into Provider
+	 *******************************************************/
+	@Override
+	public boolean insert(String data, String SyncId, long modifiedTime) {
+		boolean isInserted = false;
+		boolean isParsed = false;
+		ContentValues cv = new ContentValues();
+		jparser.setColumsList(logsColumns);
+
+		try {
+			cv = jparser.fromJSONString(data);
+			// The sync id is stored under "key", and "backuped" is forced to 0 whatever the
+			// incoming JSON held.
+			cv.put("key", SyncId);
+			cv.put("backuped", 0);
+			isParsed = true;
+		} catch (JSONException e) {
+			LOG.e(TAG, "Unable to parse:" + e.getMessage());
+		} finally {
+			// the row is inserted even when parsing failed, but then the call reports failure
+			try {
+				mProvider.insert(CalllogContract.CONTENT_URI_CALL_LOG,cv);
+				isInserted = isParsed;
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		return isInserted;
+	}
+
+	/*******************************************************
+	 * updating call logs is not supported
+	 *******************************************************/
+	@Override
+	public boolean update(String data, long modifiedTime, final long rowId,
+			String SyncId) {
+		boolean isUpdated = false;
+		return isUpdated;
+	}
+
+	/*******************************************************
+	 * deleting call logs is not supported
+	 *******************************************************/
+	@Override
+	public void delete(final long rowId, String SyncId) {
+	}
+
+}

@@ -1,0 +1,95 @@
+package com.sec.android.sCloudSync.Util.Builders;
+
+import android.accounts.Account;
+import android.content.ContentProviderClient;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.RemoteException;
+
+import com.sec.android.sCloudSync.Contracts.SmsContract;
+import com.sec.android.sCloudSync.Util.JsonParser;
+import com.sec.android.sCloudSync.Util.LOG;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Converts SMS rows to JSON and back using only the columns in smsColumns. update always returns
+ * false and delete does nothing.
+ */
+public class SmsBuilder extends AbstractBuilder {
+
+	static final String TAG = "SmsBuilder";
+	String[] smsColumns = { "thread_id", "address", "date", "read", "type", "reply_path_present", "body", "locked",
+			"delivery_date", "status", "pri", "reserved", "backuped" };
+	JsonParser jparser;
+
+	public SmsBuilder(ContentProviderClient mProvider, Account mAccount, Context mContext) {
+		super(mProvider, mAccount, mContext);
+		jparser = new JsonParser();
+	}
+
+	@Override
+	public String parse(Cursor SmsCursor, Long rowId) {
+		// The column list applies only during this call and is reset to null afterwards.
+		jparser.setColumsList(smsColumns);
+		JSONObject json = null;
+		try {
+			json = jparser.toJSON(SmsCursor);
+		} catch (JSONException e) {
+
+		}
+		jparser.setColumsList(null);
+		return json.toString();
+	}
+
+	@Override
+	public boolean insert(String Json, String Key, long TimeStamp) {
+		ContentValues data = new ContentValues();
+		boolean parsed = false;
+
+		JSONTokener sms = new JSONTokener(Json);
+		JSONObject json;
+		jparser.setColumsList(smsColumns);
+		try {
+			json = new JSONObject(sms);
+			data = jparser.fromJSON(json);
+			// The key comes from the caller, and backuped is always stored as 0 whatever the
+			// incoming JSON held.
+			data.put("key", Key);
+			data.put("backuped", 0);
+			parsed = true;
+
+		} catch (JSONException e) {
+			LOG.e(TAG, "=========Unable to parse:(SMS) " + e.getMessage() + "==========");
+
+		} finally {
+			// The row is inserted even when parsing failed; only a parsed record counts as success
+			try {
+				jparser.setColumsList(null);
+				mProvider.insert(SmsContract.CONTENT_URI_SMS, data);
+			} catch (RemoteException e) {
+
+				e.printStackTrace();
+				// Returning from finally means a provider failure reports false even when parsing
+				// succeeded.
+				return false;
+			}
+		}
+
+		return parsed;
+	}
+
+	@Override
+	public boolean update(String Json, long TimeStamp, long rowId, String Key) {
+		return false;
+	}
+
+	@Override
+	public void delete(long rowId, String Key) {
+
+	}
+
+}
