@@ -190,12 +190,13 @@ public class AccountsChangeService extends IntentService{
     
     /**
      * Clears every key in SyncMetaData, including the added/removed flags set when an account is
-     * added. commit() writes synchronously, which is fine on this worker thread.
+     * added, then marks the removal so that the receiver does not run it again. commit() writes
+     * synchronously, which is fine on this worker thread.
      */
     private void removeSharedPreference() {
         SharedPreferences syncMeta = mContext.getSharedPreferences("SyncMetaData",
                 Context.MODE_PRIVATE);
-        syncMeta.edit().clear().commit();
+        syncMeta.edit().clear().putBoolean("isSamsungAccountRemoved", true).commit();
     }
 
     /**

@@ -41,7 +41,7 @@ public class ServiceAuthEventsReceiver extends BroadcastReceiver {
        
         SharedPreferences syncMeta = context.getSharedPreferences("SyncMetaData", 0);
         
-        if (action.equals(Intent.ACTION_LOGIN_ACCOUNTS_CHANGED)) {
+        if (action.equals(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION)) {
         	
         	//this intent should start the AccountsChangeService to perform things in background.
         	Intent serviceIntent = new Intent(context, AccountsChangeService.class);

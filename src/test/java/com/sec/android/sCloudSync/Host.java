@@ -1,0 +1,59 @@
+package com.sec.android.sCloudSync;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ProviderStandIn;
+
+/**
+ * Plays the Android framework around the app in Robolectric: the installed providers, the account,
+ * broadcasts delivered through the manifest and the services they start.
+ */
+public class Host {
+    public static final String ACCOUNT_TYPE = "com.osp.app.signin";
+    public static final String[] AUTHORITIES = { "com.android.calendar", "com.android.contacts",
+            "com.android.browser", "com.sec.android.widgetapp.q1_penmemo" };
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void installProviders() {
+        ProviderStandIn.install(AUTHORITIES);
+    }
+
+    public static Account addAccount(String name) {
+        Account account = new Account(name, ACCOUNT_TYPE);
+        shadowOf(AccountManager.get(app())).addAccount(account);
+        return account;
+    }
+
+    public static void removeAccount(Account account) {
+        AccountManager.get(app()).removeAccountExplicitly(account);
+    }
+
+    /** Sends the broadcast as the framework would and runs every service it started. */
+    @SuppressWarnings("unchecked")
+    public static int broadcast(Intent intent) throws Exception {
+        app().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        int started = 0;
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(
+                    service.getComponent().getClassName());
+            Robolectric.buildIntentService(type, service).create().handleIntent().destroy();
+            started++;
+        }
+        return started;
+    }
+}

@@ -1,0 +1,237 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+import dalvik.system.CloseGuard;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the content providers of other apps (calendar, contacts, browser, memo apps, ...):
+ * one plain SQLite database per authority, with the tables and columns this app reads and writes.
+ * A URI's first path segment names the table, an optional second one the row id. It keeps the sync
+ * provider rules the app relies on: a write without caller_is_syncadapter=true marks the row dirty,
+ * and such a delete only marks a row deleted where the table has a deleted column; the
+ * account_name and account_type query parameters limit a query to that account. Like the
+ * platform's own providers, the calendar and browser ones drop the rows of an account that is
+ * removed (the app clears the contacts settings and memo rows itself).
+ */
+public class ProviderStandIn extends ContentProvider {
+
+    private static final Map<String, String[]> SCHEMA = new HashMap<String, String[]>();
+
+    static {
+        SCHEMA.put("com.android.calendar", new String[] {
+                "calendars(account_name TEXT, account_type TEXT, _sync_id TEXT, name TEXT,"
+                        + " calendar_displayName TEXT, calendar_access_level INTEGER, visible INTEGER,"
+                        + " sync_events INTEGER, calendar_color INTEGER, ownerAccount TEXT, dirty INTEGER,"
+                        + " deleted INTEGER DEFAULT 0)" });
+        SCHEMA.put("com.android.contacts", new String[] {
+                "settings(account_name TEXT, account_type TEXT, data_set TEXT, ungrouped_visible INTEGER,"
+                        + " should_sync INTEGER)" });
+        SCHEMA.put("com.android.browser", new String[] {
+                "bookmarks(title TEXT, url TEXT, favicon BLOB, thumbnail BLOB, touch_icon BLOB,"
+                        + " folder INTEGER, parent INTEGER, position INTEGER, insert_after INTEGER,"
+                        + " account_name TEXT, account_type TEXT, sourceid TEXT, version INTEGER,"
+                        + " created INTEGER, modified INTEGER, sync1 TEXT, sync2 TEXT, sync3 TEXT,"
+                        + " sync4 TEXT, sync5 TEXT, dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0)" });
+        SCHEMA.put("com.sec.android.widgetapp.q1_penmemo", new String[] {
+                "PenMemo(Title TEXT, Date INTEGER, Tehme INTEGER, IsLock INTEGER, IsFavorite INTEGER,"
+                        + " Drawing BLOB, Tag TEXT, HasVoice INTEGER, Dummy TEXT, Sync INTEGER, Text TEXT,"
+                        + " LastMode INTEGER, Content TEXT, PhoneNum TEXT, SwitcherImage TEXT,"
+                        + " SwitcherTitleImage TEXT, LinkedMemo INTEGER, IsFolder INTEGER DEFAULT 0,"
+                        + " ParentID INTEGER, CreateDate INTEGER, PileOrder INTEGER, UserThemePath TEXT,"
+                        + " PenMemo_Type INTEGER, PenMemo_ComponentName TEXT, PenMemo_isTemp INTEGER,"
+                        + " PenMemo_isMiniTemp INTEGER, Thumb BLOB, sync1 TEXT, sync2 TEXT, sync3 TEXT,"
+                        + " sync4 TEXT, account_name TEXT, account_type TEXT, dirty INTEGER DEFAULT 0,"
+                        + " deleted INTEGER DEFAULT 0)",
+                "ExtData(MemoID INTEGER, Data BLOB, Dummy TEXT, ExtraInfo TEXT, Keynum INTEGER,"
+                        + " Position INTEGER, ScaleXY TEXT, Sequence INTEGER, Size INTEGER, TextInfo TEXT,"
+                        + " Type INTEGER)",
+                "FileTracker(FilePath TEXT, Checksum TEXT, sMemoId INTEGER)" });
+    }
+
+    private static final List<String> PURGE_REMOVED_ACCOUNTS = Arrays.asList("com.android.calendar",
+            "com.android.browser");
+
+    /** Registers one stand-in under each authority, as an installed app's provider. */
+    public static void install(String... authorities) {
+        CloseGuard.setEnabled(false);
+        for (String authority : authorities) {
+            Robolectric.setupContentProvider(ProviderStandIn.class, authority);
+            ProviderInfo info = new ProviderInfo();
+            info.authority = authority;
+            info.packageName = authority;
+            info.name = ProviderStandIn.class.getName();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
+        }
+    }
+
+    private SQLiteOpenHelper mHelper;
+    private final Map<String, List<String>> mColumns = new HashMap<String, List<String>>();
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public void attachInfo(Context context, ProviderInfo info) {
+        super.attachInfo(context, info);
+        if (PURGE_REMOVED_ACCOUNTS.contains(info.authority)) {
+            AccountManager.get(context).addOnAccountsUpdatedListener(this::purge, null, false);
+        }
+        final String[] tables = SCHEMA.get(info.authority);
+        mHelper = new SQLiteOpenHelper(context, null, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                for (String table : tables) {
+                    int open = table.indexOf('(');
+                    db.execSQL("CREATE TABLE " + table.substring(0, open)
+                            + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, " + table.substring(open + 1));
+                }
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+    }
+
+    private List<String> columns(String table) {
+        List<String> names = mColumns.get(table);
+        if (names == null) {
+            names = new ArrayList<String>();
+            Cursor c = mHelper.getReadableDatabase().rawQuery("PRAGMA table_info(" + table + ")", null);
+            while (c.moveToNext()) {
+                names.add(c.getString(1));
+            }
+            c.close();
+            mColumns.put(table, names);
+        }
+        return names;
+    }
+
+    private void purge(Account[] accounts) {
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
+        while (c.moveToNext()) {
+            String table = c.getString(0);
+            if (!columns(table).contains("account_name")) {
+                continue;
+            }
+            StringBuilder where = new StringBuilder("account_name NOT IN (''");
+            List<String> args = new ArrayList<String>();
+            for (Account account : accounts) {
+                where.append(", ?");
+                args.add(account.name);
+            }
+            db.delete(table, where.append(')').toString(), args.toArray(new String[args.size()]));
+        }
+        c.close();
+    }
+
+    private static boolean isSyncAdapter(Uri uri) {
+        return "true".equals(uri.getQueryParameter("caller_is_syncadapter"));
+    }
+
+    /** The row id of "table/id", the account parameters and the caller's selection, ANDed. */
+    private String where(Uri uri, String selection, List<String> args, boolean withAccount) {
+        StringBuilder where = new StringBuilder();
+        if (uri.getPathSegments().size() > 1) {
+            where.append("_id = ?");
+            args.add(uri.getPathSegments().get(1));
+        }
+        String table = uri.getPathSegments().get(0);
+        for (String column : new String[] { "account_name", "account_type" }) {
+            String value = uri.getQueryParameter(column);
+            if (withAccount && value != null && columns(table).contains(column)) {
+                where.append(where.length() > 0 ? " AND " : "").append(column).append(" = ?");
+                args.add(value);
+            }
+        }
+        if (selection != null && selection.length() > 0) {
+            where.append(where.length() > 0 ? " AND " : "").append('(').append(selection).append(')');
+        }
+        return where.length() > 0 ? where.toString() : null;
+    }
+
+    private static String[] allArgs(List<String> args, String[] selectionArgs) {
+        if (selectionArgs != null) {
+            for (String arg : selectionArgs) {
+                args.add(arg);
+            }
+        }
+        return args.toArray(new String[args.size()]);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        List<String> args = new ArrayList<String>();
+        String where = where(uri, selection, args, true);
+        return mHelper.getReadableDatabase().query(uri.getPathSegments().get(0), projection, where,
+                allArgs(args, selectionArgs), null, null, sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        String table = uri.getPathSegments().get(0);
+        ContentValues row = new ContentValues(values);
+        if (!isSyncAdapter(uri) && columns(table).contains("dirty")) {
+            row.put("dirty", 1);
+        }
+        long id = mHelper.getWritableDatabase().insert(table, null, row);
+        return id < 0 ? null : ContentUris.withAppendedId(Uri.parse("content://"
+                + uri.getAuthority() + "/" + table), id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        String table = uri.getPathSegments().get(0);
+        ContentValues row = new ContentValues(values);
+        if (!isSyncAdapter(uri) && columns(table).contains("dirty")) {
+            row.put("dirty", 1);
+        }
+        List<String> args = new ArrayList<String>();
+        String where = where(uri, selection, args, false);
+        return mHelper.getWritableDatabase().update(table, row, where, allArgs(args, selectionArgs));
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        String table = uri.getPathSegments().get(0);
+        if (!isSyncAdapter(uri) && columns(table).contains("deleted")) {
+            ContentValues row = new ContentValues();
+            row.put("deleted", 1);
+            return update(uri, row, selection, selectionArgs);
+        }
+        List<String> args = new ArrayList<String>();
+        String where = where(uri, selection, args, false);
+        return mHelper.getWritableDatabase().delete(table, where, allArgs(args, selectionArgs));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
