@@ -31,7 +31,8 @@ import java.util.Map;
  * A URI's first path segment names the table, an optional second one the row id. It keeps the sync
  * provider rules the app relies on: a write without caller_is_syncadapter=true marks the row dirty,
  * and such a delete only marks a row deleted where the table has a deleted column; the
- * account_name and account_type query parameters limit a query to that account. Like the
+ * account_name and account_type query parameters limit a query to that account and fill in the
+ * account of a row inserted without one. Like the
  * platform's own providers, the calendar and browser ones drop the rows of an account that is
  * removed (the app clears the contacts settings and memo rows itself).
  */
@@ -44,6 +45,28 @@ public class ProviderStandIn extends ContentProvider {
                 "calendars(account_name TEXT, account_type TEXT, _sync_id TEXT, name TEXT,"
                         + " calendar_displayName TEXT, calendar_access_level INTEGER, visible INTEGER,"
                         + " sync_events INTEGER, calendar_color INTEGER, ownerAccount TEXT, dirty INTEGER,"
+                        + " deleted INTEGER DEFAULT 0)",
+                "events(calendar_id INTEGER, title TEXT, eventLocation TEXT, description TEXT,"
+                        + " eventStatus INTEGER, eventColor INTEGER, eventColor_index TEXT,"
+                        + " selfAttendeeStatus INTEGER, dtstart INTEGER, dtend INTEGER, eventTimezone TEXT,"
+                        + " eventEndTimezone TEXT, duration TEXT, allDay INTEGER DEFAULT 0,"
+                        + " accessLevel INTEGER DEFAULT 0, availability INTEGER DEFAULT 0,"
+                        + " hasAlarm INTEGER DEFAULT 0, hasExtendedProperties INTEGER DEFAULT 0, rrule TEXT,"
+                        + " rdate TEXT, exrule TEXT, exdate TEXT, original_sync_id TEXT, original_id INTEGER,"
+                        + " originalInstanceTime INTEGER, originalAllDay INTEGER, lastDate INTEGER,"
+                        + " hasAttendeeData INTEGER DEFAULT 0, guestsCanInviteOthers INTEGER DEFAULT 1,"
+                        + " guestsCanModify INTEGER DEFAULT 0, guestsCanSeeGuests INTEGER DEFAULT 1,"
+                        + " organizer TEXT, _sync_id TEXT, latitude REAL, longitude REAL,"
+                        + " availabilityStatus INTEGER, sync_data5 TEXT, dirty INTEGER DEFAULT 0,"
+                        + " deleted INTEGER DEFAULT 0)",
+                "reminders(event_id INTEGER, method INTEGER DEFAULT 0, minutes INTEGER DEFAULT -1)",
+                "extendedproperties(event_id INTEGER, name TEXT, value TEXT)",
+                "maps(event_id INTEGER, map BLOB)" });
+        SCHEMA.put("com.samsung.sec.android", new String[] {
+                "memo(title TEXT, content TEXT, color INTEGER, modify_t INTEGER, create_t INTEGER,"
+                        + " filecreate_t INTEGER, delete_flag INTEGER DEFAULT 0, synch_t INTEGER,"
+                        + " locked INTEGER DEFAULT 0, widget_id INTEGER, widget_layout_id INTEGER, sync1 TEXT,"
+                        + " sync2 TEXT, account_name TEXT, account_type TEXT, dirty INTEGER DEFAULT 0,"
                         + " deleted INTEGER DEFAULT 0)" });
         SCHEMA.put("com.android.contacts", new String[] {
                 "settings(account_name TEXT, account_type TEXT, data_set TEXT, ungrouped_visible INTEGER,"
@@ -199,6 +222,11 @@ public class ProviderStandIn extends ContentProvider {
         ContentValues row = new ContentValues(values);
         if (!isSyncAdapter(uri) && columns(table).contains("dirty")) {
             row.put("dirty", 1);
+        }
+        for (String column : new String[] { "account_name", "account_type" }) {
+            if (!row.containsKey(column) && uri.getQueryParameter(column) != null && columns(table).contains(column)) {
+                row.put(column, uri.getQueryParameter(column));
+            }
         }
         long id = mHelper.getWritableDatabase().insert(table, null, row);
         return id < 0 ? null : ContentUris.withAppendedId(Uri.parse("content://"

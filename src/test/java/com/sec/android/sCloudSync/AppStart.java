@@ -5,6 +5,7 @@ import static com.sec.android.sCloudSync.Host.app;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,11 +13,16 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
 import com.sec.android.sCloudSync.Contracts.BrowserContract;
+import com.sec.android.sCloudSync.Contracts.TMemoContract;
 import com.sec.android.sCloudSync.Util.TimeManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import standin.CloudServerStandIn.Item;
 
 /**
  * Starts the app in its host as a phone would and prints one line per step with what came back:
@@ -71,9 +77,35 @@ public class AppStart {
         Host.broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         print("time set, server-aligned time", TimeManager.getCurrentTime(app()));
 
+        Host.startCloud();
+        print("cloud stand-in", Host.cloud.getBaseUrl());
+        ContentValues memo = new ContentValues();
+        memo.put("title", "shopping list");
+        memo.put("content", "milk, bread");
+        memo.put("account_name", account.name);
+        memo.put("account_type", account.type);
+        app().getContentResolver().insert(TMemoContract.MEMO_URI, memo);
+        print("T Memo sync", Host.sync(com.sec.android.sCloudSync.TMemoSyncAdapter.SyncService.class, account, "com.samsung.sec.android"));
+        printCloud("TMEMO_CID_PLACEHOLDER");
+
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.TITLE, "team meeting");
+        event.put(CalendarContract.Events.DTSTART, 1800000000000L);
+        app().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+        print("calendar sync", Host.sync(com.sec.android.sCloudSync.CalendarSyncAdapter.SyncService.class, account, "com.android.calendar"));
+        printCloud("CALENDAR_CID_PLACEHOLDER");
+
         Host.removeAccount(account);
         print("account removed, services run", Host.broadcast(accountsChanged));
         printAccountRows(account);
         print("SyncMetaData", app().getSharedPreferences("SyncMetaData", 0).getAll());
+        Host.stopCloud();
+    }
+
+    private static void printCloud(String cid) {
+        for (Map.Entry<String, Item> item : Host.cloud.items(cid).entrySet()) {
+            print("  cloud holds", item.getKey() + " @" + item.getValue().timestamp
+                    + (item.getValue().deleted ? " deleted" : " " + item.getValue().value));
+        }
     }
 }

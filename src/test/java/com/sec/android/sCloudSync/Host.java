@@ -6,13 +6,20 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.CloudServerStandIn;
 import standin.ProviderStandIn;
+import standin.RelayServiceStandIn;
+import standin.SyncManagerShadow;
 
 /**
  * Plays the Android framework around the app in Robolectric: the installed providers, the account,
@@ -21,7 +28,10 @@ import standin.ProviderStandIn;
 public class Host {
     public static final String ACCOUNT_TYPE = "com.osp.app.signin";
     public static final String[] AUTHORITIES = { "com.android.calendar", "com.android.contacts",
-            "com.android.browser", "com.sec.android.widgetapp.q1_penmemo" };
+            "com.android.browser", "com.sec.android.widgetapp.q1_penmemo", "com.samsung.sec.android" };
+
+    public static CloudServerStandIn cloud;
+    public static RelayServiceStandIn relay;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -29,6 +39,23 @@ public class Host {
 
     public static void installProviders() {
         ProviderStandIn.install(AUTHORITIES);
+    }
+
+    /** Starts the cloud and the relay stand-ins and gives the device its id. */
+    public static void startCloud() throws Exception {
+        cloud = new CloudServerStandIn();
+        relay = RelayServiceStandIn.install(cloud);
+        shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId("355000000000001");
+    }
+
+    public static void stopCloud() {
+        cloud.stop();
+    }
+
+    /** Runs one sync of the service as the SyncManager would. */
+    public static SyncResult sync(Class<? extends Service> service, Account account, String authority)
+            throws Exception {
+        return SyncManagerShadow.runSync(service, account, authority, new Bundle());
     }
 
     public static Account addAccount(String name) {
@@ -49,6 +76,9 @@ public class Host {
         int started = 0;
         Intent service;
         while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            if (service.getComponent() == null) {
+                continue; // a bound service, not one the broadcast started
+            }
             Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(
                     service.getComponent().getClassName());
             Robolectric.buildIntentService(type, service).create().handleIntent().destroy();

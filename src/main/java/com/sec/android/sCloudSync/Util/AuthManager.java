@@ -111,21 +111,24 @@ public class AuthManager {
      */
     public synchronized void getAuthInformation(Context ctx, boolean bFresh) throws SyncException {
 
-        Intent intent = new Intent("com.sec.android.samsungcloudsync.AccessToken");
+        Intent intent = new Intent("com.sec.android.samsungcloudsync.AccessToken")
+                .setPackage("com.sec.android.sCloudRelayData");
         boolean bResult = ctx.bindService(intent, mPushClientConnection,
                 Context.BIND_AUTO_CREATE);
 
         if (bResult) {
-            if (mService == null) {
-                try {
-                    synchronized (sServiceLock) {
+            try {
+                // Checked under the lock, so a notify from onServiceConnected cannot come
+                // between the check and the wait.
+                synchronized (sServiceLock) {
+                    if (mService == null) {
                         sServiceLock.wait();
                     }
-                } catch (InterruptedException e) {
-                    LOG.f(TAG, "getAuthInformation: INTERRUPTED - wait().");
-                    throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION,
-                            "Sync Cancelled Manually by User.");
                 }
+            } catch (InterruptedException e) {
+                LOG.f(TAG, "getAuthInformation: INTERRUPTED - wait().");
+                throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION,
+                        "Sync Cancelled Manually by User.");
             }
 
             // Woken without a connected service, for example by cancel(), is reported as a user

@@ -20,6 +20,7 @@ public class TimeManager {
     private static TimeManager sTimeManager = null;
 
     private Context mContext;
+    private ServiceManager mServiceManager = null;
 
     private TimeManager() {
     }
@@ -38,6 +39,14 @@ public class TimeManager {
 
     public long getCurrentTime() {
         return System.currentTimeMillis() + getPrefs().getLong(OFFSET, 0);
+    }
+
+    /** Asks the server for its time with the credentials AuthManager holds. */
+    public void updateSettingsUsingServer() throws SyncException {
+        if (mServiceManager == null) {
+            mServiceManager = new ServiceManager(mContext, AuthManager.create(), null);
+        }
+        updateSettingsUsingServer(mServiceManager.getServerTimeStamp().getServerTimeStamp());
     }
 
     public synchronized void updateSettingsUsingServer(long serverTime) {

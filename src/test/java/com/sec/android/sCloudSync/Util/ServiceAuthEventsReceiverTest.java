@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import standin.ProviderStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -39,7 +41,9 @@ public class ServiceAuthEventsReceiverTest {
 
     @Before
     public void setUp() {
-        Host.installProviders();
+        // Every authority the receiver knows but the T Memo one is installed.
+        ProviderStandIn.install("com.android.calendar", "com.android.contacts", "com.android.browser",
+                "com.sec.android.widgetapp.q1_penmemo");
         mAccount = Host.addAccount("user@example.com");
     }
 

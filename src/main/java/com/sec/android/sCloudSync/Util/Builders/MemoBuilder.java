@@ -106,13 +106,14 @@ public class MemoBuilder extends AbstractBuilder {
         ContentValues memoValues = new ContentValues();
         mJsonParser.setColumsList(memoColumns);
         try {
-            // memoColumns includes sync1 and sync2, so any values parsed from the JSON are
-            // overwritten here.
+            // memoColumns includes sync1, sync2 and dirty, so any values parsed from the JSON are
+            // overwritten here: the row arrives clean.
             memoValues = mJsonParser.fromJSONString(jsonString);
             // set custom serverID(SYNC1) and lastModifiedTime(SYNC2) values
             // in Memo table.
             memoValues.put("sync1", serverID);
             memoValues.put("sync2", lastModifiedTime);
+            memoValues.put("dirty", 0);
         } catch (JSONException e) {
             LOG.e(TAG, "Unable to parse:" + e.getMessage());
             return false;
