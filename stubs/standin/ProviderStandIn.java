@@ -13,12 +13,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import dalvik.system.CloseGuard;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,9 +29,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the content providers of other apps (calendar, contacts, browser, memo apps, ...):
- * one plain SQLite database per authority, with the tables and columns this app reads and writes.
- * A URI's first path segment names the table, an optional second one the row id. It keeps the sync
+ * Stand-in for the content providers of other apps (calendar, contacts, browser, the memo apps, SMS,
+ * MMS, settings and call log with their backup tables): one plain SQLite database per authority,
+ * with the tables and columns this app reads and writes. A URI's first path segment names the
+ * table, an optional second one the row id; openFile opens the file named by the filename
+ * parameter. It keeps the sync
  * provider rules the app relies on: a write without caller_is_syncadapter=true marks the row dirty,
  * and such a delete only marks a row deleted where the table has a deleted column; the
  * account_name and account_type query parameters limit a query to that account and fill in the
@@ -68,6 +73,31 @@ public class ProviderStandIn extends ContentProvider {
                         + " locked INTEGER DEFAULT 0, widget_id INTEGER, widget_layout_id INTEGER, sync1 TEXT,"
                         + " sync2 TEXT, account_name TEXT, account_type TEXT, dirty INTEGER DEFAULT 0,"
                         + " deleted INTEGER DEFAULT 0)" });
+        String backup = "backup(key TEXT, name TEXT, operation INTEGER, status INTEGER, date TEXT,"
+                + " android_version TEXT, software_version TEXT, device_id TEXT)";
+        String progress = "backup_progress(operation INTEGER, remoteProgress INTEGER, remoteStatus INTEGER,"
+                + " transaction_id INTEGER)";
+        String backedUp = " backuped INTEGER DEFAULT 0, key TEXT, dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0)";
+        SCHEMA.put("sms", new String[] { backup, progress,
+                "sms(thread_id INTEGER, address TEXT, date INTEGER, read INTEGER, type INTEGER,"
+                        + " reply_path_present INTEGER, body TEXT, locked INTEGER, delivery_date INTEGER,"
+                        + " status INTEGER, pri INTEGER, reserved INTEGER," + backedUp });
+        SCHEMA.put("mms", new String[] { backup, progress,
+                "pdu(source_id INTEGER, date INTEGER, msg_box INTEGER, read INTEGER, m_id TEXT, sub TEXT,"
+                        + " ct_t TEXT, ct_l TEXT, exp INTEGER, m_cls TEXT, m_type INTEGER, v INTEGER,"
+                        + " m_size INTEGER, pri INTEGER, rr INTEGER, tr_id TEXT, d_rpt INTEGER, locked INTEGER,"
+                        + " reserved INTEGER," + backedUp,
+                "addr(msg_id INTEGER, address TEXT, backuped INTEGER DEFAULT 0, charset INTEGER, type INTEGER,"
+                        + " transaction_id INTEGER)",
+                "part(mid INTEGER, backuped INTEGER DEFAULT 0, chset INTEGER, cid TEXT, cl TEXT, ct TEXT,"
+                        + " _data TEXT, name TEXT, seq INTEGER, text TEXT, transaction_id INTEGER)",
+                "pending(msg_id INTEGER, msg_type INTEGER, err_code INTEGER, err_type INTEGER,"
+                        + " retry_index INTEGER, last_try INTEGER, due_time INTEGER, proto_type INTEGER)" });
+        SCHEMA.put("settings", new String[] { backup, progress,
+                "system(source_id INTEGER, name TEXT, value TEXT," + backedUp });
+        SCHEMA.put("call_log", new String[] { backup, progress,
+                "calls(number TEXT, name TEXT, date INTEGER, type INTEGER, duration INTEGER, source_id INTEGER,"
+                        + " logtype INTEGER, m_subject TEXT, m_content TEXT," + backedUp });
         SCHEMA.put("com.android.contacts", new String[] {
                 "settings(account_name TEXT, account_type TEXT, data_set TEXT, ungrouped_visible INTEGER,"
                         + " should_sync INTEGER)" });
@@ -110,6 +140,7 @@ public class ProviderStandIn extends ContentProvider {
     }
 
     private SQLiteOpenHelper mHelper;
+    private String mAuthority;
     private final Map<String, List<String>> mColumns = new HashMap<String, List<String>>();
 
     @Override
@@ -120,6 +151,7 @@ public class ProviderStandIn extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
+        mAuthority = info.authority;
         if (PURGE_REMOVED_ACCOUNTS.contains(info.authority)) {
             AccountManager.get(context).addOnAccountsUpdatedListener(this::purge, null, false);
         }
@@ -256,6 +288,20 @@ public class ProviderStandIn extends ContentProvider {
         List<String> args = new ArrayList<String>();
         String where = where(uri, selection, args, false);
         return mHelper.getWritableDatabase().delete(table, where, allArgs(args, selectionArgs));
+    }
+
+    /** A file of this provider, named by the filename parameter (the MMS parts). */
+    private File file(String name) {
+        File dir = new File(getContext().getFilesDir(), "standin-" + mAuthority);
+        dir.mkdirs();
+        return new File(dir, name);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(uri.getQueryParameter("filename")), mode == null
+                ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
+                : ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -4,11 +4,13 @@ import static com.sec.android.sCloudSync.Host.app;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
@@ -95,11 +97,53 @@ public class AppStart {
         print("calendar sync", Host.sync(com.sec.android.sCloudSync.CalendarSyncAdapter.SyncService.class, account, "com.android.calendar"));
         printCloud("CALENDAR_CID_PLACEHOLDER");
 
+        Object[][] backups = {
+                { com.sec.android.sCloudSync.SMSBackupSyncAdapter.SyncService.class, "sms", "sms", "body", "see you at 8" },
+                { com.sec.android.sCloudSync.MMSBackupSyncAdapter.SyncService.class, "mms", "pdu", "sub", "photo" },
+                { com.sec.android.sCloudSync.SettingsBackupSyncAdapter.SyncService.class, "settings", "system", "value", "120" },
+                { com.sec.android.sCloudSync.CallLogsBackupSyncAdapter.SyncService.class, "call_log", "calls", "number", "+15550100" } };
+        for (Object[] b : backups) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> service = (Class<? extends Service>) b[0];
+            String authority = (String) b[1];
+            Uri source = Uri.parse("content://" + authority + "/" + b[2]);
+            ContentValues row = new ContentValues();
+            row.put((String) b[3], (String) b[4]);
+            app().getContentResolver().insert(source, row);
+            Host.backupRequest(service, account, authority, Host.backupExtras(1, 101, null));
+            print(authority + " backup, status row", table(Uri.parse("content://" + authority + "/backup"), "_id = 101"));
+            Bundle details = new Bundle();
+            details.putInt("Operation", 2);
+            details.putBoolean("GetbackupDetails", true);
+            Host.backupRequest(service, account, authority, details);
+            print(authority + " backup details", table(Uri.parse("content://" + authority + "/backup"), "device_id IS NOT NULL"));
+            app().getContentResolver().delete(source.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build(), null, null);
+            Host.backupRequest(service, account, authority, Host.backupExtras(2, 201, "355000000000001"));
+            print(authority + " restore, status row", table(Uri.parse("content://" + authority + "/backup"), "_id = 201"));
+            print(authority + " rows restored", table(source, null));
+        }
+
         Host.removeAccount(account);
         print("account removed, services run", Host.broadcast(accountsChanged));
         printAccountRows(account);
         print("SyncMetaData", app().getSharedPreferences("SyncMetaData", 0).getAll());
         Host.stopCloud();
+    }
+
+    private static String table(Uri uri, String selection) {
+        Cursor c = app().getContentResolver().query(uri, null, selection, null, null);
+        StringBuilder out = new StringBuilder(c.getCount() + " row(s)");
+        while (c.moveToNext()) {
+            out.append(" {");
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                if (!c.isNull(i)) {
+                    out.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' ');
+                }
+            }
+            out.setCharAt(out.length() - 1, '}');
+        }
+        c.close();
+        return out.toString();
     }
 
     private static void printCloud(String cid) {

@@ -7,8 +7,10 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -28,7 +30,8 @@ import standin.SyncManagerShadow;
 public class Host {
     public static final String ACCOUNT_TYPE = "com.osp.app.signin";
     public static final String[] AUTHORITIES = { "com.android.calendar", "com.android.contacts",
-            "com.android.browser", "com.sec.android.widgetapp.q1_penmemo", "com.samsung.sec.android" };
+            "com.android.browser", "com.sec.android.widgetapp.q1_penmemo", "com.samsung.sec.android", "sms", "mms",
+            "settings", "call_log" };
 
     public static CloudServerStandIn cloud;
     public static RelayServiceStandIn relay;
@@ -55,7 +58,33 @@ public class Host {
     /** Runs one sync of the service as the SyncManager would. */
     public static SyncResult sync(Class<? extends Service> service, Account account, String authority)
             throws Exception {
-        return SyncManagerShadow.runSync(service, account, authority, new Bundle());
+        return sync(service, account, authority, new Bundle());
+    }
+
+    public static SyncResult sync(Class<? extends Service> service, Account account, String authority,
+            Bundle extras) throws Exception {
+        return SyncManagerShadow.runSync(service, account, authority, extras);
+    }
+
+    /** The extras of a backup app's request: Operation 1 backs up, 2 restores the device's backup. */
+    public static Bundle backupExtras(int operation, int transaction, String deviceId) {
+        Bundle extras = new Bundle();
+        extras.putInt("Operation", operation);
+        extras.putInt("TransasctionID", transaction);
+        extras.putString("DeviceId", deviceId);
+        return extras;
+    }
+
+    /** A request of the backup app, which first writes the status row of its transaction. */
+    public static SyncResult backupRequest(Class<? extends Service> service, Account account, String authority,
+            Bundle extras) throws Exception {
+        int transaction = extras.getInt("TransasctionID");
+        if (transaction != 0) {
+            ContentValues status = new ContentValues();
+            status.put("_id", transaction);
+            app().getContentResolver().insert(Uri.parse("content://" + authority + "/backup"), status);
+        }
+        return sync(service, account, authority, extras);
     }
 
     public static Account addAccount(String name) {

@@ -314,6 +314,7 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 		Intent syncStartIntent = new Intent("com.sec.android.sCloudSync.Backup");
 		mOperation = 0;
 		mReqdeviceId = null;
+		mIsAutoBackup = false;
 		
 		SharedPreferences syncMeta = mContext.getSharedPreferences("SyncMetaData", Context.MODE_PRIVATE);
 		
@@ -361,6 +362,10 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 					else{
 						updateBNRStatus(5, 4);
 						updateLocalDb(syncResult.stats);
+						// Entries deleted in the backup are not inserted, so the inserts alone may
+						// never reach MAXPROGRESS.
+						updateBNRStatus(5, 2);
+						updateProgress(BackupConstants.MAXPROGRESS, mOperation, 2);
 					}
 				}
 			}
@@ -479,8 +484,8 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 		//DeviceName
 		cv.put("name", android.os.Build.MODEL);
 		cv.put("operation", operation);
-		//any status other than in progress, waiting or success is stored as failed
-		if(status != 4 && status != 3 && status != 2)
+		//any status other than in progress, waiting, success or storage full is stored as failed
+		if(status != 5 && status != 4 && status != 3 && status != 2)
 			cv.put("status", 1);
 		else
 			cv.put("status", status);
