@@ -25,7 +25,8 @@ import java.util.UUID;
 /**
  * Stand-in for the cloud service: a small in-memory HTTP server on 127.0.0.1 and a free port. Its
  * key-value store (/kvs) keeps one store per cid; every write gets the server's own increasing
- * timestamp and a deleted key stays as deleted. A wrong access token gets HTTP 400 with rcode
+ * timestamp and a deleted key stays as deleted. Cloud start (/cloud/start) answers rcode 5 with
+ * the maintenance window while one is set; cloud end (/cloud/end) only answers. A wrong access token gets HTTP 400 with rcode
  * 19008; a set past the size limit (a setting) gets rcode 20003 for that item.
  */
 public class CloudServerStandIn {
@@ -47,6 +48,8 @@ public class CloudServerStandIn {
     private volatile String mAccessToken = UUID.randomUUID().toString();
     private volatile long mSizeLimit = Long.MAX_VALUE;
     private final List<String> mRequests = new ArrayList<String>();
+    /** A maintenance window "start,end" (epoch ms) that cloud start answers with rcode 5; a setting. */
+    public volatile String maintenance = null;
     /** Run as each request comes in, before it is answered; a test may set it. */
     public volatile Runnable onRequest = null;
 
@@ -191,7 +194,12 @@ public class CloudServerStandIn {
             throws JSONException {
         TreeMap<String, Item> store = store(first(params, "cid"));
         String action = first(params, "action");
-        if (path.equals("/kvs/timestamp")) {
+        if (path.equals("/cloud/start")) {
+            return maintenance == null ? new JSONObject().put("rcode", 0)
+                    : new JSONObject().put("rcode", 5).put("rmsg", maintenance);
+        } else if (path.equals("/cloud/end")) {
+            return new JSONObject().put("rcode", 0);
+        } else if (path.equals("/kvs/timestamp")) {
             return new JSONObject().put("rcode", 0).put("serverTimestamp", nextTimestamp());
         } else if (path.equals("/kvs/keys")) {
             return keys(store, params);

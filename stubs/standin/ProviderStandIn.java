@@ -98,6 +98,17 @@ public class ProviderStandIn extends ContentProvider {
         SCHEMA.put("call_log", new String[] { backup, progress,
                 "calls(number TEXT, name TEXT, date INTEGER, type INTEGER, duration INTEGER, source_id INTEGER,"
                         + " logtype INTEGER, m_subject TEXT, m_content TEXT," + backedUp });
+        String browserItem = " account_name TEXT, account_type TEXT, sync1 TEXT, sync5 TEXT,"
+                + " dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0)";
+        SCHEMA.put("com.sec.android.app.sbrowser", new String[] {
+                "bookmarks(title TEXT, url TEXT, favicon BLOB, parent INTEGER DEFAULT 0, folder INTEGER DEFAULT 0,"
+                        + " position INTEGER, insert_after INTEGER, sourceid TEXT, device_name TEXT,"
+                        + " device_id TEXT, created INTEGER, modified INTEGER, sync3 TEXT, sync4 TEXT, tags TEXT,"
+                        + browserItem,
+                "tabs(title TEXT, url TEXT," + browserItem,
+                "savedpages(title TEXT, url TEXT," + browserItem,
+                "internetsync(SYNC_KEY TEXT, SYNC_VALUE INTEGER)",
+                "syncstate(account_name TEXT, account_type TEXT, data TEXT)" });
         SCHEMA.put("com.android.contacts", new String[] {
                 "settings(account_name TEXT, account_type TEXT, data_set TEXT, ungrouped_visible INTEGER,"
                         + " should_sync INTEGER)" });

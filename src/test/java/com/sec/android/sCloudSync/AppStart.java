@@ -123,6 +123,20 @@ public class AppStart {
             print(authority + " rows restored", table(source, null));
         }
 
+        Host.installBrowserApp();
+        Host.setBrowserSync("sync_internet_data", 1);
+        Host.setBrowserSync("sync_bookmarks", 1);
+        Host.setBrowserSync("sync_open_pages", 1);
+        Host.setBrowserSync("sync_saved_pages", 0);
+        Host.insertBrowserRow("bookmarks", "Docs", "http://docs.example.com");
+        Host.insertBrowserRow("tabs", "Mail", "http://mail.example.com");
+        Host.insertBrowserRow("savedpages", "Recipe", "http://food.example.com");
+        print("browser-data sync (bookmarks, tabs; saved pages off)", Host.browserSync(account));
+        for (String cid : new String[] { "4OuNBe4y9z", "TABS_CID_PLACEHOLDER", "SAVEDPAGES_CID_PLACEHOLDER" }) {
+            print("cloud store " + cid, Host.cloud.items(cid).size() + " item(s)");
+            printCloud(cid);
+        }
+
         Host.removeAccount(account);
         print("account removed, services run", Host.broadcast(accountsChanged));
         printAccountRows(account);

@@ -7,16 +7,24 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.sec.android.sCloudSync.IDataSync.DataSyncResult;
+import com.sec.android.sCloudSync.IDataSync.IDataSync;
+import com.sec.android.sCloudSync.Services.SBrowserSyncService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.FutureTask;
 
 import standin.CloudServerStandIn;
 import standin.ProviderStandIn;
@@ -29,9 +37,10 @@ import standin.SyncManagerShadow;
  */
 public class Host {
     public static final String ACCOUNT_TYPE = "com.osp.app.signin";
+    public static final Uri BROWSER = Uri.parse("content://com.sec.android.app.sbrowser");
     public static final String[] AUTHORITIES = { "com.android.calendar", "com.android.contacts",
             "com.android.browser", "com.sec.android.widgetapp.q1_penmemo", "com.samsung.sec.android", "sms", "mms",
-            "settings", "call_log" };
+            "settings", "call_log", "com.sec.android.app.sbrowser" };
 
     public static CloudServerStandIn cloud;
     public static RelayServiceStandIn relay;
@@ -85,6 +94,53 @@ public class Host {
             app().getContentResolver().insert(Uri.parse("content://" + authority + "/backup"), status);
         }
         return sync(service, account, authority, extras);
+    }
+
+    /** Installs the browser app at the version whose bookmarks live under its own authority. */
+    public static void installBrowserApp() {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.sec.android.app.sbrowser";
+        browser.versionCode = 15;
+        shadowOf(app().getPackageManager()).installPackage(browser);
+    }
+
+    /** Sets one of the browser app's internet-sync settings. */
+    public static void setBrowserSync(String key, int value) {
+        ContentValues setting = new ContentValues();
+        setting.put("SYNC_KEY", key);
+        setting.put("SYNC_VALUE", value);
+        Uri settings = Uri.withAppendedPath(BROWSER, "internetsync");
+        if (app().getContentResolver().update(settings, setting, "SYNC_KEY = ?", new String[] { key }) == 0) {
+            app().getContentResolver().insert(settings, setting);
+        }
+    }
+
+    /** Inserts a row of the account as the browser app does and returns its id. */
+    public static long insertBrowserRow(String table, ContentValues row) {
+        row.put("account_name", "user@example.com");
+        row.put("account_type", ACCOUNT_TYPE);
+        return ContentUris.parseId(app().getContentResolver().insert(Uri.withAppendedPath(BROWSER, table), row));
+    }
+
+    public static long insertBrowserRow(String table, String title, String url) {
+        ContentValues row = new ContentValues();
+        row.put("title", title);
+        row.put("url", url);
+        return insertBrowserRow(table, row);
+    }
+
+    /** Calls the browser-data service as the browser app does, off the main thread. */
+    public static SyncResult browserSync(Account account) throws Exception {
+        final IDataSync service = IDataSync.Stub.asInterface(SyncManagerShadow.bind(SBrowserSyncService.class));
+        final DataSyncResult request = new DataSyncResult(new Bundle(), new SyncResult());
+        FutureTask<DataSyncResult> call = new FutureTask<DataSyncResult>(
+                () -> service.performSync(account.name, "com.sec.android.app.sbrowser", request));
+        new Thread(call).start();
+        while (!call.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return call.get().getSyncResult();
     }
 
     public static Account addAccount(String name) {

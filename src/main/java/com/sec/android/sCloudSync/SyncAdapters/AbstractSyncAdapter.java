@@ -1048,7 +1048,7 @@ public abstract class AbstractSyncAdapter
 		{
 		    // notifyServerStoragefull always throws SyncException(5), so a quota code ends this
 		    // upload and any later slices.
-		    if(response.getResponseCode() == 20003 || response.getResponseCode() == 20004 )
+		    if(response != null && (response.getResponseCode() == 20003 || response.getResponseCode() == 20004) )
             {
                 notifyServerStoragefull();
             }		    

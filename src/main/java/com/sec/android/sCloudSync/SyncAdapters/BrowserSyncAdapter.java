@@ -11,7 +11,7 @@ import android.os.RemoteException;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Builders.Browser.BookMarkBuilder;
-import com.sec.android.sCloudSync.Constants.BrowserContract;
+import com.sec.android.sCloudSync.Contracts.BrowserContract;
 import com.sec.android.sCloudSync.Constants.SBrowserContract;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.RecordItem;

@@ -29,6 +29,7 @@ public class AuthManager {
     private String mGetAPIparms = null;
     private String mPutAPIparms = null;
     private IsCloudRemoteService mService = null;
+    private AuthInformation mAuthInformation = AuthInformation.CREATOR.createFromParcel(null);
 
     private AuthManager() {
 
@@ -76,6 +77,11 @@ public class AuthManager {
     
     public String getBaseUrl() {
         return mBaseUrlPrimary;
+    }
+
+    /** What the relay answered last; empty until it has been asked. */
+    public AuthInformation getLastAuthInformation() {
+        return mAuthInformation;
     }
 
     public synchronized void cancel() {
@@ -145,6 +151,7 @@ public class AuthManager {
                 LOG.f(TAG, "getAuthInformation: FAILED - RemoteService.");
             }
 
+            mAuthInformation = mAuth;
             LOG.f(TAG, "getAuthInformation : STATUS = " + mAuth.status);
             mBaseUrlPrimary = mAuth.baseUrl;
             mBaseUrlSecondary = mAuth.baseUrl2;

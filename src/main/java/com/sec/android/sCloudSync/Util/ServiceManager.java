@@ -366,6 +366,14 @@ public class ServiceManager {
     }
 
     public MetaResponse getServerTimeStamp() throws SyncException {
+        return get("/kvs/timestamp?", "");
+    }
+
+    /**
+     * Sends a GET to the base URL plus path, the get params and params, which should begin with
+     * '&'.
+     */
+    public MetaResponse get(String path, String params) throws SyncException {
 
         String url = mAuthManager.getBaseUrl();
 
@@ -374,8 +382,9 @@ public class ServiceManager {
             throw new SyncException(3, "Base Url is Null.");
         } else {
             StringBuilder updatedUrl = new StringBuilder(url);
-            updatedUrl.append("/kvs/timestamp?");
+            updatedUrl.append(path);
             updatedUrl.append(mAuthManager.getGetApiParams(mCid));
+            updatedUrl.append(params);
 
             NetworkResponse res;
             synchronized (mNetClient) {

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import android.util.Base64;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
-import com.sec.android.sCloudSync.Constants.BrowserContract;
+import com.sec.android.sCloudSync.Contracts.BrowserContract;
 import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncAccountManager;

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Key/timestamp record whose value can be replaced after construction through setValue.
  */
-public final class RecordSetItem extends RecordBase {
+public class RecordSetItem extends RecordBase {
 
 	public String getValue() {
 		return mValue;
