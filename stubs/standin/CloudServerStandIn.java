@@ -21,12 +21,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the cloud service: a small in-memory HTTP server on 127.0.0.1 and a free port. Its
  * key-value store (/kvs) keeps one store per cid; every write gets the server's own increasing
  * timestamp and a deleted key stays as deleted. Cloud start (/cloud/start) answers rcode 5 with
- * the maintenance window while one is set; cloud end (/cloud/end) only answers. A wrong access token gets HTTP 400 with rcode
+ * the maintenance window while one is set; cloud end (/cloud/end) only answers. The object store
+ * (/ors/<path>, actions upload, download, create, delete, get) keeps files with their metadata in
+ * folders that must be created first: rcode 32000 for a missing folder, 32002 for a missing file,
+ * 31000 for a folder that exists. A wrong access token gets HTTP 400 with rcode
  * 19008; a set past the size limit (a setting) gets rcode 20003 for that item.
  */
 public class CloudServerStandIn {
@@ -44,6 +49,13 @@ public class CloudServerStandIn {
 
     private final HttpServer mServer;
     private final Map<String, TreeMap<String, Item>> mStores = new HashMap<String, TreeMap<String, Item>>();
+    /** Per cid, each object store path: a folder (null) or a file. */
+    private final Map<String, TreeMap<String, StoredFile>> mObjects = new HashMap<String, TreeMap<String, StoredFile>>();
+
+    private static class StoredFile {
+        byte[] data;
+        JSONArray metadata;
+    }
     private long mLastTimestamp = 0;
     private volatile String mAccessToken = UUID.randomUUID().toString();
     private volatile long mSizeLimit = Long.MAX_VALUE;
@@ -101,6 +113,27 @@ public class CloudServerStandIn {
         return item.timestamp;
     }
 
+    /** The files of one cid's object store, path to content. */
+    public synchronized Map<String, byte[]> files(String cid) {
+        Map<String, byte[]> files = new TreeMap<String, byte[]>();
+        for (Map.Entry<String, StoredFile> e : objects(cid).entrySet()) {
+            if (e.getValue() != null) {
+                files.put(e.getKey(), e.getValue().data);
+            }
+        }
+        return files;
+    }
+
+    private TreeMap<String, StoredFile> objects(String cid) {
+        TreeMap<String, StoredFile> objects = mObjects.get(cid);
+        if (objects == null) {
+            objects = new TreeMap<String, StoredFile>();
+            objects.put("/", null);
+            mObjects.put(cid, objects);
+        }
+        return objects;
+    }
+
     private TreeMap<String, Item> store(String cid) {
         TreeMap<String, Item> store = mStores.get(cid);
         if (store == null) {
@@ -148,7 +181,7 @@ public class CloudServerStandIn {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         int status = 200;
-        JSONObject reply;
+        Object reply;
         try {
             Map<String, List<String>> params = query(exchange.getRequestURI().getRawQuery());
             String path = exchange.getRequestURI().getPath();
@@ -162,7 +195,8 @@ public class CloudServerStandIn {
                 status = 400;
                 reply = new JSONObject().put("rcode", 19008).put("rmsg", "invalid access token");
             } else {
-                reply = route(path, params, body);
+                reply = path.startsWith("/ors/") ? objectStore(path.substring(4), params, body,
+                        exchange.getRequestHeaders().getFirst("Content-Type")) : route(path, params, body);
                 if (reply == null) {
                     status = 404;
                     reply = new JSONObject().put("rcode", 404).put("rmsg", "unknown request " + path);
@@ -172,8 +206,9 @@ public class CloudServerStandIn {
             status = 400;
             reply = new JSONObject();
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        boolean file = reply instanceof byte[];
+        byte[] out = file ? (byte[]) reply : reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", file ? "application/octet-stream" : "application/json;charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
         OutputStream os = exchange.getResponseBody();
         os.write(out);
@@ -220,6 +255,70 @@ public class CloudServerStandIn {
             return write(store, new JSONArray(new String(body, StandardCharsets.UTF_8)), "delete".equals(action));
         }
         return null;
+    }
+
+    /** A folder path without its trailing slash, but for the root. */
+    private static String folder(String path) {
+        return path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+    }
+
+    private static String child(String folder, String name) {
+        return folder.endsWith("/") ? folder + name : folder + "/" + name;
+    }
+
+    /** Replies with the file's bytes for a download, else with JSON; every rcode comes with HTTP 200. */
+    private Object objectStore(String path, Map<String, List<String>> params, byte[] body, String contentType)
+            throws JSONException {
+        TreeMap<String, StoredFile> objects = objects(first(params, "cid"));
+        String action = first(params, "action");
+        StoredFile stored = objects.get(path);
+        JSONObject reply = new JSONObject().put("rcode", 0);
+        if ("upload".equals(action)) {
+            if (!objects.containsKey(folder(path)) || objects.get(folder(path)) != null) {
+                return reply.put("rcode", 32000);
+            }
+            Map<String, byte[]> parts = multipart(body, contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0]);
+            StoredFile file = new StoredFile();
+            file.data = parts.get("file");
+            file.metadata = new JSONObject(new String(parts.get("metadata"), StandardCharsets.UTF_8)).getJSONArray("metadata");
+            objects.put(child(folder(path), first(params, "file_name")), file);
+        } else if ("create".equals(action)) {
+            String folder = child(folder(path), first(params, "folder_name"));
+            if (objects.containsKey(folder)) {
+                return reply.put("rcode", 31000);
+            }
+            objects.put(folder, null);
+        } else if (stored == null) {
+            return reply.put("rcode", 32002);
+        } else if ("download".equals(action)) {
+            return stored.data;
+        } else if ("delete".equals(action)) {
+            objects.remove(path);
+        } else if ("get".equals(action)) {
+            JSONArray metadata = new JSONArray();
+            for (int i = 0; i < stored.metadata.length(); i++) {
+                if (stored.metadata.getJSONObject(i).optString("key").equals(first(params, "key"))) {
+                    metadata.put(stored.metadata.getJSONObject(i));
+                }
+            }
+            reply.put("metadata", metadata);
+        }
+        return reply;
+    }
+
+    /** The parts of a multipart/form-data body by name. */
+    private static Map<String, byte[]> multipart(byte[] body, String boundary) {
+        Map<String, byte[]> parts = new HashMap<String, byte[]>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headersEnd >= 0 && name.find() && name.start() < headersEnd) {
+                parts.put(name.group(1), part.substring(headersEnd + 4, part.length() - 2)
+                        .getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        return parts;
     }
 
     private static JSONObject keyEntry(String key, Item item) throws JSONException {

@@ -123,7 +123,7 @@ public class ProviderStandIn extends ContentProvider {
                         + " Drawing BLOB, Tag TEXT, HasVoice INTEGER, Dummy TEXT, Sync INTEGER, Text TEXT,"
                         + " LastMode INTEGER, Content TEXT, PhoneNum TEXT, SwitcherImage TEXT,"
                         + " SwitcherTitleImage TEXT, LinkedMemo INTEGER, IsFolder INTEGER DEFAULT 0,"
-                        + " ParentID INTEGER, CreateDate INTEGER, PileOrder INTEGER, UserThemePath TEXT,"
+                        + " ParentID INTEGER DEFAULT 0, CreateDate INTEGER, PileOrder INTEGER, UserThemePath TEXT,"
                         + " PenMemo_Type INTEGER, PenMemo_ComponentName TEXT, PenMemo_isTemp INTEGER,"
                         + " PenMemo_isMiniTemp INTEGER, Thumb BLOB, sync1 TEXT, sync2 TEXT, sync3 TEXT,"
                         + " sync4 TEXT, account_name TEXT, account_type TEXT, dirty INTEGER DEFAULT 0,"

@@ -15,6 +15,7 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
 import com.sec.android.sCloudSync.Contracts.BrowserContract;
+import com.sec.android.sCloudSync.Contracts.SMemoContract;
 import com.sec.android.sCloudSync.Contracts.TMemoContract;
 import com.sec.android.sCloudSync.Util.TimeManager;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import standin.CloudServerStandIn.Item;
@@ -136,6 +139,30 @@ public class AppStart {
             print("cloud store " + cid, Host.cloud.items(cid).size() + " item(s)");
             printCloud(cid);
         }
+
+        // The memo app keeps its files in its own folder on the SD card.
+        File image = new File("/mnt/sdcard/Application/SMemo/switcher/memo1.png");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), "a drawing".getBytes());
+        ContentValues smemo = new ContentValues();
+        smemo.put("Title", "sketch");
+        smemo.put("SwitcherImage", image.getPath());
+        smemo.put("account_name", account.name);
+        smemo.put("account_type", account.type);
+        app().getContentResolver().insert(SMemoContract.SMEMO_URI, smemo);
+        Class<? extends Service> smemoService = com.sec.android.sCloudSync.SMemoSyncAdapter.SyncService.class;
+        print("S Memo sync", Host.sync(smemoService, account, "com.sec.android.widgetapp.q1_penmemo"));
+        printCloud("X08g96bD1C");
+        print("  cloud files", Host.cloud.files("X08g96bD1C").keySet());
+        app().getContentResolver().delete(SMemoContract.SMEMO_URI.buildUpon()
+                .appendQueryParameter("caller_is_syncadapter", "true").build(), null, null);
+        app().getContentResolver().delete(SMemoContract.FILETRACKER_URI, null, null);
+        app().getSharedPreferences("SyncMetaData", 0).edit().remove("SMEMO").commit();
+        image.delete();
+        print("S Memo sync on an emptied device", Host.sync(smemoService, account, "com.sec.android.widgetapp.q1_penmemo"));
+        print("  memo rows", table(SMemoContract.SMEMO_URI, null));
+        print("  file " + image, image.exists() ? new String(Files.readAllBytes(image.toPath())) : "(missing)");
+        image.delete();
 
         Host.removeAccount(account);
         print("account removed, services run", Host.broadcast(accountsChanged));

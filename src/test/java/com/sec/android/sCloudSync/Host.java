@@ -14,6 +14,7 @@ import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -23,6 +24,7 @@ import com.sec.android.sCloudSync.Services.SBrowserSyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.FutureTask;
 
@@ -58,10 +60,22 @@ public class Host {
         cloud = new CloudServerStandIn();
         relay = RelayServiceStandIn.install(cloud);
         shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId("355000000000001");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     public static void stopCloud() {
         cloud.stop();
+    }
+
+    /** Cancels the sync the service runs as soon as it asks the cloud anything. */
+    public static void cancelOnRequest(Class<? extends Service> service) {
+        cloud.onRequest = () -> {
+            try {
+                SyncManagerShadow.cancelSync(service);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
     }
 
     /** Runs one sync of the service as the SyncManager would. */

@@ -23,7 +23,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider,
 			SyncResult syncResult) {
 		// Runs on the framework's per-sync background thread, not the main thread.
-		sMemoSync.performSync(account, extras, authority, provider, syncResult);
+		sMemoSync.performSync(account.name, extras, authority, syncResult);
 	}
 	
 	public void onSyncCanceled(){

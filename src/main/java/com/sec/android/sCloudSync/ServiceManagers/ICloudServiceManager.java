@@ -11,6 +11,9 @@ import com.sec.android.sCloudSync.Util.SyncException;
 public interface ICloudServiceManager {
     IRecordServiceManager getRecordServiceManager();
 
+    /** The object store, for a cid whose records name files; null otherwise. */
+    IFileServiceManager getFileServiceManager();
+
     void setCtid(String ctid);
 
     String getCtid();

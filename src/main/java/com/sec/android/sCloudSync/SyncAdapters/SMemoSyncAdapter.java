@@ -13,7 +13,7 @@ import android.util.SparseArray;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Builders.SMemo.SMemoBuilder;
-import com.sec.android.sCloudSync.Constants.SMemoContract;
+import com.sec.android.sCloudSync.Contracts.SMemoContract;
 import com.sec.android.sCloudSync.Records.KVSItem;
 import com.sec.android.sCloudSync.Records.ORSResponse;
 import com.sec.android.sCloudSync.Records.RecordBase;

@@ -451,9 +451,10 @@ public class ServiceManager {
                             Charset.forName("UTF-8"));
                     reqEntity.addPart("metadata", sb);
 
+                    // The file part names no charset: httpmime takes the fourth argument as one.
                     FileBody bin_filebody = new FileBody(new File(localFilePath), fileName,
                             "application/octet-stream",
-                            "binary");
+                            null);
                     reqEntity.addPart("file", bin_filebody);
 
                 } catch (JSONException e) {

@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.SyncManagerShadow;
-
 /** The rules and error paths of the old sync core, run through the T Memo sync service. */
 @RunWith(RobolectricTestRunner.class)
 public class AbstractCloudSyncAdapterTest extends CloudTestBase {
@@ -98,13 +96,7 @@ public class AbstractCloudSyncAdapterTest extends CloudTestBase {
     @Test
     public void cancelStopsTheSync() throws Exception {
         insertMemo("memo");
-        cloud.onRequest = () -> {
-            try {
-                SyncManagerShadow.cancelSync(SyncService.class);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        Host.cancelOnRequest(SyncService.class);
         sync();
         assertFalse(cloud.requests().contains("POST /kvs/?action=set"));
         assertEquals(1, count("dirty = 1"));

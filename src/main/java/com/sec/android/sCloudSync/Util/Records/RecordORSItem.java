@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Key/value pair from ORS metadata, with no timestamp, unlike RecordBase.
  */
-public final class RecordORSItem extends JsonSerializable {
+public class RecordORSItem extends JsonSerializable {
     private static final String KEY = "key";
     private static final String VALUE = "value";
     String mValue;

@@ -1,4 +1,4 @@
-package com.sec.android.sCloudSync.Util.Builders;
+package com.sec.android.sCloudSync.Builders.SMemo;
 
 import android.accounts.Account;
 import android.content.ContentProviderClient;
@@ -10,8 +10,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.util.Base64;
+import android.util.SparseArray;
 
+import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Contracts.SMemoContract;
+import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
 
 import java.io.File;
@@ -22,6 +25,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,9 +41,9 @@ public class SMemoBuilder extends AbstractBuilder {
     final String PENMEMO = "PENMEMO";
     final String EXTDATA = "EXTDATA";
 
-    public HashMap<Long, ArrayList<String>> mServerFileDeleteList;
-    public HashMap<String, ArrayList<String>> mFileDownloadList;
-    public HashMap<Long, ArrayList<String>> mFileUploadList;
+    public SparseArray<List<String>> mServerFileDeleteList;
+    public HashMap<String, List<String>> mFileDownloadList;
+    public SparseArray<List<String>> mFileUploadList;
     HashMap<Long, String> mFolderMap;
     public ArrayList<ContentProviderOperation> mOperations = null;
 
@@ -53,11 +58,27 @@ public class SMemoBuilder extends AbstractBuilder {
 
     public SMemoBuilder(ContentProviderClient provider, Account account, Context context) {
         super(provider, account, context);
-        mFileUploadList = new HashMap<Long, ArrayList<String>>();
-        mServerFileDeleteList = new HashMap<Long, ArrayList<String>>();
-        mFileDownloadList = new HashMap<String, ArrayList<String>>();
+        mFileUploadList = new SparseArray<List<String>>();
+        mServerFileDeleteList = new SparseArray<List<String>>();
+        mFileDownloadList = new HashMap<String, List<String>>();
         getFolderList();
         mOperations = new ArrayList<ContentProviderOperation>();
+    }
+
+    public ArrayList<ContentProviderOperation> getOperations() {
+        return mOperations;
+    }
+
+    public Map<String, List<String>> getFileDownloadList() {
+        return mFileDownloadList;
+    }
+
+    public SparseArray<List<String>> getFileUploadList() {
+        return mFileUploadList;
+    }
+
+    public SparseArray<List<String>> getServerFileDeleteList() {
+        return mServerFileDeleteList;
     }
 
     private void getFolderList() {
@@ -83,7 +104,7 @@ public class SMemoBuilder extends AbstractBuilder {
     }
 
     @Override
-    public String parse(Cursor memoCursor, Long rowId) {
+    public String parse(Cursor memoCursor, long rowId, String key) {
 
         JSONObject parsedSmemoJson = null;
         JSONObject penMemoJson = null;
@@ -193,8 +214,8 @@ public class SMemoBuilder extends AbstractBuilder {
                 cursor.close();
             }
         }
-        mServerFileDeleteList.put(rowId, deleteFileList);
-        mFileUploadList.put(rowId, uploadFileList);
+        mServerFileDeleteList.put((int) rowId, deleteFileList);
+        mFileUploadList.put((int) rowId, uploadFileList);
         return parsedSmemoJson.toString();
     }
 
@@ -295,7 +316,7 @@ public class SMemoBuilder extends AbstractBuilder {
             }
             smemoValues.put("Drawing", image);
         }
-        Uri memoUri = addCallerIsSyncAdapterParameter(SMemoContract.SMEMO_URI,
+        Uri memoUri = UriTool.addCallerIsSyncAdapterParameter(SMemoContract.SMEMO_URI,
                 CALLER_IS_SYNCADAPTER).buildUpon()
                 .appendQueryParameter("account_name", mAccount.name)
                 .appendQueryParameter("account_type", mAccount.type).build();
@@ -388,7 +409,7 @@ public class SMemoBuilder extends AbstractBuilder {
         }
 
         Uri memoUri = ContentUris.withAppendedId(SMemoContract.SMEMO_URI, rowId);
-        memoUri = addCallerIsSyncAdapterParameter(memoUri, CALLER_IS_SYNCADAPTER).buildUpon()
+        memoUri = UriTool.addCallerIsSyncAdapterParameter(memoUri, CALLER_IS_SYNCADAPTER).buildUpon()
                 .appendQueryParameter("account_name", mAccount.name)
                 .appendQueryParameter("account_type", mAccount.type).build();
         mOperations.add(ContentProviderOperation.newUpdate(memoUri).withValues(smemoValues)
@@ -423,7 +444,8 @@ public class SMemoBuilder extends AbstractBuilder {
         return true;
     }
 
-    public void PerformDBOperations() {
+    @Override
+    public boolean doApplyBatch() {
         ArrayList<ContentProviderOperation> operationsForBatch = null;
         int operationDataSize = mOperations.size();
         int maxBatchSize = getBatchSize();
@@ -452,10 +474,11 @@ public class SMemoBuilder extends AbstractBuilder {
                 }
             }
         }
+        return true;
     }
 
     @Override
-    public void delete(long rowId, String Key) {
+    public void delete(Uri uri, long rowId, String selection, String Key) throws RemoteException {
         Cursor cursor = null;
         Cursor extCursor = null;
         ArrayList<String> deleteList = new ArrayList<String>();
