@@ -60,7 +60,7 @@ public class AccountsChangeService extends IntentService{
 
     /**
      * The removal broadcast goes out first, then preferences and provider rows are cleared. The
-     * cached credentials in AuthManager are dropped last.
+     * cached credentials in both AuthManagers are dropped last.
      */
     private void handleAccountRemoved() {
         sendAccountRemoveBroadCast();
@@ -76,6 +76,7 @@ public class AccountsChangeService extends IntentService{
         }
         AuthManager authManager = AuthManager.create();
         authManager.accountRemoved(getApplicationContext());
+        com.sec.android.sCloudSync.Auth.AuthManager.create().accountRemoved(getApplicationContext());
     }
 
     private void sendAccountRemoveBroadCast() {

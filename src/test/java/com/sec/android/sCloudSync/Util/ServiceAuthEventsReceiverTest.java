@@ -3,6 +3,7 @@ package com.sec.android.sCloudSync.Util;
 import static com.sec.android.sCloudSync.Host.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,8 @@ public class ServiceAuthEventsReceiverTest {
         memo.put("SwitcherImage", image.getPath());
         app().getContentResolver().insert(SMemoContract.SMEMO_URI, memo);
 
+        com.sec.android.sCloudSync.Auth.AuthManager.create().updateAuthInformation(0, "u", "r", "t", "http://cloud", null);
+
         Host.removeAccount(mAccount);
         assertEquals(1, Host.broadcast(ACCOUNTS_CHANGED));
 
@@ -94,6 +97,7 @@ public class ServiceAuthEventsReceiverTest {
         assertEquals(0, count(ContactsContract.Settings.CONTENT_URI));
         assertEquals(0, count(SMemoContract.SMEMO_URI));
         assertFalse(image.exists());
+        assertNull(com.sec.android.sCloudSync.Auth.AuthManager.create().getBaseUrl());
 
         assertEquals(0, Host.broadcast(ACCOUNTS_CHANGED));
     }
