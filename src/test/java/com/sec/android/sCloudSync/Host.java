@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.CloudServerStandIn;
 import standin.ProviderStandIn;
@@ -150,11 +151,12 @@ public class Host {
         FutureTask<DataSyncResult> call = new FutureTask<DataSyncResult>(
                 () -> service.performSync(account.name, "com.sec.android.app.sbrowser", request));
         new Thread(call).start();
-        while (!call.isDone()) {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!call.isDone() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        return call.get().getSyncResult();
+        return call.get(1, TimeUnit.MILLISECONDS).getSyncResult();
     }
 
     public static Account addAccount(String name) {
