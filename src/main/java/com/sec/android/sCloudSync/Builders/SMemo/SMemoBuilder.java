@@ -14,15 +14,11 @@ import android.util.SparseArray;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Contracts.SMemoContract;
+import com.sec.android.sCloudSync.Tools.FileTool;
 import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -220,44 +216,13 @@ public class SMemoBuilder extends AbstractBuilder {
     }
 
     private boolean compareFileCheckSum(String filepath, String checkSum) {
-
-        FileInputStream inputStream = null;
-        String md5ComputeString = null;
+        // The checksum is the file's upper-case hex MD5; a file that cannot be read never matches.
         try {
-            inputStream = new FileInputStream(filepath);
-            MessageDigest mdigest = MessageDigest.getInstance("MD5");
-            byte[] databytes = new byte[1024];
-            int nread = 0;
-            while ((nread = inputStream.read(databytes)) > 0) {
-                mdigest.update(databytes, 0, nread);
-            }
-            byte[] md5Data = mdigest.digest();
-            // convert the digest to upper-case hex
-            StringBuffer hexString = new StringBuffer();
-            for (int i = 0; i < md5Data.length; i++) {
-                String hex = Integer.toHexString(0xFF & md5Data[i]);
-                if (hex.length() == 1)
-                    hexString.append('0');
-                hexString.append(hex);
-            }
-            md5ComputeString = hexString.toString().toUpperCase();
-        } catch (NoSuchAlgorithmException e) {
+            return FileTool.getMessageDigest(filepath).equals(checkSum);
+        } catch (Exception e) {
             e.printStackTrace();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    return false;
-                }
-            }
+            return false;
         }
-        return md5ComputeString != null && md5ComputeString.equals(checkSum);
     }
 
     @Override
