@@ -27,7 +27,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the framework's SyncManager, which the host leaves out: a sync that was requested
@@ -107,19 +107,25 @@ public class SyncManagerShadow extends ShadowContentResolver {
         } finally {
             ShadowBinder.reset();
         }
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         // A sync is over when its thread has ended; a cancelled one reports no result.
-        while (!((finished.await(5, TimeUnit.MILLISECONDS) || isCancelled(binder)) && !syncThreadAlive())) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > deadline) {
-                throw new IllegalStateException("sync did not finish");
-            }
-        }
+        idleUntil(() -> (finished.getCount() == 0 || isCancelled(binder)) && !syncThreadAlive());
         synchronized (sRunning) {
             sRunning.remove(binder);
             sCancelled.remove(binder);
         }
         return result[0];
+    }
+
+    /** Runs the main looper, as the device does, until the condition holds; fails after a minute. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("the call did not finish");
+            }
+            Thread.sleep(5);
+        }
     }
 
     private static boolean isCancelled(IBinder binder) {

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import standin.CloudServerStandIn;
 import standin.ProviderStandIn;
@@ -151,12 +150,8 @@ public class Host {
         FutureTask<DataSyncResult> call = new FutureTask<DataSyncResult>(
                 () -> service.performSync(account.name, "com.sec.android.app.sbrowser", request));
         new Thread(call).start();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!call.isDone() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return call.get(1, TimeUnit.MILLISECONDS).getSyncResult();
+        SyncManagerShadow.idleUntil(call::isDone);
+        return call.get().getSyncResult();
     }
 
     public static Account addAccount(String name) {

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.SyncResult;
 import android.database.Cursor;
-import android.net.Uri;
 
 import com.sec.android.sCloudSync.Contracts.TMemoContract;
 import com.sec.android.sCloudSync.CloudTestBase;
@@ -32,14 +31,6 @@ public class AbstractCloudSyncAdapterTest extends CloudTestBase {
         return Host.sync(SyncService.class, mAccount, "com.samsung.sec.android");
     }
 
-    private Uri insertMemo(String title) {
-        ContentValues memo = new ContentValues();
-        memo.put("title", title);
-        memo.put("account_name", mAccount.name);
-        memo.put("account_type", mAccount.type);
-        return app().getContentResolver().insert(TMemoContract.MEMO_URI, memo);
-    }
-
     private int count(String selection) {
         Cursor c = app().getContentResolver().query(TMemoContract.MEMO_URI, null, selection, null, null);
         int n = c.getCount();
@@ -50,7 +41,7 @@ public class AbstractCloudSyncAdapterTest extends CloudTestBase {
     @Test
     public void refusedSignInSendsNothing() throws Exception {
         Host.relay.status = 1;
-        insertMemo("memo");
+        TMemoSyncAdapterTest.insertMemo(mAccount, "memo");
         assertEquals(1, sync().stats.numAuthExceptions);
         assertTrue(cloud.requests().isEmpty());
     }
@@ -59,7 +50,7 @@ public class AbstractCloudSyncAdapterTest extends CloudTestBase {
     public void staleTokenIsRefreshedForTheNextSync() throws Exception {
         sync();
         cloud.renewAccessToken();
-        insertMemo("memo");
+        TMemoSyncAdapterTest.insertMemo(mAccount, "memo");
         assertEquals(1, sync().stats.numAuthExceptions);
         assertEquals(0, sync().stats.numAuthExceptions);
         assertEquals(1, cloud.items(CID).size());
@@ -68,7 +59,7 @@ public class AbstractCloudSyncAdapterTest extends CloudTestBase {
     @Test
     public void fullStorageIsReportedAndTheMemoStaysDirty() throws Exception {
         cloud.setSizeLimit(10);
-        insertMemo("a memo longer than ten bytes");
+        TMemoSyncAdapterTest.insertMemo(mAccount, "a memo longer than ten bytes");
         assertTrue(sync().databaseError);
         assertEquals(1, shadowOf(app().getSystemService(NotificationManager.class)).size());
         assertEquals(1, count("dirty = 1"));
@@ -95,7 +86,7 @@ public class AbstractCloudSyncAdapterTest extends CloudTestBase {
 
     @Test
     public void cancelStopsTheSync() throws Exception {
-        insertMemo("memo");
+        TMemoSyncAdapterTest.insertMemo(mAccount, "memo");
         Host.cancelOnRequest(SyncService.class);
         sync();
         assertFalse(cloud.requests().contains("POST /kvs/?action=set"));

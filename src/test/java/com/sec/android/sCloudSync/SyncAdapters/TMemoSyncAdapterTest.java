@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -29,11 +30,12 @@ public class TMemoSyncAdapterTest extends CloudTestBase {
     private static final String CID = "TMEMO_CID_PLACEHOLDER";
     private static final String AUTHORITY = "com.samsung.sec.android";
 
-    private Uri insertMemo(String title) {
+    /** Inserts a memo of the account as the memo app does. */
+    static Uri insertMemo(Account account, String title) {
         ContentValues memo = new ContentValues();
         memo.put("title", title);
-        memo.put("account_name", mAccount.name);
-        memo.put("account_type", mAccount.type);
+        memo.put("account_name", account.name);
+        memo.put("account_type", account.type);
         return app().getContentResolver().insert(TMemoContract.MEMO_URI, memo);
     }
 
@@ -43,7 +45,7 @@ public class TMemoSyncAdapterTest extends CloudTestBase {
 
     @Test
     public void memosSyncBothWays() throws Exception {
-        Uri local = insertMemo("local memo");
+        Uri local = insertMemo(mAccount, "local memo");
         Host.sync(SyncService.class, mAccount, AUTHORITY);
 
         Map<String, Item> items = cloud.items(CID);
