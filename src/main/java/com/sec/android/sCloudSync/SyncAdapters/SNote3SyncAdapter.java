@@ -371,11 +371,12 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
     @Override public boolean doUpdateDelete(KVSItem item, RecordItem recItem, SyncStats stats) {
 
         if (recItem.isDeleted()) {
-            stats.numDeletes++;
             try {
                 mBuilder.delete(null, item.getID(), null, recItem.getKEY());
+                stats.numDeletes++;
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return false;
             }
         } else if (recItem.getValue() != null
                 && mBuilder.update(recItem.getValue(),
@@ -449,6 +450,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                         noteFileKey = recordItem.getKEY();
 
                         if (mbSyncCanceled) {
+                            cur.close();
                             throw new SyncException(9);
                         }
                         orsResponse = getCloudServiceManager().getFileServiceManager().deleteFile(SERVER_SNOTE_FOLDER +noteFileKey + SLASH + fname);
@@ -541,6 +543,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                         String[] str = localFilepath.split(SLASH);
                         String fname = str[str.length - 1];
 
+                        recordMetaDataList.clear();
                         recordMetaDataList.add(
                                 new RecordORSItem(
                                             CHECSKSUM,
@@ -580,6 +583,9 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (mbSyncCanceled) {
+                                throw new SyncException(9);
+                            }
                             bFileUploadFailed = true;
                             break;
                         } finally {
@@ -897,6 +903,9 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failedDownloads.add(noteFileKey);
+                            isFailure = true;
+                            break;
                         } finally {
                             try {
                                 if (null != pfd)
@@ -1028,7 +1037,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                                 deleteOperation.add(opItem);
                             }
 
-                            if (opItem.toString().contains("spd_id=" + kvsItem.getID())) {
+                            if (opItem.toString().matches("(?s).*spd_id=" + kvsItem.getID() + "\\b.*")) {
                                 deleteOperation.add(opItem);
                             }
                         }
@@ -1049,6 +1058,8 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                 }
             }
         }
+
+        mBuilder.doApplyBatch();
 
         // Remove the notes whose insert failed, together with their file details.
         if (hasInsertFailed) {
@@ -1119,7 +1130,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
     {
         ORSResponse response = null;
         List<RecordORSItem> recordMetaDataList = new ArrayList<RecordORSItem>();
-        recordMetaDataList.add(new RecordORSItem("FolderPath : /","SNote"));
+        recordMetaDataList.add(new RecordORSItem("FolderPath : /","SNOTE3"));
 
         try
         {
@@ -1128,7 +1139,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                     .createFolder(
                             recordMetaDataList,
                             "/",
-                            "SNote",
+                            "SNOTE3",
                             String.valueOf(TimeManager.getCurrentTime(getContext())) );
 
 

@@ -315,11 +315,12 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
     @Override
     public boolean doUpdateDelete(KVSItem item, RecordItem record, SyncStats stats) {
         if (record.isDeleted()) {
-            stats.numDeletes++;
             try {
                 mBuilder.delete(null, item.getID(), null, record.getKEY());
+                stats.numDeletes++;
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return false;
             }
         } else {
             if (record.getValue() != null
@@ -381,6 +382,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                         String fileName = split[split.length - 1];
 
                         if (mbSyncCanceled) {
+                            cursor.close();
                             throw new SyncException(9);
                         } else {
                             fileDeleteResponse = getCloudServiceManager()
@@ -471,6 +473,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
 
                         String[] split = localFilepath.split(SLASH);
                         String fileName = split[split.length - 1];
+                        recordORSItemList.clear();
                         recordORSItemList.add(new RecordORSItem(CHECSKSUM, checkSum));
 
                         ParcelFileDescriptor fileDesc = null;
@@ -503,6 +506,9 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (mbSyncCanceled) {
+                                throw new SyncException(9);
+                            }
                             hasUploadFailed = true;
                             break;
                         } finally {
@@ -815,6 +821,9 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failedDownloads.add(key);
+                            hasDownloadFailed = true;
+                            break;
                         } finally {
                             try {
                                 if (fileDesc != null) {
@@ -928,7 +937,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                             if (operation.toString().contains(uri2.toString())) {
                                 deleteOperation.add(operation);
                             }
-                            if (operation.toString().contains("snb_id" + "=" + item.getID())) {
+                            if (operation.toString().matches("(?s).*snb_id=" + item.getID() + "\\b.*")) {
                                 deleteOperation.add(operation);
                             }
                         }

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
@@ -17,6 +18,7 @@ import com.sec.android.sCloudSync.Util.LOG;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -233,8 +235,11 @@ public class SNote3Builder extends AbstractBuilder {
 					.buildUpon().appendQueryParameter(FILENAME, snbFileName)
 					.appendQueryParameter(PRIVATEKEY, key).build();
 			try {
-				mProvider.openFile(finalURI,
+				ParcelFileDescriptor pfd = mProvider.openFile(finalURI,
 						null);
+				if (pfd != null) {
+					pfd.close();
+				}
 			} catch (FileNotFoundException e) {
 				LOG.e(TAG,
 						"FileNotFoundException occurs from provider : " + key);
@@ -242,6 +247,8 @@ public class SNote3Builder extends AbstractBuilder {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				return null;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -272,6 +279,12 @@ public class SNote3Builder extends AbstractBuilder {
 		}
 
 		if (insertFileDetailTable(jsonObject, operations, fileDownloadList) != true) {
+			return false;
+		}
+		try {
+			mProvider.applyBatch(operations);
+		} catch (Exception e) {
+			LOG.e(TAG, "Unable to insert note:" + e.getMessage());
 			return false;
 		}
 		mFileDownloadList.put(key, fileDownloadList);
