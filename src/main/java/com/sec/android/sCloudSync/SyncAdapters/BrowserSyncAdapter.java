@@ -151,9 +151,12 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
                     LOG.e(getTag(), "fixParentIds(): " + e.getMessage());
                 }
             }
-            c.close();
         } catch (RemoteException e) {
             LOG.e(getTag(), "fixParentIds(): " + e.getMessage());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
 
     }

@@ -690,6 +690,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
                         deletePath = cursor.getString(cursor.getColumnIndex("FilePath"));
 
                         if (mbSyncCanceled) {
+                            cursor.close();
                             throw new SyncException(9);
                         }
 
@@ -793,6 +794,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
             final RecordORSItem switcherRecord = new RecordORSItem(key, createAllFileList(fileList));
 
             final int fileListSize = fileList.size();
+            int folderRetryIndex = -1;
 
             for (int i = 0; i < fileListSize; i++) {
 
@@ -850,8 +852,8 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
                         );
                     }
 
-                } else if (responseCode == 32000) {
-                    createSMemoFolders(filePath);
+                } else if (responseCode == 32000 && folderRetryIndex != i && createSMemoFolders(filePath)) {
+                    folderRetryIndex = i;
                     i--;
                 } else if (responseCode == 20003 || responseCode == 20004) {
                     notifyServerStoragefull();

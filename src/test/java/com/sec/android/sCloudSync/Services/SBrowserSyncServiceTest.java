@@ -54,12 +54,20 @@ public class SBrowserSyncServiceTest extends CloudTestBase {
 
         cloud.set(BOOKMARKS_CID, "DATASYNC_BROWSER_other_1", new JSONObject().put("title", "News")
                 .put("url", "http://news.example.com").put("folder", 0).put("sync3", "folder-1").toString());
+        cloud.set(BOOKMARKS_CID, "DATASYNC_BROWSER_other_2", new JSONObject().put("title", "Blog")
+                .put("url", "http://blog.example.com").put("folder", 0).put("parent", 57).put("sync3", "folder-9").toString());
         Host.browserSync(mAccount);
+        assertEquals(folderId, parentOf("News"));
+        assertEquals(0, parentOf("Blog"));
+    }
+
+    private static long parentOf(String title) {
         Cursor c = app().getContentResolver().query(Uri.withAppendedPath(Host.BROWSER, "bookmarks"), new String[] { "parent" },
-                "title = 'News'", null, null);
+                "title = ?", new String[] { title }, null);
         assertTrue(c.moveToFirst());
-        assertEquals(folderId, c.getLong(0));
+        long parent = c.getLong(0);
         c.close();
+        return parent;
     }
 
     @Test

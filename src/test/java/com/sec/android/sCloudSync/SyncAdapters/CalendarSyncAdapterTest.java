@@ -3,6 +3,7 @@ package com.sec.android.sCloudSync.SyncAdapters;
 import static com.sec.android.sCloudSync.Host.app;
 import static com.sec.android.sCloudSync.Host.cloud;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -55,5 +56,12 @@ public class CalendarSyncAdapterTest extends CloudTestBase {
         c.moveToFirst();
         assertEquals(90, c.getInt(c.getColumnIndex(Reminders.MINUTES)));
         c.close();
+    }
+
+    @Test
+    public void aRecordThatIsNotJsonIsSkipped() throws Exception {
+        cloud.set(CID, "DATASYNC_CALENDAR_other_1", "{");
+        Host.sync(SyncService.class, mAccount, "com.android.calendar");
+        assertTrue(app().getSharedPreferences("SyncMetaData", 0).contains("CALENDAR"));
     }
 }

@@ -141,6 +141,14 @@ public class SMemoSyncAdapterTest extends CloudTestBase {
     }
 
     @Test
+    public void aMemoWithoutFolderFlagOrExtraDataPathIsStored() throws Exception {
+        cloud.set(CID, "DATASYNC_SMEMO_other_2", new JSONObject().put("PENMEMO", new JSONObject().put("Title", "plain"))
+                .put("EXTDATA", new org.json.JSONArray().put(new JSONObject().put("Type", 3))).toString());
+        sync();
+        assertTrue(memo("_id", "plain") != null);
+    }
+
+    @Test
     public void cancelStopsTheSync() throws Exception {
         insertMemo("note", null, 0, 0, null);
         Host.cancelOnRequest(SyncService.class);

@@ -256,6 +256,11 @@ public class BookMarkBuilder extends AbstractBuilder{
                 else if("bookmark_bar".equalsIgnoreCase(values.getAsString("sync3"))) {
                     return true;
                 }
+                else {
+                    // The sender's parent id means nothing here: the bookmark waits in the root
+                    // folder until fixParentIds finds its folder.
+                    values.put("parent", mBookmarkId);
+                }
             }
 
         } catch (JSONException e) {

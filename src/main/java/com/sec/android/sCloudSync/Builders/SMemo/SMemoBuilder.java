@@ -172,7 +172,7 @@ public class SMemoBuilder extends AbstractBuilder {
                     }
                     try {
                         byte[] buff = extCursor.getBlob(extCursor.getColumnIndex("Data"));
-                        String filepath = new String(buff);
+                        String filepath = buff == null ? null : new String(buff);
                         if (filepath != null && !(filepath.equals(""))) {
                             extDataObject.put("Data", filepath);
                             uploadFileList.add(filepath);
@@ -234,6 +234,7 @@ public class SMemoBuilder extends AbstractBuilder {
             jsonObject = (JSONObject) new JSONTokener(jsonString).nextValue();
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         ContentValues smemoValues = null;
         mJsonParser.setColumsList(smemoColumns);
@@ -267,7 +268,7 @@ public class SMemoBuilder extends AbstractBuilder {
 
         smemoValues.put("sync1", Key);
         smemoValues.put("sync2", modifiedTime);
-        if (smemoValues.getAsInteger("IsFolder") == 0) {
+        if (smemoValues.getAsInteger("IsFolder") == null || smemoValues.getAsInteger("IsFolder") == 0) {
             smemoValues.put("deleted", 1);
         }
         String drawing = smemoValues.getAsString("Drawing");
@@ -294,7 +295,7 @@ public class SMemoBuilder extends AbstractBuilder {
             for (int i = 0; i < extDataList.length(); i++) {
                 JSONObject extDataObj = extDataList.getJSONObject(i);
                 ContentValues values = mJsonParser.fromJSON(extDataObj);
-                filePath = extDataObj.getString("Data");
+                filePath = extDataObj.optString("Data", null);
                 if (filePath != null && !(filePath.equals(""))) {
                     dowloadFileList.add(filePath);
                     values.put("Data", filePath.getBytes());
@@ -330,6 +331,7 @@ public class SMemoBuilder extends AbstractBuilder {
             jsonObject = (JSONObject) new JSONTokener(jsonString).nextValue();
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         ContentValues smemoValues = null;
         mJsonParser.setColumsList(smemoColumns);
@@ -390,7 +392,7 @@ public class SMemoBuilder extends AbstractBuilder {
                 JSONObject extDataObj = extDataList.getJSONObject(i);
                 ContentValues values = mJsonParser.fromJSON(extDataObj);
 
-                filePath = extDataObj.getString("Data");
+                filePath = extDataObj.optString("Data", null);
                 if (filePath != null && !(filePath.equals(""))) {
                     downloadFileList.add(filePath);
                     values.put("Data", filePath.getBytes());
@@ -491,8 +493,9 @@ public class SMemoBuilder extends AbstractBuilder {
             while (extCursor.moveToNext()) {
                 int dataIndex = extCursor.getColumnIndex("Data");
                 byte[] buff = extCursor.getBlob(dataIndex);
-                String filepath = new String(buff);
-                deleteList.add(filepath);
+                if (buff != null) {
+                    deleteList.add(new String(buff));
+                }
             }
             extCursor.close();
         }

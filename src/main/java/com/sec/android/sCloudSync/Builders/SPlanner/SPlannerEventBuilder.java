@@ -436,7 +436,7 @@ public class SPlannerEventBuilder extends AbstractBuilder {
             try {
                 ExtraProperties = aJsonObj.getJSONArray(EXTRAPROPERTIES);
                 extraCount = ExtraProperties.length();
-                mJsonParser.setColumsList(EVENT_COLUMNS);
+                mJsonParser.setColumsList(EXTENDED_PROPERTIES_COLUMNS);
                 for (int i = 0; i < extraCount; i++) {
                     extra = ExtraProperties.getJSONObject(i);
                     value.clear();

@@ -304,6 +304,7 @@ public class CalendarBuilder extends AbstractBuilder {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			LOG.e(TAG, "updateEvent(): " + e1.getMessage());
+			return false;
 		}
 
 		ContentValues updateCalEvent = new ContentValues();
@@ -419,6 +420,7 @@ public class CalendarBuilder extends AbstractBuilder {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			LOG.e(TAG, "insertEvent(): " + e1.getMessage());
+			return false;
 		}
 
 		ContentValues newCalEvent = new ContentValues();
@@ -547,7 +549,11 @@ public class CalendarBuilder extends AbstractBuilder {
 				mJsonParser.setColumsList(extendedPropertiesColumns);
 
 				for (int i = 0; i < count; i++) {
-					JSONObject extprop = extArray.getJSONObject(i);
+					JSONObject extprop = extArray.optJSONObject(i);
+					if (extprop == null) {
+						LOG.i(TAG, "insertExtProperties: unable to parse;");
+						continue;
+					}
 					cvarray.clear();
 
 					cvarray = mJsonParser.fromJSON(extprop);
@@ -574,6 +580,7 @@ public class CalendarBuilder extends AbstractBuilder {
 				}
 				mJsonParser.setColumsList(null);
 			} catch (JSONException e) {
+				LOG.e(TAG, "insertExtProperties: " + e.getMessage());
 			}
 		}
 
@@ -618,7 +625,7 @@ public class CalendarBuilder extends AbstractBuilder {
 			}
 		}
 
-		if (jObj.has(MAP)) {
+		if (jObj.optJSONObject(MAP) != null) {
 			ContentValues cvarray = new ContentValues();
 
 			JSONObject mapObj = null;
@@ -694,9 +701,13 @@ public class CalendarBuilder extends AbstractBuilder {
 				.appendQueryParameter(Calendars.ACCOUNT_NAME, mAccount.name)
 				.appendQueryParameter(Calendars.ACCOUNT_TYPE, mAccount.type).build();
 
-		// Builds the same delete URI that delete() uses for eventId and asks the queue to drop
-		// that operation.
-		mOperations.remove(ContentProviderOperation.newDelete(CalUri).build());
+		// Builds the same delete URI that delete() uses for eventId and drops the queued delete
+		// with that URI. Operations compare by identity, so the URI is matched.
+		for (int i = mOperations.size() - 1; i >= 0; i--) {
+			if (mOperations.get(i).getUri().equals(CalUri)) {
+				mOperations.remove(i);
+			}
+		}
 
 	}
 

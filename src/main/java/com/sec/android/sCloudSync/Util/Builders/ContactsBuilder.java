@@ -3,6 +3,7 @@ package com.sec.android.sCloudSync.Util.Builders;
 import android.accounts.Account;
 import android.content.ContentProviderClient;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -200,6 +201,7 @@ public class ContactsBuilder extends AbstractBuilder {
             jsonObject = (JSONObject) new JSONTokener(jsonString).nextValue();
         } catch (JSONException e2) {
             e2.printStackTrace();
+            return false;
         }
 
         ContentValues rawContactValue = new ContentValues();
@@ -232,6 +234,7 @@ public class ContactsBuilder extends AbstractBuilder {
         // Build and add adapter operation to handle data_values
         // using back reference for raw_contact_id
         Uri dataUri = addCallerIsSyncAdapterParameter(Data.CONTENT_URI, ContactsContract.CALLER_IS_SYNCADAPTER);
+        ArrayList<ContentValues> dataValues = new ArrayList<ContentValues>();
         try {
             JSONArray dataList = jsonObject.getJSONArray(DATALIST);
             for (int i = 0; i < dataList.length(); i++) {
@@ -263,6 +266,7 @@ public class ContactsBuilder extends AbstractBuilder {
                     values.put(Photo.PHOTO, image);
                     values.remove(Photo.PHOTO_FILE_ID);
                 }
+                dataValues.add(values);
                 operationList.add(ContentProviderOperation.newInsert(dataUri)
                         .withValueBackReference(Data.RAW_CONTACT_ID, 0)
                         .withValues(values)
@@ -275,8 +279,8 @@ public class ContactsBuilder extends AbstractBuilder {
         }
 
         // Operations are applied in chunks of getBatchSize(). For example, 25 operations with a
-        // batch size of 10 go as 10, 10, 5. A failing chunk is only logged, and the loop
-        // continues.
+        // batch size of 10 go as 10, 10, 5. A failing chunk is logged and ends the insert with
+        // false.
         int delta = 0;
         int deltaMax = operationList.size();
         int _batch = this.getBatchSize();
@@ -286,9 +290,21 @@ public class ContactsBuilder extends AbstractBuilder {
                 try {
                     List<ContentProviderOperation> tempOperationList = new ArrayList<ContentProviderOperation>(
                             operationList.subList(delta, delta + _batch));
-                    mProvider.applyBatch((ArrayList<ContentProviderOperation>) tempOperationList);
+                    ContentProviderResult[] results = mProvider.applyBatch((ArrayList<ContentProviderOperation>) tempOperationList);
+                    if (delta == 0) {
+                        // A back reference reaches only into its own chunk, so the data rows of
+                        // later chunks take the new raw contact's id directly.
+                        long rawContactId = ContentUris.parseId(results[0].uri);
+                        for (int i = _batch; i < operationList.size(); i++) {
+                            operationList.set(i, ContentProviderOperation.newInsert(dataUri)
+                                    .withValues(dataValues.get(i - 1))
+                                    .withValue(Data.RAW_CONTACT_ID, rawContactId)
+                                    .build());
+                        }
+                    }
                 } catch (Exception e) {
                     LOG.e(TAG, "Exception received : " + e.getMessage());
+                    return false;
                 }
                 deltaMax -= _batch;
                 delta += _batch;
@@ -299,12 +315,12 @@ public class ContactsBuilder extends AbstractBuilder {
                     mProvider.applyBatch((ArrayList<ContentProviderOperation>) tempOperationList);
                 } catch (Exception e) {
                     LOG.e(TAG, "Exception received : " + e.getMessage());
+                    return false;
                 }
                 deltaMax -= deltaMax;
             }
         }
 
-        // Returns true whether or not applyBatch succeeded.
         return true;
     }
 

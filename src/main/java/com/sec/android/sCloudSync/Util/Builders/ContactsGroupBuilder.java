@@ -102,13 +102,18 @@ public class ContactsGroupBuilder extends AbstractBuilder {
                     (String) grpValues.get(Groups.ACCOUNT_TYPE)
             };
             Cursor grpCursor = mProvider.query(groupInsertUri, null, where, whereArgs, null);
-            if (grpCursor != null && grpCursor.getCount() == 1) {
+            int matches = 0;
+            if (grpCursor != null) {
+                matches = grpCursor.getCount();
+                grpCursor.close();
+            }
+            if (matches == 1) {
                 ContentValues cv = new ContentValues();
                 cv.put(Groups.SYNC1, serverID);
                 cv.put(Groups.SYNC3, lastModifiedTime);
                 mProvider.update(groupInsertUri, cv, where, whereArgs);
                 return true;
-            } else if (grpCursor != null && grpCursor.getCount() > 1) {
+            } else if (matches > 1) {
                 return false;
             }
             // SYNC1 holds the server ID and SYNC3 the last-modified time.
@@ -119,6 +124,7 @@ public class ContactsGroupBuilder extends AbstractBuilder {
             return false;
         } catch (RemoteException e) {
             e.printStackTrace();
+            return false;
         }
         try {
             mProvider.insert(groupInsertUri, grpValues);

@@ -146,6 +146,7 @@ public class MemoBuilder extends AbstractBuilder {
                     mProvider.applyBatch((ArrayList<ContentProviderOperation>) tempOperationList);
                 } catch (Exception e) {
                     LOG.e(TAG, "Exception received : " + e.getMessage());
+                    return false;
                 }
                 deltaMax -= _batch;
                 delta += _batch;
@@ -156,12 +157,13 @@ public class MemoBuilder extends AbstractBuilder {
                     mProvider.applyBatch((ArrayList<ContentProviderOperation>) tempOperationList);
                 } catch (Exception e) {
                     LOG.e(TAG, "Exception received : " + e.getMessage());
+                    return false;
                 }
                 // This sets deltaMax to zero, which always ends the loop.
                 deltaMax -= deltaMax;
             }
         }
-        // Returns true even when applyBatch threw; the failure is only logged.
+        // A batch that applyBatch rejects ends the insert with false.
         return true;
     }
 
