@@ -196,7 +196,7 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 		if(result == true) {
 			long progress = (long)((updated / totalsize) * BackupConstants.MAXPROGRESS);	
 			if(progress != BackupConstants.MAXPROGRESS)
-				updateProgress(progress, 5, 2);
+				updateProgress(progress, 5, 4);
 				
 			else
 				updateProgress(progress, 5, 2);
@@ -277,7 +277,7 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 			long progress = (long)((mTotalupdated / mTotalSize) * BackupConstants.MAXPROGRESS);
 		
 			if(progress != BackupConstants.MAXPROGRESS)
-				updateProgress(progress, 3, 2);
+				updateProgress(progress, 3, 4);
 			else
 				updateProgress(progress, 3, 2);
 		}	

@@ -1321,6 +1321,10 @@ public abstract class AbstractCloudSyncAdapter {
                   }
 
                   String finalData = mBuilder.parse(c,mRowId);
+                  // A row the builder cannot read is not uploaded.
+                  if (finalData == null) {
+                    continue;
+                  }
                   
                   // A row without a key containing the base header has never been uploaded. It
                   // gets a fresh key, which is written back to the row before the upload so the

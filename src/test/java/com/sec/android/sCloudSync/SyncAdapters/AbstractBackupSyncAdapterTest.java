@@ -204,6 +204,16 @@ public class AbstractBackupSyncAdapterTest extends CloudTestBase {
     }
 
     @Test
+    public void aBackupRecordThatIsNotJsonLeavesNoRow() throws Exception {
+        insertSms("hello");
+        request(SMS, "sms", backup(1));
+        cloud.set("CLIENT_ID_PLACEHOLDER", "BACKUP_SMS_" + DEVICE + "_broken", "{");
+        clear(uri("sms", "sms"));
+        request(SMS, "sms", restore(2, DEVICE));
+        assertEquals(null, value(uri("sms", "sms"), "_id", "key IS NULL"));
+    }
+
+    @Test
     public void userFailuresAreBroadcastAndAFullStoreIsStatus5() throws Exception {
         insertSms("hello");
         Bundle auto = backup(1);

@@ -34,11 +34,11 @@ public class BackupBuilder extends AbstractBuilder{
             smsJson=jparser.toJSON(backupCursor);
 
         } catch (JSONException e) {
-
+            LOG.e(TAG, "Unable to parse:" + e.getMessage());
         }
         jparser.setColumsList(null);
 
-        return smsJson.toString();
+        return smsJson == null ? null : smsJson.toString();
     }
 
     @Override
@@ -55,19 +55,23 @@ public class BackupBuilder extends AbstractBuilder{
     public boolean insert(String jsonString, String serverID, long lastModifiedTime) {
 
         ContentValues backupValues=new ContentValues();
+        boolean parsed = false;
         jparser.setColumsList(backupColumns);
         try {
             backupValues=jparser.fromJSONString(jsonString);
             backupValues.put("key",serverID);
+            parsed = true;
 
         } catch (JSONException e){
             LOG.e(TAG, "Unable to parse:"+e.getMessage());
             return false;
         }
         finally {
-            // The values are inserted even when parsing failed
+            // Only parsed values are inserted
              try {
-                mProvider.insert(SmsContract.CONTENT_URI_BACKUP, backupValues);
+                if (parsed) {
+                    mProvider.insert(SmsContract.CONTENT_URI_BACKUP, backupValues);
+                }
             } catch (RemoteException e) {
                  e.printStackTrace();
                 return false;

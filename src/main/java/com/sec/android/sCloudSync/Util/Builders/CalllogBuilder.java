@@ -55,10 +55,10 @@ public class CalllogBuilder extends AbstractBuilder {
 		try {
 			logsJson = (JSONObject) jparser.toJSON(logsCursor);
 		} catch (JSONException e) {
-			// do nothing
+			LOG.e(TAG, "Unable to parse:" + e.getMessage());
 		}
 		jparser.setColumsList(null);
-		return logsJson.toString();
+		return logsJson == null ? null : logsJson.toString();
 	}
 
 	/*******************************************************
@@ -81,9 +81,11 @@ public class CalllogBuilder extends AbstractBuilder {
 		} catch (JSONException e) {
 			LOG.e(TAG, "Unable to parse:" + e.getMessage());
 		} finally {
-			// the row is inserted even when parsing failed, but then the call reports failure
+			// only a parsed row is inserted
 			try {
-				mProvider.insert(CalllogContract.CONTENT_URI_CALL_LOG,cv);
+				if (isParsed) {
+					mProvider.insert(CalllogContract.CONTENT_URI_CALL_LOG,cv);
+				}
 				isInserted = isParsed;
 			} catch (RemoteException e) {
 				e.printStackTrace();

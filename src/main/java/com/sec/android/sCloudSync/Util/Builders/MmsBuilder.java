@@ -233,9 +233,14 @@ public class MmsBuilder extends AbstractBuilder {
 					"filename", Filename).build();
 			ParcelFileDescriptor FileOp = mProvider.openFile(fileuri, null);
 			FileInputStream fin = new FileInputStream(FileOp.getFileDescriptor());
-			byte[] fileContent = new byte[fin.available()];
-			fin.read(fileContent);
-			fin.close();
+			byte[] fileContent;
+			try {
+				fileContent = new byte[fin.available()];
+				fin.read(fileContent);
+			} finally {
+				fin.close();
+				FileOp.close();
+			}
 			String encodedata = Base64.encodeToString(fileContent, Base64.DEFAULT);
 			object.put(Filename, encodedata);
 			return object;
@@ -253,8 +258,8 @@ public class MmsBuilder extends AbstractBuilder {
 	}
 
 	/**
-	 * Returns false only when the JSON cannot be parsed. If ADDRESS or PART is missing it returns
-	 * true without queuing any insert, while DataValue and PENDING are optional.
+	 * Returns false when the JSON cannot be parsed or a batch fails. If ADDRESS or PART is missing
+	 * it returns true without queuing any insert, while DataValue and PENDING are optional.
 	 */
 	@Override
 	public boolean insert(String jsonString, String serverID,
@@ -361,7 +366,7 @@ public class MmsBuilder extends AbstractBuilder {
 						
 						// Operations are applied in chunks of at most getBatchSize(), in order.
 						// For example, 25 operations with a size of 10 run as 10, 10, then 5. A
-						// failed chunk is logged and the later chunks still run.
+						// failed chunk is logged and ends the insert with false.
 						int startIdx = 0;
 						int operationsLeft = operations.size();
 						int maxBatchSize = getBatchSize();
@@ -376,6 +381,7 @@ public class MmsBuilder extends AbstractBuilder {
 									mProvider.applyBatch(operationsForBatch);
 								} catch (Exception e) {
 									LOG.e(TAG, "Exception received : " + e.getMessage());
+									return false;
 								}
 								
 								operationsLeft = operationsLeft - maxBatchSize;
@@ -389,6 +395,7 @@ public class MmsBuilder extends AbstractBuilder {
 									mProvider.applyBatch(operationsForBatch);
 								} catch (Exception e) {
 									LOG.e(TAG, "Exception received : " + e.getMessage());
+									return false;
 								}
 								
 								operationsLeft = 0;
@@ -442,8 +449,12 @@ public class MmsBuilder extends AbstractBuilder {
 				byte []buffer = Base64.decode(encodedata, Base64.DEFAULT);
 				ParcelFileDescriptor fileop = mProvider.openFile(fileuri, null);
 				FileOutputStream fos = new FileOutputStream(fileop.getFileDescriptor());
-				fos.write(buffer);
-				fos.close();
+				try {
+					fos.write(buffer);
+				} finally {
+					fos.close();
+					fileop.close();
+				}
 			}
 
 		} catch (FileNotFoundException e) {

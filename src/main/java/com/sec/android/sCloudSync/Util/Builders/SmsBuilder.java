@@ -39,10 +39,10 @@ public class SmsBuilder extends AbstractBuilder {
 		try {
 			json = jparser.toJSON(SmsCursor);
 		} catch (JSONException e) {
-
+			LOG.e(TAG, "Unable to parse:(SMS) " + e.getMessage());
 		}
 		jparser.setColumsList(null);
-		return json.toString();
+		return json == null ? null : json.toString();
 	}
 
 	@Override
@@ -66,10 +66,12 @@ public class SmsBuilder extends AbstractBuilder {
 			LOG.e(TAG, "=========Unable to parse:(SMS) " + e.getMessage() + "==========");
 
 		} finally {
-			// The row is inserted even when parsing failed; only a parsed record counts as success
+			// Only a parsed record is inserted
 			try {
 				jparser.setColumsList(null);
-				mProvider.insert(SmsContract.CONTENT_URI_SMS, data);
+				if (parsed) {
+					mProvider.insert(SmsContract.CONTENT_URI_SMS, data);
+				}
 			} catch (RemoteException e) {
 
 				e.printStackTrace();

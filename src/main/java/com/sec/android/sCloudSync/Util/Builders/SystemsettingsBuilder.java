@@ -74,9 +74,11 @@ public class SystemsettingsBuilder extends AbstractBuilder {
         } catch (JSONException e) {
             LOG.e(TAG, "Unable to parse:" + e.getMessage());
         } finally {
-            // The row is inserted even when parsing failed; only a parsed record counts as success
+            // Only a parsed record is inserted
             try {
-                mProvider.insert(SettingsContract.CONTENT_URI_SYSTEM, data);
+                if (parsed) {
+                    mProvider.insert(SettingsContract.CONTENT_URI_SYSTEM, data);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
                 // Returning from finally makes a provider failure report false even after a
