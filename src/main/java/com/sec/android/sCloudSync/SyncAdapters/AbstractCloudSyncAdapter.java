@@ -76,7 +76,7 @@ public abstract class AbstractCloudSyncAdapter {
 	protected TimeManager mTimeManager = null;
 	/*********************** SYNC CONTEXT *****************************/
 	private static final int TIME_OUT_LIMIT = 2*60*1000;
-	protected boolean mbSyncCanceled = false;
+	protected volatile boolean mbSyncCanceled = false;
 	protected boolean mServerFull = false;
 	/*********************** AUTH MANAGER *****************************/
 	private AuthManager mAuthManager = null;
@@ -329,7 +329,7 @@ public abstract class AbstractCloudSyncAdapter {
 				//SSYNC: this shall never happen as the keys to be synced shall exist in Server Changed records
 				if( dataRecords == null || dataRecords.isEmpty()) {
 					LOG.i(getTag(), "UpdateLocalDb: No records for KEY List ");
-					return;
+					break;
 				}
 
 				SyncItem tempSyncItem = null;
@@ -817,8 +817,10 @@ public abstract class AbstractCloudSyncAdapter {
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();
+			syncResult.stats.numIoExceptions++;
 		} catch (IOException e) {
 			e.printStackTrace();
+			syncResult.stats.numIoExceptions++;
 		}
 		
 		finally

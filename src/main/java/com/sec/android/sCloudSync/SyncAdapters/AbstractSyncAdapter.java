@@ -81,7 +81,7 @@ public abstract class AbstractSyncAdapter
 	
 	protected Map<String, Long> 	mLocalChangedRecords 	= null;
 	protected Map<String, KVSItem> 	mServerChangedRecords 	= null;
-	protected boolean mbSyncCanceled = false;
+	protected volatile boolean mbSyncCanceled = false;
 	
 	private String					  mLastSyncTime;
     /**
@@ -343,6 +343,12 @@ public abstract class AbstractSyncAdapter
 				recordItems.clear();
 				
 			}
+			else
+			{
+				// The sync time is kept, so the next sync asks for these changes again.
+				LOG.i(getTag(), "UpdateLocalDb: GetItems returned " + ret_code);
+				resetLastSyncTime();
+			}
 		}
 	}
 	
@@ -412,13 +418,20 @@ public abstract class AbstractSyncAdapter
 
                 if (ret_code == 0)
                 {
-                    // A page with no keys ends the scan with null, which drops keys gathered from
-                    // earlier pages. handleSync then applies no server changes.
+                    // A page with no keys ends the scan. On the first page that gives null and no
+                    // server changes; a later one keeps the keys gathered from earlier pages.
                     if (addToDownloadKeyList(response, serverChanges) == false)
                     {
-                        return null;
+                        if (serverChanges.isEmpty())
+                        {
+                            return null;
+                        }
+                        startKey = null;
                     }
-                    mLastSyncTime = response.getMaxTimeStamp();
+                    else
+                    {
+                        mLastSyncTime = response.getMaxTimeStamp();
+                    }
 
                     if (startKey == null || startKey.length() == 0)
                     {
@@ -673,6 +686,7 @@ public abstract class AbstractSyncAdapter
 			if( !isChangeForSync() )
 			{
 				LOG.f(getTag(), "There are no changes for samsung account sync..");
+				mProvider.release();
 				return syncResult;
 			}
 		}
@@ -764,6 +778,7 @@ public abstract class AbstractSyncAdapter
 		}
 		catch (OutOfMemoryError e)
 		{
+			isSuccess = false;
 			e.printStackTrace();
 			sErrorMessage = e.getMessage();
 			handleException( syncResult, 12, extras );
@@ -804,6 +819,7 @@ public abstract class AbstractSyncAdapter
             }
 
 			mbSyncCanceled = false;
+			mProvider.release();
 			
 			LOG.f(getTag(), "PERFORM SYNC : END");
 		}	

@@ -84,7 +84,8 @@ public class AuthManager {
         return mAuthInformation;
     }
 
-    public synchronized void cancel() {
+    // Not synchronized on the instance: getAuthInformation holds that lock while it waits.
+    public void cancel() {
         synchronized (sServiceLock) {
             sServiceLock.notify();
         }
@@ -133,6 +134,7 @@ public class AuthManager {
                 }
             } catch (InterruptedException e) {
                 LOG.f(TAG, "getAuthInformation: INTERRUPTED - wait().");
+                ctx.unbindService(mPushClientConnection);
                 throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION,
                         "Sync Cancelled Manually by User.");
             }
@@ -140,6 +142,7 @@ public class AuthManager {
             // Woken without a connected service, for example by cancel(), is reported as a user
             // cancel.
             if (mService == null) {
+                ctx.unbindService(mPushClientConnection);
                 throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION,
                         "Sync Cancelled Manually by User.");
             }
@@ -149,6 +152,9 @@ public class AuthManager {
                 mAuth = mService.getAuthInformation(bFresh);
             } catch (RemoteException e) {
                 LOG.f(TAG, "getAuthInformation: FAILED - RemoteService.");
+                ctx.unbindService(mPushClientConnection);
+                mService = null;
+                throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "RemoteService failed.");
             }
 
             mAuthInformation = mAuth;

@@ -92,6 +92,7 @@ public class LOG {
 
 					try {
 
+						mWriter.close();
 						mFile = new File(LOG_PATH
 								+ FORMATTER.format(System
 										.currentTimeMillis()) + LOG_EXT);
@@ -124,7 +125,8 @@ public class LOG {
 
 	}
 
-	private static void writeLog(String Tag, String msg) {
+	// Synchronized, as FORMATTER is not safe for threads at once.
+	private static synchronized void writeLog(String Tag, String msg) {
 
 		if (bFileLogEnabled) {
 			try {

@@ -52,8 +52,6 @@ public final class NetworkClient implements HttpClientResponseListener {
 	
 	private static final String USER_AGENT = Build.MODEL + "; " + Build.DISPLAY;
 
-	private NetworkResponse mNetworkResponse = new NetworkResponse();
-	
 	private HttpClient mHttpClient = null;
 	private ConcurrentHashMap<String, HttpClientThread> mThreadMap = new ConcurrentHashMap<String, HttpClientThread>();
 
@@ -146,9 +144,10 @@ public final class NetworkClient implements HttpClientResponseListener {
 		
 		try {
 			mThreadMap.put(requestID, hct);
-			hct.start();
 
+			// Started under the lock, so the thread's notify cannot come before this wait.
 			synchronized (hct.getThreadLock()) {
+				hct.start();
 				LOG.i(TAG, "wait for response - threadLock = " + hct.getThreadLock());
 				hct.getThreadLock().wait();
 				LOG.i(TAG, "response arrived - threadLock = " + hct.getThreadLock());
@@ -172,17 +171,17 @@ public final class NetworkClient implements HttpClientResponseListener {
 		int status = httpResponse.getStatusLine().getStatusCode();
 
 		HttpEntity entity = httpResponse.getEntity();
-		String response = EntityUtils.toString(entity);
+		String response = entity == null ? null : EntityUtils.toString(entity);
 
-		mNetworkResponse.clear();
-		mNetworkResponse.setStatus(status);
-		mNetworkResponse.setBody(response);
+		NetworkResponse networkResponse = new NetworkResponse();
+		networkResponse.setStatus(status);
+		networkResponse.setBody(response);
 
 		if (null != entity && status == HttpStatus.SC_NOT_FOUND) {
 			entity.consumeContent();
 		}
 
-		return hct.isClosed() ? null : mNetworkResponse;
+		return hct.isClosed() ? null : networkResponse;
 	}
 
 	public NetworkResponse getFile(String Url) throws IOException {
@@ -202,9 +201,9 @@ public final class NetworkClient implements HttpClientResponseListener {
 		
 		try {
 			mThreadMap.put(requestID, hct);
-			hct.start();
 
 			synchronized (hct.getThreadLock()) {
+				hct.start();
 				hct.getThreadLock().wait();
 			}
 			
@@ -228,8 +227,8 @@ public final class NetworkClient implements HttpClientResponseListener {
 
 		HttpEntity entity = httpResponse.getEntity();
 		
-		mNetworkResponse.clear();
-		mNetworkResponse.setStatus(status);
+		NetworkResponse networkResponse = new NetworkResponse();
+		networkResponse.setStatus(status);
 
 		final Header header = httpResponse.getFirstHeader(HTTP.CONTENT_TYPE);
 		if (null == header) {
@@ -237,10 +236,10 @@ public final class NetworkClient implements HttpClientResponseListener {
 		}
 		if (header.toString().toLowerCase().contains("application/octet-stream".toLowerCase())) {
 			InputStream is = entity.getContent();
-			mNetworkResponse.setFileInStream(is);
+			networkResponse.setFileInStream(is);
 		} else if (header.toString().toLowerCase().contains("application/json;charset=utf-8".toLowerCase())) {
 			String response = EntityUtils.toString(entity);
-			mNetworkResponse.setBody(response);
+			networkResponse.setBody(response);
 		} else {
 			throw new IOException("Incorrect Header in RequestforBinaryFile()");
 		}
@@ -249,7 +248,7 @@ public final class NetworkClient implements HttpClientResponseListener {
 			entity.consumeContent();
 		}
 		
-		return hct.isClosed() ? null : mNetworkResponse;
+		return hct.isClosed() ? null : networkResponse;
 	}
 
 	public NetworkResponse getWithHeader(String Url, String headerName, String headerValue) throws IOException {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public final class MetaResponse extends JsonSerializable {
 	private int mResponseCode;
-	private Long mServerTimeStamp;
+	private Long mServerTimeStamp = (long) 0;
 	private String mNextTimeStamp;
 	private String mMaxTimeStamp;
 	private String mNextKey;

@@ -87,18 +87,20 @@ public final class ORSMetaResponse extends JsonSerializable {
 
             if (!fd.exists()) {
                 LOG.i(TAG, "Creating folder : " + FolderPath);
-                fd.mkdir();
+                fd.mkdirs();
             }
 
             FileOutputStream fileOpStream = new FileOutputStream(FilePath);
             int len = 0;
 
             // Copies until read returns -1 (or 0). binInputStream is not closed here.
-            while ((len = binInputStream.read(mBuffer)) > 0) {
-                fileOpStream.write(mBuffer, 0, len);
+            try {
+                while ((len = binInputStream.read(mBuffer)) > 0) {
+                    fileOpStream.write(mBuffer, 0, len);
+                }
+            } finally {
+                fileOpStream.close();
             }
-
-            fileOpStream.close();
         } catch (IOException e) {
             // The failure is logged and then rethrown to the caller.
             LOG.f(TAG, "ORSMetaResponse.fromBinaryFile(): IO Exception ");
