@@ -244,24 +244,13 @@ public class BookMarkBuilder extends AbstractBuilder{
             values.put("sync1", syncKey);
             values.put("sync5", updatedTime);
 
-            // Without a folder name the bookmark goes to the root folder
-            if(!values.containsKey("sync3")) {
-                values.put("parent", mBookmarkId);
+            // The bookmark bar itself is not inserted. Every other bookmark goes to the root
+            // folder: the sender's parent id means nothing here, and fixParentIds moves the
+            // bookmark into the folder its sync3 names once that folder is on the device.
+            if("bookmark_bar".equalsIgnoreCase(values.getAsString("sync3"))) {
+                return true;
             }
-            else {
-                String sync3 =  (String)values.get("sync3");
-                if(sync3 == null || sync3.isEmpty()) {
-                    values.put("parent", mBookmarkId);
-                }
-                else if("bookmark_bar".equalsIgnoreCase(values.getAsString("sync3"))) {
-                    return true;
-                }
-                else {
-                    // The sender's parent id means nothing here: the bookmark waits in the root
-                    // folder until fixParentIds finds its folder.
-                    values.put("parent", mBookmarkId);
-                }
-            }
+            values.put("parent", mBookmarkId);
 
         } catch (JSONException e) {
             LOG.f(TAG, "Unable to Parse;"+ e.getMessage());
