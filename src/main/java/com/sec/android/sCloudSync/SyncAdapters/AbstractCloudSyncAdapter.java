@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 
 import com.sec.android.sCloudSync.R;
 import com.sec.android.sCloudSync.Util.AuthManager;
+import com.sec.android.sCloudSync.Util.Exceptions;
 import com.sec.android.sCloudSync.Util.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.Records.MetaResponse;
@@ -31,6 +32,7 @@ import com.sec.android.sCloudSync.Util.Records.RecordItemResponse;
 import com.sec.android.sCloudSync.Util.Records.RecordKey;
 import com.sec.android.sCloudSync.Util.Records.RecordSetItem;
 import com.sec.android.sCloudSync.Util.Records.SyncItem;
+import com.sec.android.sCloudSync.Util.ServerCommonConstants;
 import com.sec.android.sCloudSync.Util.ServiceManager;
 import com.sec.android.sCloudSync.Util.SyncException;
 import com.sec.android.sCloudSync.Util.TimeManager;
@@ -297,7 +299,7 @@ public abstract class AbstractCloudSyncAdapter {
 		while (count > 0) {
 
 			if( mbSyncCanceled )
-				throw new SyncException(13 , "Sync Cancelled Manually by User" );
+				throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION, "Sync Cancelled Manually by User" );
 
 			try {
 
@@ -340,7 +342,7 @@ public abstract class AbstractCloudSyncAdapter {
 					if(tempSyncItem != null )
 					{
 						if( mbSyncCanceled)
-							throw new SyncException(13 , "Sync Cancelled Manually by User" );
+							throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION, "Sync Cancelled Manually by User" );
 
 						boolean returnValue = true;
 
@@ -356,7 +358,7 @@ public abstract class AbstractCloudSyncAdapter {
 						}
 
 						if( returnValue && mbSyncCanceled ) {
-							throw new SyncException(13 , "Sync Cancelled Manually by User" );
+							throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION, "Sync Cancelled Manually by User" );
 						}
 					}
 					else
@@ -479,7 +481,7 @@ public abstract class AbstractCloudSyncAdapter {
 
 				if(mbSyncCanceled)
 				{
-					throw new SyncException(13, "Sync Cancelled Manually by User");
+					throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION, "Sync Cancelled Manually by User");
 				}
 
 				try {
@@ -536,11 +538,11 @@ public abstract class AbstractCloudSyncAdapter {
 		HashMap<String, SyncItem> retValue;
 		
 		switch( responseCode ){
-			case 20002:
+			case Exceptions.REQUEST_TIME_STAMP_OLDER_THAN_MAX_OLD_TIME:
 				retValue = getAllkeys(ServerChanges);
 				break;
 
-			case 29006:
+			case Exceptions.REQUEST_TIME_STAMP_IS_LESS_THAN_13_DIGITS:
 				retValue = getAllkeys(ServerChanges);
 				break;
 
@@ -572,7 +574,7 @@ public abstract class AbstractCloudSyncAdapter {
 
 			if(mbSyncCanceled)
 			{
-				throw new SyncException(13, "Sync Cancelled Manually by User");
+				throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION, "Sync Cancelled Manually by User");
 			}
 
 			try {
@@ -654,7 +656,7 @@ public abstract class AbstractCloudSyncAdapter {
 		catch(SyncException ex)
 		{
 			switch (ex.getmExceptionCode()) {
-			case 10: {
+			case Exceptions.STORAGE_FULL: {
 				//SSYNC : This is to signify if we have quota issues while sending the records to server
 				mServerFull = true;
 			}
@@ -682,7 +684,7 @@ public abstract class AbstractCloudSyncAdapter {
 
 		if(mServerFull)
 		{
-			throw new SyncException(10, "Server storage is full");
+			throw new SyncException(Exceptions.STORAGE_FULL, "Server storage is full");
 		}
 	}
 	
@@ -759,7 +761,7 @@ public abstract class AbstractCloudSyncAdapter {
 
 			if(mbSyncCanceled)
 			{
-				throw new SyncException(13, "SYNC CANCELLED");
+				throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION, "SYNC CANCELLED");
 			}
 
 			LOG.f(getTag(),"PERFORM SYNC : START");
@@ -775,13 +777,13 @@ public abstract class AbstractCloudSyncAdapter {
 			LOG.f(getTag(),"Sync Exception: code =  " + exception);
 			switch (exception) {
 			
-			case 3:
+			case Exceptions.AUTHENTICATIONEXCEPTION:
 				syncResult.stats.numAuthExceptions++;
 				break;
 				
 			// Code 11 also fetches the auth information again with the true argument; a failure
 			// there is ignored.
-			case 11:
+			case Exceptions.SERVER_AUTHENTICATION_EXCEPTION:
 				syncResult.stats.numAuthExceptions++;
 				try {
 					mAuthManager.getAuthInformation(mContext,true);
@@ -789,23 +791,23 @@ public abstract class AbstractCloudSyncAdapter {
 				}
 				break;
 				
-			case 2:
+			case Exceptions.JSONEXCEPTION:
 				syncResult.stats.numParseExceptions++;
 				break;
 				
-			case 12:
+			case Exceptions.SDCARD_NOT_MOUNTED_EXCEPTION:
 				syncResult.stats.numParseExceptions++;
 				break;
 				
-			case 13:
+			case Exceptions.SYNC_CANCELLED_EXCEPTION:
 				LOG.e(getTag(), "Sync Cancelled Exception received");
 				break;
 				
-			case 4:
+			case Exceptions.IOEXCEPTION:
 				syncResult.stats.numIoExceptions++;
 				break;
 				
-			case 10:
+			case Exceptions.STORAGE_FULL:
 				syncResult.databaseError = true;
 				break;
 				
@@ -873,7 +875,7 @@ public abstract class AbstractCloudSyncAdapter {
 			{
 				if( mbSyncCanceled)
 				{
-					throw new SyncException(13 ,
+					throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION,
 							"SYNC CANCELLED");
 				}
 
@@ -925,7 +927,7 @@ public abstract class AbstractCloudSyncAdapter {
 
 				if( mbSyncCanceled)
 				{
-					throw new SyncException(13 , "Sync Cancelled Manually by User");
+					throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION, "Sync Cancelled Manually by User");
 				}
 
 				//If iterations reach end of array list now, just send from the current position to end of list
@@ -1041,7 +1043,7 @@ public abstract class AbstractCloudSyncAdapter {
 	{
 		if( mClientDeviceId == null )
 		{
-			throw new SyncException(21, "there is no client unique key info.");
+			throw new SyncException(Exceptions.NO_UNIQUEKEY_EXCEPTION, "there is no client unique key info.");
 		}
 
 		return getSyncUnitKeyHeader() + "_" + mClientDeviceId;
@@ -1150,7 +1152,7 @@ public abstract class AbstractCloudSyncAdapter {
 
 					if( mbSyncCanceled)
 					{
-						throw new SyncException(13 , "SYNC CANCELLED");
+						throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION, "SYNC CANCELLED");
 					}
 
 					if(eachComt.getRcode() == 0) {
@@ -1176,8 +1178,8 @@ public abstract class AbstractCloudSyncAdapter {
 							}
 						}
 					}
-					else if( eachComt.getRcode() == 20003 ||
-							eachComt.getRcode() == 20004 ) {
+					else if( eachComt.getRcode() == ServerCommonConstants.KVS_SERVER_STORAGE_FULL ||
+							eachComt.getRcode() == ServerCommonConstants.ORS_SERVER_STORAGE_FULL ) {
 
 						notifyServerStoragefull();
 					}
@@ -1210,7 +1212,7 @@ public abstract class AbstractCloudSyncAdapter {
 
 		mNotificationManager.notify(0, notification);
 
-		throw new SyncException(10, "Server storage is full");		
+		throw new SyncException(Exceptions.STORAGE_FULL, "Server storage is full");		
 	}
 
 	/**

@@ -34,6 +34,7 @@ import com.sec.android.sCloudSync.ServiceManagers.ICloudServiceManager;
 import com.sec.android.sCloudSync.Tools.AppTool;
 import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
+import com.sec.android.sCloudSync.Util.ServerCommonConstants;
 import com.sec.android.sCloudSync.Util.SyncException;
 import com.sec.android.sCloudSync.Util.TimeManager;
 
@@ -1064,7 +1065,8 @@ public abstract class AbstractSyncAdapter
 		{
 		    // notifyServerStoragefull always throws SyncException(5), so a quota code ends this
 		    // upload and any later slices.
-		    if(response != null && (response.getResponseCode() == 20003 || response.getResponseCode() == 20004) )
+		    if(response != null && (response.getResponseCode() == ServerCommonConstants.KVS_SERVER_STORAGE_FULL
+		            || response.getResponseCode() == ServerCommonConstants.ORS_SERVER_STORAGE_FULL) )
             {
                 notifyServerStoragefull();
             }		    
@@ -1122,7 +1124,8 @@ public abstract class AbstractSyncAdapter
 					operations.add(ContentProviderOperation.newDelete(contentUri).build());
 				}
 			}
-			else if( ret_code == 20003 || ret_code == 20004 ) // upload failed - quota exceeded
+			else if( ret_code == ServerCommonConstants.KVS_SERVER_STORAGE_FULL
+			        || ret_code == ServerCommonConstants.ORS_SERVER_STORAGE_FULL ) // upload failed - quota exceeded
 			{
 			    notifyServerStoragefull();
 			}		

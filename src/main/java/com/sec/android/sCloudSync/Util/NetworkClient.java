@@ -62,8 +62,7 @@ public final class NetworkClient implements HttpClientResponseListener {
 	public void onResponse(Message msg) {
 		HttpClientThread currentThread = (HttpClientThread)msg.obj;
 		LOG.i(TAG, "handleMessage - threadLock = " + currentThread.getThreadLock());
-		// 2 means the request ended with an exception
-		if (msg.arg1 == 2) {
+		if (msg.arg1 == HttpClientThread.THREAD_REMOVE_THIS) {
 			mThreadMap.remove(currentThread.getRequestID());
 		}
 		

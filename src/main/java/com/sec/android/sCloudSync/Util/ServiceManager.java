@@ -66,7 +66,7 @@ public class ServiceManager {
             }
         } catch (JSONException e) {
             LOG.f(TAG, "JSON PARSER Exception");
-            throw new SyncException(2, "JSON PARSER Exception");
+            throw new SyncException(Exceptions.JSONEXCEPTION, "JSON PARSER Exception");
         }
 
     }
@@ -102,17 +102,17 @@ public class ServiceManager {
                     break;
                 default:
                     LOG.f(TAG, "Wrong Request.");
-                    throw new SyncException(9, "Wrong Request.");
+                    throw new SyncException(Exceptions.OTHEREXCEPTION, "Wrong Request.");
             }
         } catch (IOException e) {
             LOG.f(TAG, "IOException occured while Http Request");
-            throw new SyncException(4,
+            throw new SyncException(Exceptions.IOEXCEPTION,
                     "IOException occured while Http Request");
         }
 
         // The code takes a null response from mNetClient to mean the user cancelled the sync.
         if (response == null) {
-            throw new SyncException(13,
+            throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION,
                     "Sync Cancelled Manually by User.");
         }
         String body = response.getBody();
@@ -130,15 +130,15 @@ public class ServiceManager {
                         int errCode = jobj.getInt("rcode");
 
                         // rcode 19008 is the only server code given its own exception code, 11.
-                        if (19008 == errCode) {
-                            throw new SyncException(11, nStatus + " : " +
+                        if (ServerCommonConstants.BAD_ACCESS_TOKEN == errCode) {
+                            throw new SyncException(Exceptions.SERVER_AUTHENTICATION_EXCEPTION, nStatus + " : " +
                                     body);
                         }
                     }
 
                 } catch (JSONException e) {
                     LOG.f(TAG, "JSON PARSER Exception");
-                    throw new SyncException(2,
+                    throw new SyncException(Exceptions.JSONEXCEPTION,
                             "JSON PARSER Exception");
                 }
             }
@@ -147,7 +147,7 @@ public class ServiceManager {
 
         // any other server response is reported as an HTTP error
         LOG.f(TAG, "HTTPEXCEPTION");
-        throw new SyncException(1, response.getStatus() + " : " +
+        throw new SyncException(Exceptions.HTTPEXCEPTION, response.getStatus() + " : " +
                 body);
 
     }
@@ -162,7 +162,7 @@ public class ServiceManager {
 
             if (url == null) {
                 LOG.f(TAG, "There is NO Base URL.");
-                throw new SyncException(3, "Base Url is Null.");
+                throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
             } else {
                 StringBuilder updatedUrl = new StringBuilder(url);
                 updatedUrl.append("/kvs/?action=delete");
@@ -182,7 +182,7 @@ public class ServiceManager {
                         deleteobject = (JSONObject) recordItemObject.toJSON();
                     } catch (JSONException e) {
                         LOG.f(TAG, "JSON PARSER Exception");
-                        throw new SyncException(2,
+                        throw new SyncException(Exceptions.JSONEXCEPTION,
                                 "JSON PARSER Exception");
                     }
                     deletekeys.put(deleteobject);
@@ -215,7 +215,7 @@ public class ServiceManager {
 
             if (url == null) {
                 LOG.f(TAG, "There is NO Base URL.");
-                throw new SyncException(3, "Base Url is Null.");
+                throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
             } else {
                 StringBuilder updatedUrl = new StringBuilder(url);
                 updatedUrl.append("/kvs/?action=set");
@@ -231,7 +231,7 @@ public class ServiceManager {
                         insertKeyObject = (JSONObject) recordItemObject.toJSON();
                     } catch (JSONException e) {
                         LOG.f(TAG, "JSON PARSER Exception");
-                        throw new SyncException(2,
+                        throw new SyncException(Exceptions.JSONEXCEPTION,
                                 "JSON PARSER Exception");
                     }
                     setkeys.put(insertKeyObject);
@@ -260,7 +260,7 @@ public class ServiceManager {
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3, "Base Url is Null.");
+            throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
         } else {
             StringBuilder updatedUrl = new StringBuilder(url);
             updatedUrl.append("/kvs/item?");
@@ -295,7 +295,7 @@ public class ServiceManager {
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3, "Base Url is Null.");
+            throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
         } else {
             StringBuilder updatedUrl = new StringBuilder(url);
             updatedUrl.append("/kvs/keys?");
@@ -335,7 +335,7 @@ public class ServiceManager {
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3, "Base Url is Null.");
+            throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
         } else {
             StringBuilder updatedUrl = new StringBuilder(url);
             updatedUrl.append("/kvs/updates?");
@@ -379,7 +379,7 @@ public class ServiceManager {
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3, "Base Url is Null.");
+            throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
         } else {
             StringBuilder updatedUrl = new StringBuilder(url);
             updatedUrl.append(path);
@@ -412,7 +412,7 @@ public class ServiceManager {
 
             if (url == null) {
                 LOG.f(TAG, "There is NO Base URL.");
-                throw new SyncException(3, "Base Url is Null.");
+                throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
             } else {
                 StringBuilder updatedUrl = new StringBuilder(url);
                 updatedUrl.append("/ors");
@@ -459,13 +459,13 @@ public class ServiceManager {
 
                 } catch (JSONException e) {
                     LOG.f(TAG, "JSON PARSER Exception.");
-                    throw new SyncException(2,
+                    throw new SyncException(Exceptions.JSONEXCEPTION,
                             "JSON PARSER Exception");
                 } catch (UnsupportedEncodingException e) {
                     LOG.f(TAG, "UnsupportedEncodingException");
                     // An encoding failure is reported with code 1, the same code used for HTTP
                     // errors.
-                    throw new SyncException(1,
+                    throw new SyncException(Exceptions.HTTPEXCEPTION,
                             "UnsupportedEncodingException");
                 }
 
@@ -494,7 +494,7 @@ public class ServiceManager {
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3, "Base Url is Null.");
+            throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
         } else {
 
             StringBuilder updatedUrl = new StringBuilder(url);
@@ -520,11 +520,11 @@ public class ServiceManager {
                         mORSMetaResponse.fromJSON(json.toString());
                     } catch (IOException e) {
                         LOG.f(TAG, "IOException occured while Http Request");
-                        throw new SyncException(4,
+                        throw new SyncException(Exceptions.IOEXCEPTION,
                                 "IOException occured while Http Request");
                     } catch (JSONException e) {
                         LOG.f(TAG, "JSON PARSER Exception");
-                        throw new SyncException(2,
+                        throw new SyncException(Exceptions.JSONEXCEPTION,
                                 "JSON PARSER Exception");
                     }
                 } else {
@@ -547,7 +547,7 @@ public class ServiceManager {
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3, "Base Url is Null.");
+            throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
         } else {
 
             StringBuilder updatedUrl = new StringBuilder(url);
@@ -581,7 +581,7 @@ public class ServiceManager {
 
             } catch (JSONException e) {
                 LOG.f(TAG, "JSON PARSER Exception");
-                throw new SyncException(2,
+                throw new SyncException(Exceptions.JSONEXCEPTION,
                         "JSON PARSER Exception");
 
             }
@@ -608,7 +608,7 @@ public class ServiceManager {
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3, "Base Url is Null.");
+            throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
         } else {
 
             StringBuilder updatedUrl = new StringBuilder(url);
@@ -639,7 +639,7 @@ public class ServiceManager {
 
         if (url == null) {
             LOG.f(TAG, "There is NO Base URL.");
-            throw new SyncException(3, "Base Url is Null.");
+            throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
         } else {
 
             StringBuilder updatedUrl = new StringBuilder(url);
