@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.sec.android.sCloudRelayData.RemoteService.AuthInformation;
 import com.sec.android.sCloudSync.Util.LOG;
+import com.sec.android.sCloudSync.Util.ServerCommonConstants;
 import com.sec.android.sCloudSync.Util.SyncException;
 
 /**
@@ -49,11 +50,11 @@ public final class AuthManager {
      * Example: "&uid=u1&access_token=t1" with cid "c9" gives "&uid=u1&access_token=t1&cid=c9".
      */
     public String getGetApiParams(String cid) {
-        return mGetAPIparms + "&cid=" + cid;
+        return mGetAPIparms + ServerCommonConstants.CID_PARM + cid;
     }
 
     public String getPutApiParams(String cid) {
-        return mPutAPIparms + "&cid=" + cid;
+        return mPutAPIparms + ServerCommonConstants.CID_PARM + cid;
     }
 
     public String getGetApiParamsWithoutCid() {
@@ -85,8 +86,9 @@ public final class AuthManager {
         // "&uid=u1&access_token=t1" and put params "&uid=u1&access_token=t1&did=d1". These are
         // built before handleResult validates, so the fields keep the new values even if it
         // throws.
-        mGetAPIparms = "&uid=" + mUserId + "&access_token=" + mAccessToken;
-        mPutAPIparms = mGetAPIparms + "&did=" + mRegistrationID;
+        mGetAPIparms = ServerCommonConstants.USER_ID_PARM + mUserId
+                + ServerCommonConstants.ACCESS_TOKEN_PARM + mAccessToken;
+        mPutAPIparms = mGetAPIparms + ServerCommonConstants.DEVICE_ID_PARM + mRegistrationID;
 
         handleResult(status);
     }

@@ -68,11 +68,11 @@ public class AuthManager {
      * The result is meaningful only after getAuthInformation has filled the parameters.
      */
     public String getGetApiParams(String cid) {
-        return mGetAPIparms+"&cid="+cid;
+        return mGetAPIparms+ServerCommonConstants.CID_PARM+cid;
     }
 
     public String getPutApiParams(String cid) {
-        return mPutAPIparms+"&cid="+cid;
+        return mPutAPIparms+ServerCommonConstants.CID_PARM+cid;
     }
     
     public String getBaseUrl() {
@@ -167,8 +167,9 @@ public class AuthManager {
 
             // For example, uid u1, token t1 and regId r1 give "&uid=u1&access_token=t1", and the
             // PUT form adds "&did=r1".
-            mGetAPIparms = "&uid=" + mUserId + "&access_token=" + mAccessToken;
-            mPutAPIparms = mGetAPIparms + "&did=" + mRegistrationID;
+            mGetAPIparms = ServerCommonConstants.USER_ID_PARM + mUserId
+                    + ServerCommonConstants.ACCESS_TOKEN_PARM + mAccessToken;
+            mPutAPIparms = mGetAPIparms + ServerCommonConstants.DEVICE_ID_PARM + mRegistrationID;
             if (mService != null) {
                 ctx.unbindService(mPushClientConnection);
                 mService = null;

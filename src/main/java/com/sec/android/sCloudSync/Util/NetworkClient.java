@@ -126,7 +126,7 @@ public final class NetworkClient implements HttpClientResponseListener {
 		HttpPost post = new HttpPost(Url);
 		if (null != json) {
 			StringEntity entity = new StringEntity(json, HTTP.UTF_8);
-			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "Application/JSON;charset=UTF-8"));
+			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, ServerCommonConstants.CONTENT_TYPE_URI));
 			post.setEntity(entity);
 		}
 		return execute(post);

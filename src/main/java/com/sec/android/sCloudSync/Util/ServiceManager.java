@@ -98,7 +98,7 @@ public class ServiceManager {
                     response = mNetClient.getFile(url);
                     break;
                 case UtilConstants.REQUEST_TYPE.REQUEST_GET_META:
-                    response = mNetClient.getWithHeader(url, "Accept", "application/json");
+                    response = mNetClient.getWithHeader(url, ORSConstants.METADATA_HEADER_NAME, ORSConstants.METADATA_HEADER_VALUE);
                     break;
                 default:
                     LOG.f(TAG, "Wrong Request.");
@@ -165,8 +165,8 @@ public class ServiceManager {
                 throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
             } else {
                 StringBuilder updatedUrl = new StringBuilder(url);
-                updatedUrl.append("/kvs/?action=delete");
-                // The put params come right after "?action=delete", so the URL is only well formed
+                updatedUrl.append(KVSConstants.DELETE);
+                // The put params come right after ORSConstants.DELETE_FILE, so the URL is only well formed
                 // if they begin with '&'. The get-style calls instead append their params directly
                 // after a bare '?'.
                 updatedUrl.append(mAuthManager.getPutApiParams(mCid));
@@ -218,7 +218,7 @@ public class ServiceManager {
                 throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
             } else {
                 StringBuilder updatedUrl = new StringBuilder(url);
-                updatedUrl.append("/kvs/?action=set");
+                updatedUrl.append(KVSConstants.SET);
                 updatedUrl.append(mAuthManager.getPutApiParams(mCid));
 
                 Iterator<RecordSetItem> recordDataItemiterator = RecordDataList.iterator();
@@ -263,12 +263,12 @@ public class ServiceManager {
             throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
         } else {
             StringBuilder updatedUrl = new StringBuilder(url);
-            updatedUrl.append("/kvs/item?");
+            updatedUrl.append(KVSConstants.ITEM);
             updatedUrl.append(mAuthManager.getGetApiParams(mCid));
             // Keys are appended as given, without encoding; for ["a","b"] the query ends
             // "&key=a&key=b".
             for (String Key : KeyIds) {
-                updatedUrl.append("&key=");
+                updatedUrl.append(ServerCommonConstants.KEY);
                 updatedUrl.append(Key);
             }
 
@@ -298,18 +298,18 @@ public class ServiceManager {
             throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
         } else {
             StringBuilder updatedUrl = new StringBuilder(url);
-            updatedUrl.append("/kvs/keys?");
+            updatedUrl.append(KVSConstants.GETKEYS);
             updatedUrl.append(mAuthManager.getGetApiParams(mCid));
-            updatedUrl.append("&start=");
+            updatedUrl.append(KVSConstants.START);
             // A null startKeyId is appended as the text "null".
             updatedUrl.append(startKeyId);
 
             if (startWith != null) {
-                updatedUrl.append("&start_with=");
+                updatedUrl.append(KVSConstants.START_WITH);
                 updatedUrl.append(startWith);
             }
 
-            updatedUrl.append("&count=");
+            updatedUrl.append(KVSConstants.COUNT);
             updatedUrl.append(Count);
 
             NetworkResponse res;
@@ -338,18 +338,18 @@ public class ServiceManager {
             throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
         } else {
             StringBuilder updatedUrl = new StringBuilder(url);
-            updatedUrl.append("/kvs/updates?");
+            updatedUrl.append(KVSConstants.UPDATE);
             updatedUrl.append(mAuthManager.getGetApiParams(mCid));
-            updatedUrl.append("&start_timestamp=");
+            updatedUrl.append(KVSConstants.START_TIMESTAMP);
             updatedUrl.append(startTimeStamp);
 
             // Both a null and an empty key leave the key parameter out.
             if (key != null && !key.equals("")) {
-                updatedUrl.append("&key=");
+                updatedUrl.append(ServerCommonConstants.KEY);
                 updatedUrl.append(key);
             }
 
-            updatedUrl.append("&count=");
+            updatedUrl.append(KVSConstants.COUNT);
             updatedUrl.append(count);
 
             NetworkResponse res;
@@ -366,7 +366,7 @@ public class ServiceManager {
     }
 
     public MetaResponse getServerTimeStamp() throws SyncException {
-        return get("/kvs/timestamp?", "");
+        return get(KVSConstants.TIMESTAMP, "");
     }
 
     /**
@@ -415,15 +415,15 @@ public class ServiceManager {
                 throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "Base Url is Null.");
             } else {
                 StringBuilder updatedUrl = new StringBuilder(url);
-                updatedUrl.append("/ors");
+                updatedUrl.append(ORSConstants.ORS);
                 // serverFilePath is placed between "/ors" and "?", so it should start with '/'.
                 // For example, "/docs/a.txt" gives ".../ors/docs/a.txt?action=upload&...".
                 updatedUrl.append(serverFilePath);
-                updatedUrl.append("?action=upload");
+                updatedUrl.append(ORSConstants.UPLOAD_FILE);
                 updatedUrl.append(mAuthManager.getPutApiParams(mCid));
-                updatedUrl.append("&file_name=");
+                updatedUrl.append(ORSConstants.FILE_NAME);
                 updatedUrl.append(fileName);
-                updatedUrl.append("&timestamp=");
+                updatedUrl.append(ORSConstants.FILE_TIMESTAMP);
                 updatedUrl.append(timeStamp);
 
                 Iterator<RecordORSItem> recorORSitemiterator = RecordORSList.iterator();
@@ -432,7 +432,7 @@ public class ServiceManager {
                 JSONObject json = new JSONObject();
                 // The multipart boundary is fixed, so no part's content may contain "--AaB03x".
                 MultipartEntity reqEntity = new MultipartEntity(
-                        null, "AaB03x",
+                        null, ORSConstants.BOUNDARY,
                         null);
 
                 try {
@@ -446,10 +446,10 @@ public class ServiceManager {
                         setkeys.put(insertKeyObject);
                     }
                     // The server receives the records wrapped as {"metadata":[...]}.
-                    json.put("metadata", setkeys);
+                    json.put(ORSConstants.METADATA, setkeys);
                     StringBody sb = new StringBody(json.toString(), "application/json",
                             Charset.forName("UTF-8"));
-                    reqEntity.addPart("metadata", sb);
+                    reqEntity.addPart(ORSConstants.METADATA, sb);
 
                     // The file part names no charset: httpmime takes the fourth argument as one.
                     FileBody bin_filebody = new FileBody(new File(localFilePath), fileName,
@@ -498,9 +498,9 @@ public class ServiceManager {
         } else {
 
             StringBuilder updatedUrl = new StringBuilder(url);
-            updatedUrl.append("/ors");
+            updatedUrl.append(ORSConstants.ORS);
             updatedUrl.append(serverFilePath);
-            updatedUrl.append("?action=download");
+            updatedUrl.append(ORSConstants.DOWNLOAD_FILE);
             updatedUrl.append(mAuthManager.getPutApiParams(mCid));
 
             NetworkResponse res;
@@ -551,13 +551,13 @@ public class ServiceManager {
         } else {
 
             StringBuilder updatedUrl = new StringBuilder(url);
-            updatedUrl.append("/ors");
+            updatedUrl.append(ORSConstants.ORS);
             updatedUrl.append(folderPath);
-            updatedUrl.append("?action=create");
+            updatedUrl.append(ORSConstants.CREATE_FOLDER);
             updatedUrl.append(mAuthManager.getPutApiParams(mCid));
-            updatedUrl.append("&folder_name=");
+            updatedUrl.append(ORSConstants.FOLDER_NAME);
             updatedUrl.append(folderName);
-            updatedUrl.append("&timestamp=");
+            updatedUrl.append(ORSConstants.FILE_TIMESTAMP);
             updatedUrl.append(timeStamp);
 
             // Unlike UploadFile, RecordORSList is not null-checked here; a null list throws
@@ -577,7 +577,7 @@ public class ServiceManager {
 
                     setkeys.put(insertKeyObject);
                 }
-                json.put("metadata", setkeys);
+                json.put(ORSConstants.METADATA, setkeys);
 
             } catch (JSONException e) {
                 LOG.f(TAG, "JSON PARSER Exception");
@@ -612,9 +612,9 @@ public class ServiceManager {
         } else {
 
             StringBuilder updatedUrl = new StringBuilder(url);
-            updatedUrl.append("/ors");
+            updatedUrl.append(ORSConstants.ORS);
             updatedUrl.append(filePath);
-            updatedUrl.append("?action=delete");
+            updatedUrl.append(ORSConstants.DELETE_FILE);
             updatedUrl.append(mAuthManager.getPutApiParams(mCid));
 
             NetworkResponse res;
@@ -643,11 +643,11 @@ public class ServiceManager {
         } else {
 
             StringBuilder updatedUrl = new StringBuilder(url);
-            updatedUrl.append("/ors");
+            updatedUrl.append(ORSConstants.ORS);
             updatedUrl.append(filePath);
-            updatedUrl.append("?action=get");
+            updatedUrl.append(ORSConstants.GETMETADATA);
             updatedUrl.append(mAuthManager.getPutApiParams(mCid));
-            updatedUrl.append("&key=");
+            updatedUrl.append(ServerCommonConstants.KEY);
             updatedUrl.append(Key);
 
             NetworkResponse res;
