@@ -17,6 +17,7 @@ import com.sec.android.sCloudSync.SyncAdapters.SBrowserSavedPagesSyncAdapter;
 import com.sec.android.sCloudSync.SyncAdapters.SBrowserTabSyncAdapter;
 import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
+import com.sec.android.sCloudSync.Util.UtilConstants;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,7 +53,7 @@ public class SBrowserSyncService extends Service {
 			Uri SBrowserInternetDataUri = UriTool.
 					addCallerIsSyncAdapterParameter(
 							SBrowserContract.SBrowser_INTERNETSYNC_URI
-							, "caller_is_syncadapter")
+							, UtilConstants.CALLER_IS_SYNCADAPTER)
 							.buildUpon().build();
 
 			String[] projection = {"SYNC_KEY","SYNC_VALUE"};

@@ -452,7 +452,7 @@ public abstract class AbstractCloudSyncAdapter {
 
 		// Stored per adapter name in SyncMetaData; null means this adapter has never saved a sync
 		// time.
-		SharedPreferences settings = mContext.getSharedPreferences(SYNC_META_DATA, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(SYNC_META_DATA, Context.MODE_PRIVATE);
 		m_LastSyncTime = settings.getString(getSyncAdapterName(), null);
 		ServerChanges = getServerUpdate(ServerChanges);
 
@@ -677,7 +677,7 @@ public abstract class AbstractCloudSyncAdapter {
 		// value, so the next sync asks for the same range again.
 		if(m_LastSyncTime != null){
 			// Get the shared preferences for SyncMetaData
-			SharedPreferences settings = mContext.getSharedPreferences(SYNC_META_DATA, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(SYNC_META_DATA, Context.MODE_PRIVATE);
 			settings.edit().putString(getSyncAdapterName(), m_LastSyncTime).commit();
 		}
 
@@ -710,7 +710,7 @@ public abstract class AbstractCloudSyncAdapter {
 	{
 		boolean returnValue = false;
 		// Get the shared preferences for SyncMetaData
-		SharedPreferences settings = mContext.getSharedPreferences(SYNC_META_DATA, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(SYNC_META_DATA, Context.MODE_PRIVATE);
 		
 		returnValue = settings.getBoolean(authority+getSyncAdapterName(), true);
 

@@ -37,6 +37,7 @@ import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.ServerCommonConstants;
 import com.sec.android.sCloudSync.Util.SyncException;
 import com.sec.android.sCloudSync.Util.TimeManager;
+import com.sec.android.sCloudSync.Util.UtilConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -658,7 +659,7 @@ public abstract class AbstractSyncAdapter
 		LOG.f(getTag(), "PERFORM SYNC : 3.3.5");
 
 		// The account type is fixed. Only the account name comes from the caller.
-		mAccount = new Account(account, "com.osp.app.signin");
+		mAccount = new Account(account, UtilConstants.ACCOUNT_TYPE);
 		mProvider = mContext.getContentResolver().acquireContentProviderClient(authority);
 		// The cancel flag is reset at both start and end, so a cancel between runs does not abort
 		// the next sync.
@@ -908,7 +909,7 @@ public abstract class AbstractSyncAdapter
 		{
 			// Without a sync-state URI and column, the time is kept in SharedPreferences under the
 			// adapter name.
-			SharedPreferences prefs = mContext.getSharedPreferences(SYNC_META_DATA, 0);
+			SharedPreferences prefs = mContext.getSharedPreferences(SYNC_META_DATA, Context.MODE_PRIVATE);
 			String defaultValue = null;
 			time = prefs.getString(getSyncAdapterName(), defaultValue);
 		}
@@ -1571,7 +1572,7 @@ public abstract class AbstractSyncAdapter
 		}
 		else
 		{		
-			SharedPreferences prefs = mContext.getSharedPreferences(SYNC_META_DATA, 0);
+			SharedPreferences prefs = mContext.getSharedPreferences(SYNC_META_DATA, Context.MODE_PRIVATE);
 			prefs.edit().putString(getSyncAdapterName(), mLastSyncTime).commit();
 			LOG.f(getTag(), "Save Last Sync Time : " + mLastSyncTime);
 		}

@@ -40,16 +40,16 @@ public class AccountsChangeService extends IntentService{
     protected void onHandleIntent(Intent intent) {
         // When the extra is missing, the value is 0, which falls to the default branch and is only
         // logged.
-        int action = intent.getIntExtra("AccountAction",0);
+        int action = intent.getIntExtra(UtilConstants.INTENT.KEY.ACCOUNT_UPDATED,0);
         // The helper methods read mContext, so it must be set before either handler runs.
         mContext = getApplicationContext();
     
         switch (action){
-        case 1:
-            String mCurrentAccountName = intent.getStringExtra("accountName"); 
-            handleAccountAdded(mCurrentAccountName);
+        case UtilConstants.INTENT.VALUE.ACCOUNT_ADDED:
+            String currentAccountName = intent.getStringExtra(UtilConstants.INTENT.KEY.ACCOUNT_NAME); 
+            handleAccountAdded(currentAccountName);
             break;
-        case 2:
+        case UtilConstants.INTENT.VALUE.ACCOUNT_REMOVED:
             handleAccountRemoved();
             break;
         default:
@@ -70,7 +70,7 @@ public class AccountsChangeService extends IntentService{
         
         // The memo cleanup runs only when the memo provider authority resolves on this device.
         // Without it, the step is skipped.
-        ProviderInfo providerInfo = getPackageManager().resolveContentProvider("com.sec.android.widgetapp.q1_penmemo", 0);
+        ProviderInfo providerInfo = getPackageManager().resolveContentProvider(UtilConstants.SMEMO_AUTH, 0);
         if (providerInfo != null) { 
             removeSamsungSMemo();
         }
@@ -80,7 +80,7 @@ public class AccountsChangeService extends IntentService{
     }
 
     private void sendAccountRemoveBroadCast() {
-        Intent syncStartIntent = new Intent("com.sec.android.sCloudSync.Backup.AccountRemoved");
+        Intent syncStartIntent = new Intent(UtilConstants.INTENT.ACTION.ACCOUNT_REMOVED);
         mContext.sendBroadcast(syncStartIntent);
     }
 
@@ -195,20 +195,20 @@ public class AccountsChangeService extends IntentService{
      * synchronously, which is fine on this worker thread.
      */
     private void removeSharedPreference() {
-        SharedPreferences syncMeta = mContext.getSharedPreferences("SyncMetaData",
+        SharedPreferences syncMeta = mContext.getSharedPreferences(UtilConstants.SYNC_META.NAME,
                 Context.MODE_PRIVATE);
-        syncMeta.edit().clear().putBoolean("isSamsungAccountRemoved", true).commit();
+        syncMeta.edit().clear().putBoolean(UtilConstants.SYNC_META.KEY.ACCOUNT_REMOVED, true).commit();
     }
 
     /**
      * Marks the account as added, then seeds a bookmark folder, a calendar and a contacts
      * visibility setting for it. Account rejects an empty or null name.
      */
-    private void handleAccountAdded(String mAccountName) {
-        SharedPreferences syncMeta = mContext.getSharedPreferences("SyncMetaData",
+    private void handleAccountAdded(String accountName) {
+        SharedPreferences syncMeta = mContext.getSharedPreferences(UtilConstants.SYNC_META.NAME,
                 Context.MODE_PRIVATE);
-        syncMeta.edit().putBoolean("isSamsungAccountAdded", true).putBoolean("isSamsungAccountRemoved", false).commit();
-        Account account = new Account(mAccountName, "com.osp.app.signin");
+        syncMeta.edit().putBoolean(UtilConstants.SYNC_META.KEY.ACCOUNT_ADDED, true).putBoolean(UtilConstants.SYNC_META.KEY.ACCOUNT_REMOVED, false).commit();
+        Account account = new Account(accountName, UtilConstants.ACCOUNT_TYPE);
         addSamsungBookmark(account);
         addSamsungCalendar(account); 
         addSamsungContact(account);
@@ -250,12 +250,12 @@ public class AccountsChangeService extends IntentService{
     private void addSamsungBookmark(Account account) {
         mContext = getApplicationContext();
         ContentValues values = new ContentValues();
-        values.put("title", "Samsung sCloud Bookmark");
+        values.put("title", UtilConstants.BOOK_MARK_TITLE);
         values.put("folder", "1");
         values.put("position", "0");
         values.put("account_name", account.name);
         values.put("account_type", account.type);
-        values.put("sync3", "bookmark_bar");
+        values.put("sync3", UtilConstants.BOOKMARK_BAR);
 
         Uri uri = BrowserContract.Bookmarks.CONTENT_URI.buildUpon()
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
@@ -278,8 +278,8 @@ public class AccountsChangeService extends IntentService{
         values.put(Calendars.ACCOUNT_NAME, account.name);
         values.put(Calendars.ACCOUNT_TYPE, account.type);
         values.put(Calendars._SYNC_ID, "1");
-        values.put(Calendars.NAME, "Samsung sCloud Calendar");
-        values.put(Calendars.CALENDAR_DISPLAY_NAME, "Samsung Calendar");
+        values.put(Calendars.NAME, UtilConstants.CALENDAR_NAME);
+        values.put(Calendars.CALENDAR_DISPLAY_NAME, UtilConstants.CALENDAR_DISPLAY);
         values.put(Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
         values.put(Calendars.VISIBLE, 1);
         values.put(Calendars.SYNC_EVENTS, 1);

@@ -10,6 +10,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+
+import com.sec.android.sCloudSync.Contracts.BrowserContract;
 
 import java.util.ArrayList;
 
@@ -23,11 +27,11 @@ public class ServiceAuthEventsReceiver extends BroadcastReceiver {
 	private static ArrayList<String> authorityList = new ArrayList<String>();
 	
 	static {
-		authorityList.add("com.android.calendar");
-		authorityList.add("com.android.contacts");
-		authorityList.add("com.android.browser");
-		authorityList.add("com.sec.android.widgetapp.q1_penmemo");
-		authorityList.add("com.samsung.sec.android");
+		authorityList.add(CalendarContract.AUTHORITY);
+		authorityList.add(ContactsContract.AUTHORITY);
+		authorityList.add(BrowserContract.AUTHORITY);
+		authorityList.add(UtilConstants.SMEMO_AUTH);
+		authorityList.add(UtilConstants.TMEMO_AUTH);
 	}
 	
     public ServiceAuthEventsReceiver() {
@@ -39,7 +43,7 @@ public class ServiceAuthEventsReceiver extends BroadcastReceiver {
         
         String action = intent.getAction();
        
-        SharedPreferences syncMeta = context.getSharedPreferences("SyncMetaData", 0);
+        SharedPreferences syncMeta = context.getSharedPreferences(UtilConstants.SYNC_META.NAME, Context.MODE_PRIVATE);
         
         if (action.equals(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION)) {
         	
@@ -47,17 +51,17 @@ public class ServiceAuthEventsReceiver extends BroadcastReceiver {
         	Intent serviceIntent = new Intent(context, AccountsChangeService.class);
         	
     		AccountManager accountManager = AccountManager.get(context);
-    		Account[] acc = accountManager.getAccountsByType("com.osp.app.signin");
+    		Account[] acc = accountManager.getAccountsByType(UtilConstants.ACCOUNT_TYPE);
     		if (acc.length == 0) {
     			//check pref if account was already removed before
-    			if(syncMeta.getBoolean("isSamsungAccountRemoved", false)) return;
+    			if(syncMeta.getBoolean(UtilConstants.SYNC_META.KEY.ACCOUNT_REMOVED, false)) return;
     			
-    			serviceIntent.putExtra("AccountAction", 2);
+    			serviceIntent.putExtra(UtilConstants.INTENT.KEY.ACCOUNT_UPDATED, UtilConstants.INTENT.VALUE.ACCOUNT_REMOVED);
     			
     			LOG.i(TAG, "Samsung Account has been removed");
     		} else {
     			//check pref if account was already added before
-    			if(syncMeta.getBoolean("isSamsungAccountAdded", false)) return;
+    			if(syncMeta.getBoolean(UtilConstants.SYNC_META.KEY.ACCOUNT_ADDED, false)) return;
     			
     			//enable automatic sync for every installed provider
     			for (String authority: authorityList) {
@@ -66,8 +70,8 @@ public class ServiceAuthEventsReceiver extends BroadcastReceiver {
     				if (pi!=null) ContentResolver.setSyncAutomatically(acc[0], authority, true);
     			}
     			
-    			serviceIntent.putExtra("AccountAction", 1);
-    			serviceIntent.putExtra("accountName", acc[0].name);
+    			serviceIntent.putExtra(UtilConstants.INTENT.KEY.ACCOUNT_UPDATED, UtilConstants.INTENT.VALUE.ACCOUNT_ADDED);
+    			serviceIntent.putExtra(UtilConstants.INTENT.KEY.ACCOUNT_NAME, acc[0].name);
     			
     			LOG.i(TAG, "Samsung Account has been added");
     		}
@@ -75,13 +79,13 @@ public class ServiceAuthEventsReceiver extends BroadcastReceiver {
         	LOG.i(TAG, "Samsung Account changed. Recieved Intent:" + action);
             context.startService(serviceIntent);
             
-        } else if (action.equals("com.sec.android.sCloudSync.Backup.DATASYNCSTART")) {
-			boolean isRequested = intent.getBooleanExtra("start", true);
+        } else if (action.equals(UtilConstants.INTENT.ACTION.BACKUP_RESTORE_REQUEST)) {
+			boolean isRequested = intent.getBooleanExtra(UtilConstants.INTENT.KEY.REQUEST, true);
 			
 			LOG.i(TAG, "BACKUP_RESTORE_REQUEST : " + isRequested);
 			
 			AccountManager accountManager = AccountManager.get(context);
-    		Account[] acc = accountManager.getAccountsByType("com.osp.app.signin");
+    		Account[] acc = accountManager.getAccountsByType(UtilConstants.ACCOUNT_TYPE);
     		if (acc.length == 0) {
     			return;
     		}

@@ -19,13 +19,13 @@ public class TimeChangedReceiver extends BroadcastReceiver {
         String strIntentAction = intent.getAction();
 
         TimeManager timeManager = TimeManager.create(context);
-        if (strIntentAction.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (strIntentAction.equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Both readings are taken at the same moment; elapsedRealtime() is not changed when
             // the user sets the clock.
             timeManager.updateSettings(System.currentTimeMillis(),
                     SystemClock.elapsedRealtime());
-        } else if (strIntentAction.equals("android.intent.action.TIME_SET")
-                || strIntentAction.equals("android.intent.action.TIMEZONE_CHANGED")) {
+        } else if (strIntentAction.equals(Intent.ACTION_TIME_CHANGED)
+                || strIntentAction.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
             LOG.i(TAG, "Inside the time changed intent");
             timeManager.updateTimeSettings(System.currentTimeMillis(),
                     SystemClock.elapsedRealtime());
