@@ -50,7 +50,7 @@ public class SBrowserSyncService extends Service {
 			SyncResult syncresult = dataSyncresult.getSyncResult();
 			
 
-			Uri SBrowserInternetDataUri = UriTool.
+			Uri internetDataUri = UriTool.
 					addCallerIsSyncAdapterParameter(
 							SBrowserContract.SBrowser_INTERNETSYNC_URI
 							, UtilConstants.CALLER_IS_SYNCADAPTER)
@@ -58,7 +58,7 @@ public class SBrowserSyncService extends Service {
 
 			String[] projection = {"SYNC_KEY","SYNC_VALUE"};
 			Cursor c = getContentResolver().
-					query(SBrowserInternetDataUri,projection,null,null,null);
+					query(internetDataUri,projection,null,null,null);
 			if (c!=null){
 				// The set is static and outlives a single call, so it is refilled from scratch on
 				// each run. If the query returns null, no adapter runs.

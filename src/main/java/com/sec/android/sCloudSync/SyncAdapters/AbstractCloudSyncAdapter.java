@@ -448,15 +448,15 @@ public abstract class AbstractCloudSyncAdapter {
 	 */
 	protected HashMap<String, SyncItem> getServerUpdates() throws SyncException  {
 
-		HashMap<String, SyncItem> ServerChanges = new HashMap<String, SyncItem>() ;
+		HashMap<String, SyncItem> serverChanges = new HashMap<String, SyncItem>() ;
 
 		// Stored per adapter name in SyncMetaData; null means this adapter has never saved a sync
 		// time.
 		SharedPreferences settings = mContext.getSharedPreferences(SYNC_META_DATA, Context.MODE_PRIVATE);
 		m_LastSyncTime = settings.getString(getSyncAdapterName(), null);
-		ServerChanges = getServerUpdate(ServerChanges);
+		serverChanges = getServerUpdate(serverChanges);
 
-		return ServerChanges;
+		return serverChanges;
 	}
 
 	/**
@@ -464,14 +464,14 @@ public abstract class AbstractCloudSyncAdapter {
 	 * key until the next key is null or empty. A page with no key details makes the whole result
 	 * null, which handleSync treats as nothing to download.
 	 */
-	protected HashMap<String, SyncItem> getServerUpdate(HashMap<String, SyncItem> ServerChanges) throws SyncException {
+	protected HashMap<String, SyncItem> getServerUpdate(HashMap<String, SyncItem> serverChanges) throws SyncException {
 
 		MetaResponse response = null;
 
 		if(m_LastSyncTime == null)
 		{
 
-			ServerChanges = getAllkeys(ServerChanges);
+			serverChanges = getAllkeys(serverChanges);
 
 		}
 		else{
@@ -502,9 +502,9 @@ public abstract class AbstractCloudSyncAdapter {
 				switch( ret_code ) {
 					case 0 :
 					{
-						if( !addToDownloadKeyList(response,ServerChanges) ){
-							ServerChanges = null;
-							return ServerChanges;
+						if( !addToDownloadKeyList(response,serverChanges) ){
+							serverChanges = null;
+							return serverChanges;
 						}
 						// The time is advanced per page, so the next request sends both the newer
 						// time and the continuation key.
@@ -517,33 +517,33 @@ public abstract class AbstractCloudSyncAdapter {
 					{
 											
 						LOG.i(getTag(), "getServerUpdate:GetUpdates returned"+ response.getResponseCode());
-						ServerChanges = handleError(response.getResponseCode(),ServerChanges);
-						return ServerChanges;
+						serverChanges = handleError(response.getResponseCode(),serverChanges);
+						return serverChanges;
 					}
 				}// In case switch
 			}while( lastKey != null && lastKey.length() != 0 );
 
-			RemovePreSyncedRecords(ServerChanges);
+			RemovePreSyncedRecords(serverChanges);
 
 		}
-		return ServerChanges;
+		return serverChanges;
 	}
 
 	/**
 	 * Codes 20002 and 29006 fall back to a full key listing from the start. Any other code returns
 	 * null, so nothing is downloaded this sync.
 	 */
-	protected HashMap<String, SyncItem> handleError(int responseCode , 	HashMap<String, SyncItem> ServerChanges ) throws SyncException
+	protected HashMap<String, SyncItem> handleError(int responseCode , 	HashMap<String, SyncItem> serverChanges ) throws SyncException
 	{
 		HashMap<String, SyncItem> retValue;
 		
 		switch( responseCode ){
 			case Exceptions.REQUEST_TIME_STAMP_OLDER_THAN_MAX_OLD_TIME:
-				retValue = getAllkeys(ServerChanges);
+				retValue = getAllkeys(serverChanges);
 				break;
 
 			case Exceptions.REQUEST_TIME_STAMP_IS_LESS_THAN_13_DIGITS:
-				retValue = getAllkeys(ServerChanges);
+				retValue = getAllkeys(serverChanges);
 				break;
 
 			default:
@@ -565,7 +565,7 @@ public abstract class AbstractCloudSyncAdapter {
 	/**
 	 * Starts from an empty key and pages through every key on the server by next key.
 	 */
-	protected HashMap<String, SyncItem> getAllkeys( HashMap<String, SyncItem> ServerChanges ) throws SyncException
+	protected HashMap<String, SyncItem> getAllkeys( HashMap<String, SyncItem> serverChanges ) throws SyncException
 	{
 		MetaResponse	response= null;
 		String lastKey = "";
@@ -589,9 +589,9 @@ public abstract class AbstractCloudSyncAdapter {
 			switch( ret_code ) {
 			case 0 :
 				{
-					if( !addToDownloadKeyList(response,ServerChanges) ){
-						ServerChanges = null;
-						return ServerChanges;
+					if( !addToDownloadKeyList(response,serverChanges) ){
+						serverChanges = null;
+						return serverChanges;
 					}
 					lastKey = response.getNextKey();
 					m_LastSyncTime = response.getMaxTimeStamp();
@@ -604,10 +604,10 @@ public abstract class AbstractCloudSyncAdapter {
 			}
 		}while ( response.getNextKey() != null && response.getNextKey().length() != 0 );
 
-		RemovePreSyncedRecords(ServerChanges);
+		RemovePreSyncedRecords(serverChanges);
 
 		
-		return ServerChanges;
+		return serverChanges;
 	}
 	
 	/**
@@ -616,7 +616,7 @@ public abstract class AbstractCloudSyncAdapter {
 	 * later fill in the real id. A key seen on two pages keeps the later entry. Returns false only
 	 * when the page has no key details at all, even if nothing matched.
 	 */
-	private boolean addToDownloadKeyList(MetaResponse response, HashMap<String, SyncItem> ServerChanges)
+	private boolean addToDownloadKeyList(MetaResponse response, HashMap<String, SyncItem> serverChanges)
 	{
 		List<RecordKey> updates = response.getKeyDetailList();
 		boolean returnValue = false;
@@ -625,7 +625,7 @@ public abstract class AbstractCloudSyncAdapter {
 			for (RecordKey record : updates) {
 				if (record.getKEY().contains(getSyncAdapterName())) {
 					SyncItem item = new SyncItem(-1L,record.isDeleted(),Long.parseLong(record.getTimeStamp()), null, record.getSize());
-					ServerChanges.put(record.getKEY(), item);
+					serverChanges.put(record.getKEY(), item);
 				}
 			}
 			returnValue = true;
@@ -1092,43 +1092,43 @@ public abstract class AbstractCloudSyncAdapter {
 		appendIds(where, keyset);
 		where.append(")");
 
-		Cursor syncedCal = null;
+		Cursor syncedCursor = null;
 
 		Uri uriFromSyncAdapter = getLocalupdatesUri();
 
 		try {
-			syncedCal = mProvider.query(uriFromSyncAdapter,getProjection(),where.toString(),null,null);
+			syncedCursor = mProvider.query(uriFromSyncAdapter,getProjection(),where.toString(),null,null);
 		} catch (RemoteException e) {
 			LOG.e(getTag(),"RemovePreSyncedRecords: (Exception)Exception in calling query "+e.getMessage());			
 			return false;
 		}
 
-		if(syncedCal == null){
+		if(syncedCursor == null){
 			LOG.i(getTag(),"RemovePreSyncedRecords: (ERROR)Cursor is null");			
 			return false;		
 		}
 
-		int id_index = syncedCal.getColumnIndex(getIdColumnName());
-		int key_index = syncedCal.getColumnIndex(getKeyColumnName());
-		int time_index = syncedCal.getColumnIndex(getTimeStampColumnName());
+		int id_index = syncedCursor.getColumnIndex(getIdColumnName());
+		int key_index = syncedCursor.getColumnIndex(getKeyColumnName());
+		int time_index = syncedCursor.getColumnIndex(getTimeStampColumnName());
 
 		long modifiedTimeUploadedtoServer;
 		String key;
 
-		while(syncedCal.moveToNext())
+		while(syncedCursor.moveToNext())
 		{
-			modifiedTimeUploadedtoServer = syncedCal.getLong(time_index);
-			key = syncedCal.getString(key_index);
+			modifiedTimeUploadedtoServer = syncedCursor.getLong(time_index);
+			key = syncedCursor.getString(key_index);
 			if(modifiedTimeUploadedtoServer >= uServerRecords.get(key).getTimeStamp())
 			{
 				uServerRecords.remove(key);
 			}
 			else{
-				uServerRecords.get(key).setID(syncedCal.getLong(id_index));
+				uServerRecords.get(key).setID(syncedCursor.getLong(id_index));
 			}
 		}
 
-		syncedCal.close();
+		syncedCursor.close();
 		return true;
 	}
 

@@ -77,7 +77,7 @@ public abstract class AbstractSyncAdapter
 
 	private static final String SYNC_BASE_KEY		= "DATASYNC";
 
-	private static final String DELIMTER			= "__";
+	private static final String DELIMITER			= "__";
 
 	protected AbstractBuilder	mBuilder 					= null;
 	
@@ -154,9 +154,9 @@ public abstract class AbstractSyncAdapter
 		return getDeletedColumnName() + " DESC";
 	}
 	
-	protected boolean doUpdateDelete( KVSItem KVSItem, RecordItem item, SyncStats stats )
+	protected boolean doUpdateDelete( KVSItem kvsItem, RecordItem item, SyncStats stats )
 	{
-		final long itemId = KVSItem.getID();
+		final long itemId = kvsItem.getID();
 		Uri uri = ContentUris.withAppendedId(getContentUri(), itemId);
 		uri = UriTool.addCallerIsSyncAdapterParameter(uri, getCallerSyncAdapter()).buildUpon()
 		 			.appendQueryParameter(getAccountName(), mAccount.name)
@@ -206,7 +206,7 @@ public abstract class AbstractSyncAdapter
 		return result;
 	}
 	
-	protected boolean doInsert( KVSItem KVSItem, RecordItem item, SyncStats stats ) throws SyncException
+	protected boolean doInsert( KVSItem kvsItem, RecordItem item, SyncStats stats ) throws SyncException
 	{
 		boolean result = false;
 		
@@ -313,9 +313,9 @@ public abstract class AbstractSyncAdapter
 				
 				for( RecordItem item : recordItems )
 				{
-					KVSItem KVSItem = mServerChangedRecords.get(item.getKEY());
+					KVSItem kvsItem = mServerChangedRecords.get(item.getKEY());
 					boolean result;
-					if (KVSItem == null)
+					if (kvsItem == null)
 					{
 						LOG.e(getTag(), "GetItems retured a key which is not found in list of serverkeys. Key = " + item.getKEY());
 						continue;
@@ -324,9 +324,9 @@ public abstract class AbstractSyncAdapter
 					{
 						throw new SyncException(9);
 					}
-					if (KVSItem.getID() > 0) // record in server is already in local
+					if (kvsItem.getID() > 0) // record in server is already in local
 					{
-						result = doUpdateDelete(KVSItem, item, stats);
+						result = doUpdateDelete(kvsItem, item, stats);
 					}
 					else if (item.isDeleted() == true)
 					{
@@ -334,7 +334,7 @@ public abstract class AbstractSyncAdapter
 					}
 					else
 					{
-						result = doInsert( KVSItem, item, stats );
+						result = doInsert( kvsItem, item, stats );
 					}					
 					if( result && true == mbSyncCanceled )
 					{
@@ -570,7 +570,7 @@ public abstract class AbstractSyncAdapter
 		List<RecordKey> keyList = response.getKeyDetailList();
 		if (keyList != null && keyList.isEmpty() == false)
 		{
-			KVSItem KVSItem = null;
+			KVSItem kvsItem = null;
 			result = true;
 			for (RecordKey record : keyList)
 			{
@@ -580,8 +580,8 @@ public abstract class AbstractSyncAdapter
 				if (record.getKEY().contains(getSyncAdapterName()))
 				{
 					// -1 means "no local row known yet". removePreSyncedRecords sets the real id.
-					KVSItem = new KVSItem(-1L, record.isDeleted(), record.getTimeStamp().longValue(), null, record.getSize());
-					serverChanges.put(record.getKEY(), KVSItem);
+					kvsItem = new KVSItem(-1L, record.isDeleted(), record.getTimeStamp().longValue(), null, record.getSize());
+					serverChanges.put(record.getKEY(), kvsItem);
 				}
 			}
 		}
@@ -828,7 +828,7 @@ public abstract class AbstractSyncAdapter
 
 		return syncResult;
 	}
-	private String getLastSyncTime(String mSyncAdapterName, boolean bRaw)
+	private String getLastSyncTime(String syncAdapterName, boolean bRaw)
 	{
 		String time = null; 
 		
@@ -837,17 +837,17 @@ public abstract class AbstractSyncAdapter
 		// for B.
 		if (getSyncStateURI() != null && getSyncStateDataColumn() != null)
 		{
-			Uri mSyncUri = getSyncStateURI();
-			mSyncUri = UriTool.addCallerIsSyncAdapterParameter(mSyncUri, getCallerSyncAdapter());
+			Uri syncUri = getSyncStateURI();
+			syncUri = UriTool.addCallerIsSyncAdapterParameter(syncUri, getCallerSyncAdapter());
 
 			String adapterName = getSyncAdapterName();
-			String[] mProjection = new String[] { getSyncStateDataColumn() };
+			String[] projection = new String[] { getSyncStateDataColumn() };
 			String whereClause = getAccountType() + "= '" + mAccount.type + "'";
 			Cursor cursor = null;
            
 			try
 	        {
-	             cursor = mProvider.query(mSyncUri, mProjection, whereClause, null, null);
+	             cursor = mProvider.query(syncUri, projection, whereClause, null, null);
 	             
 	        } 
 	        catch (RemoteException e)
@@ -884,7 +884,7 @@ public abstract class AbstractSyncAdapter
 
 					if (time != null && time.contains(adapterName))
 					{
-						String[] splitArray = time.split(DELIMTER);
+						String[] splitArray = time.split(DELIMITER);
 						int len = splitArray.length;
 						String temp = null;
 
@@ -918,7 +918,7 @@ public abstract class AbstractSyncAdapter
 	}
 	private void deleteFromServer( List<RecordBase> deleteList, List<ContentProviderOperation> operations ) throws SyncException
 	{
-		KVSResponse KVSResponse;
+		KVSResponse response;
 		ICloudServiceManager recordServiceManager;
 		// if deleteList is not empty, call delete API with it,
 		// then handleResponse with result
@@ -936,14 +936,14 @@ public abstract class AbstractSyncAdapter
 				next = count;
 			}
 			recordServiceManager = getCloudServiceManager();
-			KVSResponse = recordServiceManager.getRecordServiceManager().deleteItems(deleteList.subList(prev, next));
-			handleResponse(KVSResponse, operations, DELETE_FROM_SERVER, (next - prev));
+			response = recordServiceManager.getRecordServiceManager().deleteItems(deleteList.subList(prev, next));
+			handleResponse(response, operations, DELETE_FROM_SERVER, (next - prev));
 			prev = next;
 		}
 	}
 	private void uploadToServer( List<RecordSetItem> setList, List<ContentProviderOperation> operations ) throws SyncException
 	{
-		KVSResponse KVSResponse;
+		KVSResponse response;
 		ICloudServiceManager recordServiceManager;
 		// if setList is not empty, call set API with it,
 		// then handleResponse with result
@@ -962,8 +962,8 @@ public abstract class AbstractSyncAdapter
 			}
 
 			recordServiceManager = getCloudServiceManager();
-			KVSResponse = recordServiceManager.getRecordServiceManager().setItems(setList.subList(prev, next));
-			handleResponse(KVSResponse, operations, UPDATE_TO_SERVER, (next - prev));
+			response = recordServiceManager.getRecordServiceManager().setItems(setList.subList(prev, next));
+			handleResponse(response, operations, UPDATE_TO_SERVER, (next - prev));
 			prev = next;
 		}
 	}
@@ -1152,9 +1152,9 @@ public abstract class AbstractSyncAdapter
 		mLocalChangedRecords = new HashMap<String, Long>();
 		ArrayList<ContentProviderOperation> updateKeyOperation = new ArrayList<ContentProviderOperation>();
 		ContentValues v = new ContentValues();	
-		int mDeleted, mTotalSize;
-		String mSyncKey, value;
-		long mRowId, mTimeStamp, modifedRecords_currentcount=0;
+		int deleted, recordCount;
+		String syncKey, value;
+		long rowId, timeStamp, modifiedRecordCount=0;
 		// Dirty rows are read with deleted rows first (see getLocalUpdatesSortOrder).
 		Cursor cursor = mProvider.query(uri, null, getLocalUpdatesSelection(), null, getLocalUpdatesSortOrder());
 		
@@ -1162,19 +1162,19 @@ public abstract class AbstractSyncAdapter
 		{			
 			try
 			{
-				mTotalSize = cursor.getCount();
-				final long totalSize = mTotalSize;
+				recordCount = cursor.getCount();
+				final long totalSize = recordCount;
 				
-				if (mTotalSize < 1)
+				if (recordCount < 1)
 				{
 					cursor.close();
 					return;
 				}
 				
-				final int mDeletedIndex = cursor.getColumnIndex(getDeletedColumnName());
-				final int mKeyIndex = cursor.getColumnIndex(getKeyColumnName());
-				final int mIdIndex = cursor.getColumnIndex(getIdColumnName());
-				final int mTimestampIndex = cursor.getColumnIndex(getTimeStampColumnName());
+				final int deletedIndex = cursor.getColumnIndex(getDeletedColumnName());
+				final int keyIndex = cursor.getColumnIndex(getKeyColumnName());
+				final int idIndex = cursor.getColumnIndex(getIdColumnName());
+				final int timestampIndex = cursor.getColumnIndex(getTimeStampColumnName());
 				
 				if(mBuilder==null)
 				{
@@ -1183,32 +1183,32 @@ public abstract class AbstractSyncAdapter
 				
 				while (cursor.moveToNext())
 				{
-					mDeleted = cursor.getInt(mDeletedIndex);
-					mSyncKey = cursor.getString(mKeyIndex);
+					deleted = cursor.getInt(deletedIndex);
+					syncKey = cursor.getString(keyIndex);
 					
-					mRowId = cursor.getLong(mIdIndex);
+					rowId = cursor.getLong(idIndex);
 					
-					mTimeStamp = cursor.getLong(mTimestampIndex);
+					timeStamp = cursor.getLong(timestampIndex);
 					// A zero timestamp is replaced with the current time so the server never
 					// receives 0.
-					if(0 == mTimeStamp)
+					if(0 == timeStamp)
 					{
 						LOG.i(getTag(), "TimeStamp is NULL....cannot be NULL");
-						mTimeStamp = TimeManager.getCurrentTime(mContext);
+						timeStamp = TimeManager.getCurrentTime(mContext);
 					}
-					if(0 == mDeleted)
+					if(0 == deleted)
 					{
 						// records also changed on the server are skipped here
-						if (mServerChangedRecords == null || !mServerChangedRecords.containsKey(mSyncKey))
+						if (mServerChangedRecords == null || !mServerChangedRecords.containsKey(syncKey))
 						{
 							// A row without a key containing the base header has never been
 							// uploaded. It gets a fresh key, written back through
 							// updateKeyOperation before the upload.
-							if (mSyncKey == null || (mSyncKey.contains(getBaseKeyHeader())) == false)
+							if (syncKey == null || (syncKey.contains(getBaseKeyHeader())) == false)
 							{
 								try
 								{
-								    mSyncKey = generateKey(mRowId, cursor);
+								    syncKey = generateKey(rowId, cursor);
 								}
 								catch (SyncException e)
 								{
@@ -1217,38 +1217,38 @@ public abstract class AbstractSyncAdapter
 								}
 								
 								v.clear();// insert into Local DB
-								v.put(getKeyColumnName(), mSyncKey);
-								addToOperations(updateKeyOperation, uri, v, mRowId);
+								v.put(getKeyColumnName(), syncKey);
+								addToOperations(updateKeyOperation, uri, v, rowId);
 							}
 
 							// A null parse result means the row is not uploaded and not tracked.
-							value = mBuilder.parse(cursor, mRowId, mSyncKey);
+							value = mBuilder.parse(cursor, rowId, syncKey);
 
 							if (value != null)
 							{
 								uploadsize += value.length();
-								recordstoSetList.add(new RecordSetItem(mSyncKey, mTimeStamp, value));
+								recordstoSetList.add(new RecordSetItem(syncKey, timeStamp, value));
 								
 								// handleResponse maps server keys back to row ids through this
 								// map. Keys not in it get no local update.
-								mLocalChangedRecords.put(mSyncKey, mRowId);
+								mLocalChangedRecords.put(syncKey, rowId);
 							}
 						}
 					}
-					else if(1 == mDeleted && (mSyncKey != null && mSyncKey.contains(getBaseKeyHeader())))
+					else if(1 == deleted && (syncKey != null && syncKey.contains(getBaseKeyHeader())))
 					{
-						if (mServerChangedRecords == null || !mServerChangedRecords.containsKey(mSyncKey))
+						if (mServerChangedRecords == null || !mServerChangedRecords.containsKey(syncKey))
 						{
-							recordsToDeleteList.add(new RecordBase(mSyncKey, mTimeStamp));
-							mLocalChangedRecords.put(mSyncKey, mRowId);
+							recordsToDeleteList.add(new RecordBase(syncKey, timeStamp));
+							mLocalChangedRecords.put(syncKey, rowId);
 						}
 					}
-					else if (1  == mDeleted)
+					else if (1  == deleted)
 					{
 						try
 						{
-							mBuilder.delete(uri, mRowId, getIdColumnName() + " = " + mRowId	, null);
-							mTotalSize--;
+							mBuilder.delete(uri, rowId, getIdColumnName() + " = " + rowId	, null);
+							recordCount--;
 						}
 						catch (RemoteException e)
 						{
@@ -1258,12 +1258,12 @@ public abstract class AbstractSyncAdapter
 					}
 
 					// Upload the collected changes once the upload limit is reached
-					modifedRecords_currentcount++;					
+					modifiedRecordCount++;					
 					
                     // The collected changes are flushed during the scan, once checkUploadLimit is
                     // true. Key updates are applied before the upload so the local rows carry the
                     // keys the server will return.
-                    if (checkUploadLimit(uploadsize, totalSize, modifedRecords_currentcount))
+                    if (checkUploadLimit(uploadsize, totalSize, modifiedRecordCount))
 					{
 						doApplyBatch(updateKeyOperation);
 						
@@ -1425,15 +1425,15 @@ public abstract class AbstractSyncAdapter
 			Date startTime = new Date(Long.parseLong(arr[0]));
 			Date endTime = new Date(Long.parseLong(arr[1]));
 
-			NotificationManager mManager = (NotificationManager) mContext
+			NotificationManager notificationManager = (NotificationManager) mContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Notification.Builder builder = new Notification.Builder(mContext);
 			builder.setSmallIcon(R.drawable.icon).setTicker("Server Maintence")
 					.setContentTitle("Server Maintence").setContentText(startTime + " ~ " + endTime);
 
-			Notification myNotication = builder.getNotification();
-			mManager.notify(0, myNotication);
+			Notification notification = builder.getNotification();
+			notificationManager.notify(0, notification);
 		}
 		catch (Exception e)
 		{
@@ -1494,8 +1494,8 @@ public abstract class AbstractSyncAdapter
 		}
 		if (getSyncStateURI() != null && getSyncStateDataColumn() != null)
 		{		
-			Uri mSyncUri = getSyncStateURI();
-			mSyncUri = UriTool.addCallerIsSyncAdapterParameter(mSyncUri, getCallerSyncAdapter());
+			Uri syncUri = getSyncStateURI();
+			syncUri = UriTool.addCallerIsSyncAdapterParameter(syncUri, getCallerSyncAdapter());
 			String whereClause = getAccountType() + "= '" + mAccount.type + "'";
 
 			ContentValues cv = new ContentValues();
@@ -1513,28 +1513,28 @@ public abstract class AbstractSyncAdapter
 				// This entry's segment is replaced or appended, and other adapters' segments are
 				// kept. For example, "A100__B200__" with B set to 300 becomes "A100__B300__".
 				// split drops the trailing empty string, so no "____" appears.
-				final String[] yoyo = oldLastTime.split(DELIMTER);
+				final String[] segments = oldLastTime.split(DELIMITER);
 				boolean bAdded = false;
 				String data = "";
-				if (yoyo != null)
+				if (segments != null)
 				{
-					final int MAX_LENGTH = yoyo.length;
-					for (int i = 0; i < MAX_LENGTH; ++i)
+					final int segmentCount = segments.length;
+					for (int i = 0; i < segmentCount; ++i)
 					{
-						final String s = yoyo[i];
+						final String s = segments[i];
 						if (s.startsWith(getSyncAdapterName()))
 						{
 							bAdded = true;
-							data += getSyncAdapterName() + lastSyncTime + DELIMTER;
+							data += getSyncAdapterName() + lastSyncTime + DELIMITER;
 						}
 						else
 						{
-							data += s + DELIMTER;
+							data += s + DELIMITER;
 						}
 					}
 					if (bAdded == false)
 					{
-						data += getSyncAdapterName() + lastSyncTime + DELIMTER;
+						data += getSyncAdapterName() + lastSyncTime + DELIMITER;
 					}
 					cv.put(getSyncStateDataColumn(), data);
 				}
@@ -1545,12 +1545,12 @@ public abstract class AbstractSyncAdapter
 			}
 			try
 	        {
-	            int result = mProvider.update(mSyncUri, cv, whereClause, null);
+	            int result = mProvider.update(syncUri, cv, whereClause, null);
 	          
 	            // No matching row means none was stored yet, so the values are inserted instead.
 	            if (result < 1) {
-	                mSyncUri = mProvider.insert(mSyncUri, cv);
-	                LOG.d(getTag(),"timestanp updated" + mSyncUri);
+	                syncUri = mProvider.insert(syncUri, cv);
+	                LOG.d(getTag(),"timestanp updated" + syncUri);
 	            }
 	        }
 			catch (RemoteException e)
@@ -1609,14 +1609,14 @@ public abstract class AbstractSyncAdapter
 		AppTool.appendIds(whereClause, keyset);
 		whereClause.append(')');
 
-		Uri Checkuri = getContentUri();
-		Checkuri = UriTool.addCallerIsSyncAdapterParameter(Checkuri, getCallerSyncAdapter()).buildUpon()
+		Uri checkUri = getContentUri();
+		checkUri = UriTool.addCallerIsSyncAdapterParameter(checkUri, getCallerSyncAdapter()).buildUpon()
 				.appendQueryParameter(getAccountName(), mAccount.name)
 				.appendQueryParameter(getAccountType(), mAccount.type).build();
 
 		try
 		{
-			preCursor = mProvider.query(Checkuri, getProjection(), whereClause.toString(), null, null);
+			preCursor = mProvider.query(checkUri, getProjection(), whereClause.toString(), null, null);
 		} 
 		catch (RemoteException e)
 		{
@@ -1664,13 +1664,13 @@ public abstract class AbstractSyncAdapter
 								v.put(getDirtyColumnName(), 1);
 								try
 								{
-									getIdCursor = mProvider.query(Checkuri, new String[] { getIdColumnName() }, getKeyColumnName() + "=?", new String[] { key }, null);
+									getIdCursor = mProvider.query(checkUri, new String[] { getIdColumnName() }, getKeyColumnName() + "=?", new String[] { key }, null);
 									if (getIdCursor != null)
 									{
 										if (getIdCursor.moveToNext())
 										{
 											int id_ = getIdCursor.getInt(0);
-											Uri uri_ = ContentUris.withAppendedId(Checkuri, id_);
+											Uri uri_ = ContentUris.withAppendedId(checkUri, id_);
 											int count = mProvider.update(uri_, v, null, null);
 											LOG.f(getTag(), "UPDATE DIRTY, Key : " + key + ", count : " + count);
 										}
@@ -1737,8 +1737,8 @@ public abstract class AbstractSyncAdapter
 	
 	protected void notifyServerStoragefull() throws SyncException
 	{
-		NotificationManager mManager = (NotificationManager) mContext.getSystemService( Context.NOTIFICATION_SERVICE );
-	    boolean bShowNotication = false;
+		NotificationManager notificationManager = (NotificationManager) mContext.getSystemService( Context.NOTIFICATION_SERVICE );
+	    boolean bShowNotification = false;
 
 	    PackageManager packageManager = mContext.getPackageManager();
         
@@ -1750,20 +1750,20 @@ public abstract class AbstractSyncAdapter
             mContext.sendBroadcast( serverQuotaIntent );
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            bShowNotication = true;
+            bShowNotification = true;
         }
 	    
-		if( true == bShowNotication )
+		if( true == bShowNotification )
 		{
 		    Notification.Builder builder = new Notification.Builder( mContext );
 	        builder.setSmallIcon( R.drawable.icon )
 	        	   .setTicker( mContext.getString(R.string.server_full_notification_ticker_text) )
 	        	   .setContentTitle( mContext.getString(R.string.server_full_notification_title) )
 	        	   .setContentText( mContext.getString(R.string.server_full_notification_content) );
-	        	   Notification myNotication = builder.getNotification();
+	        	   Notification notification = builder.getNotification();
 	        	   // Notification id 0 is shared with the maintenance notice, so one replaces the
 	        	   // other.
-	        	   mManager.notify(0, myNotication);
+	        	   notificationManager.notify(0, notification);
 		}
 		
 		// This always ends with SyncException(5), which handleSync defers until the sync time is

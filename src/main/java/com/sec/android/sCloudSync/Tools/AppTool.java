@@ -19,59 +19,58 @@ public class AppTool {
 	/**
 	 * Returns the Application Name for the requested application
 	 * 
-	 * @param mProv ContentProviderClient used to query ContentProvider. Cannot
+	 * @param provider ContentProviderClient used to query ContentProvider. Cannot
 	 *            be null.
 	 * @param uri Uri queried for the application info.
 	 */
-	public static String getSupportedApplication(ContentProviderClient mProv,
+	public static String getSupportedApplication(ContentProviderClient provider,
 			Uri uri) throws SyncException {
-		String mTmp = null;
+		String appName = null;
 		try {
-			Cursor mCursor = mProv.query(uri, null, null, null, null);
+			Cursor cursor = provider.query(uri, null, null, null, null);
 
-			if (mCursor == null)
+			if (cursor == null)
 				return null;
 
 			// On an empty cursor this move fails, so the count check below is what keeps getString
 			// from reading a missing row.
-			mCursor.moveToFirst();
+			cursor.moveToFirst();
 
-			int appIdIndex = mCursor.getColumnIndex(APP_INFO);
+			int appIdIndex = cursor.getColumnIndex(APP_INFO);
 			if (appIdIndex >= 0) { // Ensure that index exists
-				if (mCursor.getCount() > 0) { // Ensure that at least one app is supported
-					mTmp = mCursor.getString(appIdIndex);
+				if (cursor.getCount() > 0) { // Ensure that at least one app is supported
+					appName = cursor.getString(appIdIndex);
 				}
 			}
 
-			mCursor.close();
+			cursor.close();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			// Provider failures reach callers as SyncException, so a null result means only no
 			// cursor, no AppName column or no rows.
 			throw new SyncException(11);
 		}
-		return mTmp;
+		return appName;
 	}
 
-	public static String getClientDeviceId(Context mContext) {
-		TelephonyManager mTelManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String mClDevId = null;
-		int mPhoneType = mTelManager.getPhoneType();
-		if (mPhoneType != TelephonyManager.PHONE_TYPE_NONE) {
+	public static String getClientDeviceId(Context context) {
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String deviceId = null;
+		int phoneType = telephonyManager.getPhoneType();
+		if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
 			/* Phone Device */
-			mClDevId = mTelManager.getDeviceId();
+			deviceId = telephonyManager.getDeviceId();
 		} else {
 			/* No telephony: use the hardware serial */
-			String mSerial = Build.SERIAL;
-			mClDevId = mSerial;
+			deviceId = Build.SERIAL;
 		}
 
 		/* Missing, empty or "0" values are treated as invalid */
-		if (mClDevId == null || mClDevId.isEmpty() || mClDevId.equals("0")) {
-			mClDevId = null;
+		if (deviceId == null || deviceId.isEmpty() || deviceId.equals("0")) {
+			deviceId = null;
 		}
 
-		return mClDevId;
+		return deviceId;
 	}
 
 	/**

@@ -146,10 +146,10 @@ public class AuthManager {
                 throw new SyncException(Exceptions.SYNC_CANCELLED_EXCEPTION,
                         "Sync Cancelled Manually by User.");
             }
-            AuthInformation mAuth = AuthInformation.CREATOR.createFromParcel(null);
+            AuthInformation auth = AuthInformation.CREATOR.createFromParcel(null);
 
             try {
-                mAuth = mService.getAuthInformation(bFresh);
+                auth = mService.getAuthInformation(bFresh);
             } catch (RemoteException e) {
                 LOG.f(TAG, "getAuthInformation: FAILED - RemoteService.");
                 ctx.unbindService(mPushClientConnection);
@@ -157,13 +157,13 @@ public class AuthManager {
                 throw new SyncException(Exceptions.AUTHENTICATIONEXCEPTION, "RemoteService failed.");
             }
 
-            mAuthInformation = mAuth;
-            LOG.f(TAG, "getAuthInformation : STATUS = " + mAuth.status);
-            mBaseUrlPrimary = mAuth.baseUrl;
-            mBaseUrlSecondary = mAuth.baseUrl2;
-            mAccessToken = mAuth.accessToken;
-            mUserId = mAuth.userId;
-            mRegistrationID = mAuth.regId;
+            mAuthInformation = auth;
+            LOG.f(TAG, "getAuthInformation : STATUS = " + auth.status);
+            mBaseUrlPrimary = auth.baseUrl;
+            mBaseUrlSecondary = auth.baseUrl2;
+            mAccessToken = auth.accessToken;
+            mUserId = auth.userId;
+            mRegistrationID = auth.regId;
 
             // For example, uid u1, token t1 and regId r1 give "&uid=u1&access_token=t1", and the
             // PUT form adds "&did=r1".
@@ -174,7 +174,7 @@ public class AuthManager {
                 ctx.unbindService(mPushClientConnection);
                 mService = null;
             }
-            handleResult(mAuth.status, ctx);
+            handleResult(auth.status, ctx);
         }
     }
 

@@ -126,7 +126,7 @@ public class LOG {
 	}
 
 	// Synchronized, as FORMATTER is not safe for threads at once.
-	private static synchronized void writeLog(String Tag, String msg) {
+	private static synchronized void writeLog(String tag, String msg) {
 
 		if (bFileLogEnabled) {
 			try {
@@ -137,7 +137,7 @@ public class LOG {
 
 					writer.write("["
 							+ FORMATTER.format(System.currentTimeMillis())
-							+ "][" + Tag + "]" + msg + "\n");
+							+ "][" + tag + "]" + msg + "\n");
 
 					// Flushed per line so the file holds every message written so far.
 					writer.flush();
@@ -165,52 +165,52 @@ public class LOG {
 		}
 	}
 
-	public static void i(String Tag, String msg) {
+	public static void i(String tag, String msg) {
 
 		if (bLogEnabled && msg != null) {
 
-			Log.i(Tag, msg);
-			writeLog(Tag, msg);
+			Log.i(tag, msg);
+			writeLog(tag, msg);
 		}
 
 	}
 
-	public static void d(String Tag, String msg) {
+	public static void d(String tag, String msg) {
 
 		if (bLogEnabled && msg != null) {
 
-			Log.d(Tag, msg);
-			writeLog(Tag, msg);
+			Log.d(tag, msg);
+			writeLog(tag, msg);
 		}
 
 	}
 
-	public static void v(String Tag, String msg) {
+	public static void v(String tag, String msg) {
 
 		if (bLogEnabled && msg != null) {
 
-			Log.v(Tag, msg);
-			writeLog(Tag, msg);
+			Log.v(tag, msg);
+			writeLog(tag, msg);
 		}
 
 	}
 
-	public static void w(String Tag, String msg) {
+	public static void w(String tag, String msg) {
 
 		if (bLogEnabled && msg != null) {
 
-			Log.w(Tag, msg);
-			writeLog(Tag, msg);
+			Log.w(tag, msg);
+			writeLog(tag, msg);
 		}
 
 	}
 
-	public static void e(String Tag, String msg) {
+	public static void e(String tag, String msg) {
 
 		if (bLogEnabled && msg != null) {
 
-			Log.e(Tag, msg);
-			writeLog(Tag, msg);
+			Log.e(tag, msg);
+			writeLog(tag, msg);
 		}
 
 	}
@@ -219,12 +219,12 @@ public class LOG {
 	 * Unlike the other levels, f ignores bLogEnabled, but still writes to file only when file
 	 * logging is on.
 	 */
-	public static void f(String Tag, String msg) {
+	public static void f(String tag, String msg) {
 
 		if (msg != null) {
 
-			Log.i(Tag, msg);
-			writeLog(Tag, msg);
+			Log.i(tag, msg);
+			writeLog(tag, msg);
 		}
 
 	}

@@ -72,8 +72,8 @@ public final class NetworkClient implements HttpClientResponseListener {
 	}
 	
 	public void close() {
-		Set<String> HttpClientThreadRequests = mThreadMap.keySet(); 
-		for (String requestID : HttpClientThreadRequests) {
+		Set<String> requestIDs = mThreadMap.keySet(); 
+		for (String requestID : requestIDs) {
 			HttpClientThread ht = mThreadMap.get(requestID);
 			ht.close();
 			if (ht.isAlive()) {
@@ -117,13 +117,13 @@ public final class NetworkClient implements HttpClientResponseListener {
 		}
 	}
 	
-	public NetworkResponse get(String Url) throws IOException {
-		HttpGet get = new HttpGet(Url);
+	public NetworkResponse get(String url) throws IOException {
+		HttpGet get = new HttpGet(url);
 		return execute(get);
 	}
 
-	public NetworkResponse post(String Url, String json) throws IOException {
-		HttpPost post = new HttpPost(Url);
+	public NetworkResponse post(String url, String json) throws IOException {
+		HttpPost post = new HttpPost(url);
 		if (null != json) {
 			StringEntity entity = new StringEntity(json, HTTP.UTF_8);
 			entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, ServerCommonConstants.CONTENT_TYPE_URI));
@@ -183,8 +183,8 @@ public final class NetworkClient implements HttpClientResponseListener {
 		return hct.isClosed() ? null : networkResponse;
 	}
 
-	public NetworkResponse getFile(String Url) throws IOException {
-		HttpGet get = new HttpGet(Url);
+	public NetworkResponse getFile(String url) throws IOException {
+		HttpGet get = new HttpGet(url);
 		return requestFile(get);
 	}
 
@@ -250,14 +250,14 @@ public final class NetworkClient implements HttpClientResponseListener {
 		return hct.isClosed() ? null : networkResponse;
 	}
 
-	public NetworkResponse getWithHeader(String Url, String headerName, String headerValue) throws IOException {
-		HttpGet get = new HttpGet(Url);
+	public NetworkResponse getWithHeader(String url, String headerName, String headerValue) throws IOException {
+		HttpGet get = new HttpGet(url);
 		get.addHeader(headerName, headerValue);
 		return execute(get);
 	}
 	
-	public NetworkResponse postMultiPart(String Url, MultipartEntity requestEntity) throws IOException {
-		HttpPost post = new HttpPost(Url);
+	public NetworkResponse postMultiPart(String url, MultipartEntity requestEntity) throws IOException {
+		HttpPost post = new HttpPost(url);
 		post.setEntity(requestEntity);		
 		return execute(post);
 	}

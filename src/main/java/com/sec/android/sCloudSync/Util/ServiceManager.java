@@ -155,8 +155,8 @@ public class ServiceManager {
     /**
      * A null list returns null without sending anything. An empty list still posts "[]".
      */
-    public MetaResponse DeleteItems(List<RecordBase> RecordList) throws SyncException {
-        if (RecordList != null) {
+    public MetaResponse DeleteItems(List<RecordBase> recordList) throws SyncException {
+        if (recordList != null) {
 
             String url = mAuthManager.getBaseUrl();
 
@@ -171,7 +171,7 @@ public class ServiceManager {
                 // after a bare '?'.
                 updatedUrl.append(mAuthManager.getPutApiParams(mCid));
 
-                Iterator<RecordBase> recordItemiterator = RecordList.iterator();
+                Iterator<RecordBase> recordItemiterator = recordList.iterator();
                 JSONArray deletekeys = new JSONArray();
                 while (recordItemiterator.hasNext()) {
                     RecordBase recordItemObject = recordItemiterator.next();
@@ -208,9 +208,9 @@ public class ServiceManager {
      * Same flow as DeleteItems, with action=set: a null list returns null and an empty list posts
      * "[]".
      */
-    public MetaResponse SetItems(List<RecordSetItem> RecordDataList) throws SyncException {
+    public MetaResponse SetItems(List<RecordSetItem> recordDataList) throws SyncException {
 
-        if (RecordDataList != null) {
+        if (recordDataList != null) {
             String url = mAuthManager.getBaseUrl();
 
             if (url == null) {
@@ -221,9 +221,9 @@ public class ServiceManager {
                 updatedUrl.append(KVSConstants.SET);
                 updatedUrl.append(mAuthManager.getPutApiParams(mCid));
 
-                Iterator<RecordSetItem> recordDataItemiterator = RecordDataList.iterator();
+                Iterator<RecordSetItem> recordDataItemiterator = recordDataList.iterator();
                 JSONArray setkeys = new JSONArray();
-                LOG.i(TAG, "RecordDataItem Size = " + RecordDataList.size());
+                LOG.i(TAG, "RecordDataItem Size = " + recordDataList.size());
                 while (recordDataItemiterator.hasNext()) {
                     RecordSetItem recordItemObject = recordDataItemiterator.next();
                     JSONObject insertKeyObject;
@@ -252,9 +252,9 @@ public class ServiceManager {
     }
 
     /**
-     * KeyIds is not null-checked, so a null list throws NullPointerException from the loop.
+     * keyIds is not null-checked, so a null list throws NullPointerException from the loop.
      */
-    public MetaResponse GetItem(List<String> KeyIds) throws SyncException {
+    public MetaResponse GetItem(List<String> keyIds) throws SyncException {
 
         String url = mAuthManager.getBaseUrl();
 
@@ -267,9 +267,9 @@ public class ServiceManager {
             updatedUrl.append(mAuthManager.getGetApiParams(mCid));
             // Keys are appended as given, without encoding; for ["a","b"] the query ends
             // "&key=a&key=b".
-            for (String Key : KeyIds) {
+            for (String key : keyIds) {
                 updatedUrl.append(ServerCommonConstants.KEY);
-                updatedUrl.append(Key);
+                updatedUrl.append(key);
             }
 
             NetworkResponse res;
@@ -288,7 +288,7 @@ public class ServiceManager {
     /**
      * start and count are always sent. start_with is only added when startWith is not null.
      */
-    public MetaResponse GetKeysbyKeyId(String startKeyId, String startWith, int Count)
+    public MetaResponse GetKeysbyKeyId(String startKeyId, String startWith, int count)
             throws SyncException {
 
         String url = mAuthManager.getBaseUrl();
@@ -310,7 +310,7 @@ public class ServiceManager {
             }
 
             updatedUrl.append(KVSConstants.COUNT);
-            updatedUrl.append(Count);
+            updatedUrl.append(count);
 
             NetworkResponse res;
             synchronized (mNetClient) {
@@ -403,11 +403,11 @@ public class ServiceManager {
      * localFilePath. A null list returns null without sending anything.
      */
     public ORSMetaResponse UploadFile(
-            List<RecordORSItem> RecordORSList, String fileName, String timeStamp,
+            List<RecordORSItem> recordORSList, String fileName, String timeStamp,
             String serverFilePath,
             String localFilePath) throws SyncException {
 
-        if (RecordORSList != null) {
+        if (recordORSList != null) {
             String url = mAuthManager.getBaseUrl();
 
             if (url == null) {
@@ -426,9 +426,9 @@ public class ServiceManager {
                 updatedUrl.append(ORSConstants.FILE_TIMESTAMP);
                 updatedUrl.append(timeStamp);
 
-                Iterator<RecordORSItem> recorORSitemiterator = RecordORSList.iterator();
+                Iterator<RecordORSItem> recordORSItemIterator = recordORSList.iterator();
                 JSONArray setkeys = new JSONArray();
-                LOG.i(TAG, "RecordFileItem Size = " + RecordORSList.size());
+                LOG.i(TAG, "RecordFileItem Size = " + recordORSList.size());
                 JSONObject json = new JSONObject();
                 // The multipart boundary is fixed, so no part's content may contain "--AaB03x".
                 MultipartEntity reqEntity = new MultipartEntity(
@@ -436,8 +436,8 @@ public class ServiceManager {
                         null);
 
                 try {
-                    while (recorORSitemiterator.hasNext()) {
-                        RecordORSItem recordMetaDataObject = recorORSitemiterator.next();
+                    while (recordORSItemIterator.hasNext()) {
+                        RecordORSItem recordMetaDataObject = recordORSItemIterator.next();
 
                         JSONObject insertKeyObject;
 
@@ -540,7 +540,7 @@ public class ServiceManager {
      * Posts {"metadata":[...]} as a plain body, not multipart.
      */
     public ORSMetaResponse CreateFolder(
-            List<RecordORSItem> RecordORSList, String folderPath, String folderName,
+            List<RecordORSItem> recordORSList, String folderPath, String folderName,
             String timeStamp) throws SyncException {
 
         String url = mAuthManager.getBaseUrl();
@@ -560,11 +560,11 @@ public class ServiceManager {
             updatedUrl.append(ORSConstants.FILE_TIMESTAMP);
             updatedUrl.append(timeStamp);
 
-            // Unlike UploadFile, RecordORSList is not null-checked here; a null list throws
+            // Unlike UploadFile, recordORSList is not null-checked here; a null list throws
             // NullPointerException.
-            Iterator<RecordORSItem> recordDataItemiterator = RecordORSList.iterator();
+            Iterator<RecordORSItem> recordDataItemiterator = recordORSList.iterator();
             JSONArray setkeys = new JSONArray();
-            LOG.i(TAG, "RecordDataItem Size = " + RecordORSList.size());
+            LOG.i(TAG, "RecordDataItem Size = " + recordORSList.size());
             JSONObject json = new JSONObject();
 
             try {
@@ -631,9 +631,9 @@ public class ServiceManager {
     }
 
     /**
-     * Fetches the metadata stored under Key for the object at filePath.
+     * Fetches the metadata stored under key for the object at filePath.
      */
-    public ORSMetaResponse GetMetadata(String filePath, String Key) throws SyncException {
+    public ORSMetaResponse GetMetadata(String filePath, String key) throws SyncException {
 
         String url = mAuthManager.getBaseUrl();
 
@@ -648,7 +648,7 @@ public class ServiceManager {
             updatedUrl.append(ORSConstants.GETMETADATA);
             updatedUrl.append(mAuthManager.getPutApiParams(mCid));
             updatedUrl.append(ServerCommonConstants.KEY);
-            updatedUrl.append(Key);
+            updatedUrl.append(key);
 
             NetworkResponse res;
             synchronized (mNetClient) {

@@ -130,22 +130,22 @@ public final class MetaResponse extends JsonSerializable {
 			// value makes an item detail; otherwise size makes a key detail; anything else is
 			// logged and dropped. An entry with both rcode and value counts as a response.
 			for (int i = 0; i < dataitemarray.length(); i++) {
-				JSONObject obj1 = dataitemarray.getJSONObject(i);
+				JSONObject entry = dataitemarray.getJSONObject(i);
 				// A missing key or timestamp becomes "" through optString.
-				String timestamp = obj1.optString(TIMESTAMP);
-				String key = obj1.optString(KEY);
-				if (obj1.has(RCODE)) {
-					int retcode = obj1.optInt(RCODE);
+				String timestamp = entry.optString(TIMESTAMP);
+				String key = entry.optString(KEY);
+				if (entry.has(RCODE)) {
+					int retcode = entry.optInt(RCODE);
 					mItemResponseList.add(new RecordItemResponse(key, timestamp, retcode));
 				} else {
-					if (obj1.has(VALUE)) {
+					if (entry.has(VALUE)) {
 						// A missing deleted flag reads as false.
-						boolean isDeleted = obj1.optBoolean(DELETED);
-						String value = obj1.optString(VALUE);
+						boolean isDeleted = entry.optBoolean(DELETED);
+						String value = entry.optString(VALUE);
 						mItemDetailsList.add(new RecordItem(key, timestamp, value, isDeleted));
-					} else if (obj1.has(SIZE)) {
-						boolean isDeleted = obj1.optBoolean(DELETED);
-						long size = obj1.optLong(SIZE);
+					} else if (entry.has(SIZE)) {
+						boolean isDeleted = entry.optBoolean(DELETED);
+						long size = entry.optLong(SIZE);
 						mKeyDetailList.add(new RecordKey(key, timestamp, size, isDeleted));
 					} else {
 						LOG.d(TAG, "MetaResponse.fromJSON(): Unknown list");

@@ -61,10 +61,10 @@ public final class ORSMetaResponse extends JsonSerializable {
             JSONArray dataitemarray = jsonObj.getJSONArray(METADATA);
 
             for (int i = 0; i < dataitemarray.length(); i++) {
-                JSONObject obj1 = dataitemarray.getJSONObject(i);
+                JSONObject entry = dataitemarray.getJSONObject(i);
 
-                String key = obj1.optString(KEY);
-                String value = obj1.optString(VALUE);
+                String key = entry.optString(KEY);
+                String value = entry.optString(VALUE);
 
                 // Each entry replaces the previous one, so only the last metadata entry is kept.
                 // An empty array leaves the current item unchanged.
@@ -77,20 +77,20 @@ public final class ORSMetaResponse extends JsonSerializable {
         mBuffer = new byte[BUFFER_SIZE];
     }
 
-    public void fromBinaryFile(InputStream binInputStream, String FilePath) throws IOException {
+    public void fromBinaryFile(InputStream binInputStream, String filePath) throws IOException {
         try {
-            // For example, "/a/b/c.bin" gives FileName "c.bin" and FolderPath "/a/b/".
-            String[] split = FilePath.split("/");
-            String FileName = split[split.length - 1];
-            String FolderPath = FilePath.substring(0, FilePath.length() - FileName.length());
-            File fd = new File(FolderPath);
+            // For example, "/a/b/c.bin" gives fileName "c.bin" and folderPath "/a/b/".
+            String[] split = filePath.split("/");
+            String fileName = split[split.length - 1];
+            String folderPath = filePath.substring(0, filePath.length() - fileName.length());
+            File fd = new File(folderPath);
 
             if (!fd.exists()) {
-                LOG.i(TAG, "Creating folder : " + FolderPath);
+                LOG.i(TAG, "Creating folder : " + folderPath);
                 fd.mkdirs();
             }
 
-            FileOutputStream fileOpStream = new FileOutputStream(FilePath);
+            FileOutputStream fileOpStream = new FileOutputStream(filePath);
             int len = 0;
 
             // Copies until read returns -1 (or 0). binInputStream is not closed here.
