@@ -53,8 +53,7 @@ public class SBrowserSyncService extends Service {
 			Uri internetDataUri = UriTool.
 					addCallerIsSyncAdapterParameter(
 							SBrowserContract.SBrowser_INTERNETSYNC_URI
-							, UtilConstants.CALLER_IS_SYNCADAPTER)
-							.buildUpon().build();
+							, UtilConstants.CALLER_IS_SYNCADAPTER);
 
 			String[] projection = {"SYNC_KEY","SYNC_VALUE"};
 			Cursor c = getContentResolver().

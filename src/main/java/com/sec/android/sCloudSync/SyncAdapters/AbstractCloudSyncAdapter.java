@@ -160,9 +160,7 @@ public abstract class AbstractCloudSyncAdapter {
 
 	protected String[] getProjection(){
 
-		String[] projection  = new String[] { getIdColumnName(), getKeyColumnName(), getTimeStampColumnName(), getDeletedColumnName()};
-
-		return projection;		
+		return new String[] { getIdColumnName(), getKeyColumnName(), getTimeStampColumnName(), getDeletedColumnName()};
 	}
 	protected  String getAccountWhereCondition() {
 		return "";
@@ -503,8 +501,7 @@ public abstract class AbstractCloudSyncAdapter {
 					case 0 :
 					{
 						if( !addToDownloadKeyList(response,serverChanges) ){
-							serverChanges = null;
-							return serverChanges;
+							return null;
 						}
 						// The time is advanced per page, so the next request sends both the newer
 						// time and the continuation key.
@@ -557,9 +554,7 @@ public abstract class AbstractCloudSyncAdapter {
 	
 	protected MetaResponse getKeys( String startKey ) throws SyncException
 	{
-		MetaResponse response;
-		response = mServiceManager.GetKeysbyKeyId(startKey, null, getGetKeysSize());
-		return response;
+		return mServiceManager.GetKeysbyKeyId(startKey, null, getGetKeysSize());
 	}
 	
 	/**
@@ -590,8 +585,7 @@ public abstract class AbstractCloudSyncAdapter {
 			case 0 :
 				{
 					if( !addToDownloadKeyList(response,serverChanges) ){
-						serverChanges = null;
-						return serverChanges;
+						return null;
 					}
 					lastKey = response.getNextKey();
 					m_LastSyncTime = response.getMaxTimeStamp();

@@ -910,8 +910,7 @@ public abstract class AbstractSyncAdapter
 			// Without a sync-state URI and column, the time is kept in SharedPreferences under the
 			// adapter name.
 			SharedPreferences prefs = mContext.getSharedPreferences(SYNC_META_DATA, Context.MODE_PRIVATE);
-			String defaultValue = null;
-			time = prefs.getString(getSyncAdapterName(), defaultValue);
+			time = prefs.getString(getSyncAdapterName(), null);
 		}
 
 		return time;
@@ -1137,9 +1136,8 @@ public abstract class AbstractSyncAdapter
 	{
 	    // The caller flag is appended directly as "true", and account name and type scope the
 	    // query to this account.
-	    final Uri uri = getContentUri().buildUpon().appendQueryParameter( getCallerSyncAdapter(), "true") 
+	    return getContentUri().buildUpon().appendQueryParameter( getCallerSyncAdapter(), "true") 
 		   		   .appendQueryParameter(getAccountName(), mAccount.name).appendQueryParameter(getAccountType(), mAccount.type).build();
-	    return uri;
 	}
 	
 	private void getLocalUpdates() throws RemoteException, SyncException
@@ -1301,19 +1299,7 @@ public abstract class AbstractSyncAdapter
 			// The final flush sends whatever is left after the scan. updatetoServer handles empty
 			// lists without any server call.
 			doApplyBatch(updateKeyOperation);
-			
-			try
-			{
-				updatetoServer(recordstoSetList, recordsToDeleteList);
-			}
-			catch (RemoteException e)
-			{
-				throw e;
-			}
-			catch (SyncException e)
-			{
-				throw e;
-			}
+			updatetoServer(recordstoSetList, recordsToDeleteList);
 
 			mLocalChangedRecords.clear();
 			recordstoSetList.clear();

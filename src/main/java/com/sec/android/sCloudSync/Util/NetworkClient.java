@@ -233,10 +233,10 @@ public final class NetworkClient implements HttpClientResponseListener {
 		if (null == header) {
 			throw new IOException("Header is Empty in RequestforBinaryFile()");
 		}
-		if (header.toString().toLowerCase().contains("application/octet-stream".toLowerCase())) {
+		if (header.toString().toLowerCase().contains("application/octet-stream")) {
 			InputStream is = entity.getContent();
 			networkResponse.setFileInStream(is);
-		} else if (header.toString().toLowerCase().contains("application/json;charset=utf-8".toLowerCase())) {
+		} else if (header.toString().toLowerCase().contains("application/json;charset=utf-8")) {
 			String response = EntityUtils.toString(entity);
 			networkResponse.setBody(response);
 		} else {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public final class MetaResponse extends JsonSerializable {
 	private int mResponseCode;
-	private Long mServerTimeStamp = (long) 0;
+	private Long mServerTimeStamp = 0L;
 	private String mNextTimeStamp;
 	private String mMaxTimeStamp;
 	private String mNextKey;
@@ -45,7 +45,7 @@ public final class MetaResponse extends JsonSerializable {
 		this.mResponseCode = 0;
 		this.mResultMessage = null;
 		// clear() resets the server timestamp to 0, not null.
-		this.mServerTimeStamp = (long) 0;
+		this.mServerTimeStamp = 0L;
 		mItemResponseList.clear();
 		mItemDetailsList.clear();
 		mKeyDetailList.clear();

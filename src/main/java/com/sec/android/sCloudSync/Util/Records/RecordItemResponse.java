@@ -31,7 +31,6 @@ public final class RecordItemResponse extends RecordBase {
 		if (jsonObj.has(RCODE)) {
 			mRcode = jsonObj.optInt(RCODE);
 		}
-		return;
 	}
 
 	public RecordItemResponse(String key, String timeStamp, int rcode) {
