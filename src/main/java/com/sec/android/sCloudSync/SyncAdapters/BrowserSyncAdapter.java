@@ -18,6 +18,7 @@ import com.sec.android.sCloudSync.Records.RecordItem;
 import com.sec.android.sCloudSync.ServiceManagers.SCloudServiceManager;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncException;
+import com.sec.android.sCloudSync.Util.UtilConstants;
 
 public class BrowserSyncAdapter extends AbstractSyncAdapter {
 
@@ -54,7 +55,7 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             mContentUri = BrowserContract.Bookmarks.CONTENT_URI;
-            mAuthority = "com.android.browser";
+            mAuthority = BrowserContract.AUTHORITY;
         }
     }
 
@@ -171,7 +172,7 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
 
     @Override
     public String getCallerSyncAdapter() {
-        return "caller_is_syncadapter";
+        return UtilConstants.CALLER_IS_SYNCADAPTER;
     }
 
     @Override

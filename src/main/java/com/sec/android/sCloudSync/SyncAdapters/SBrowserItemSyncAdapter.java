@@ -7,6 +7,7 @@ import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Builders.Browser.SBrowserItemBuilder;
 import com.sec.android.sCloudSync.Constants.SBrowserContract;
 import com.sec.android.sCloudSync.ServiceManagers.SCloudServiceManager;
+import com.sec.android.sCloudSync.Util.UtilConstants;
 
 /**
  * Syncs one of the browser app's item tables as BrowserSyncAdapter syncs its bookmarks: sync1
@@ -79,7 +80,7 @@ abstract class SBrowserItemSyncAdapter extends AbstractSyncAdapter {
 
     @Override
     public String getCallerSyncAdapter() {
-        return "caller_is_syncadapter";
+        return UtilConstants.CALLER_IS_SYNCADAPTER;
     }
 
     @Override

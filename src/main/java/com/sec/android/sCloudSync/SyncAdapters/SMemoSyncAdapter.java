@@ -28,6 +28,7 @@ import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncException;
 import com.sec.android.sCloudSync.Util.TimeManager;
+import com.sec.android.sCloudSync.Util.UtilConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
 
     @Override
     protected String getCallerSyncAdapter() {
-        return "caller_is_syncadapter";
+        return UtilConstants.CALLER_IS_SYNCADAPTER;
     }
 
     @Override

@@ -10,10 +10,12 @@ import android.os.RemoteException;
 import android.util.Base64;
 
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
+import com.sec.android.sCloudSync.Constants.SBrowserContract;
 import com.sec.android.sCloudSync.Contracts.BrowserContract;
 import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncAccountManager;
+import com.sec.android.sCloudSync.Util.UtilConstants;
 
 import java.util.HashMap;
 
@@ -62,11 +64,11 @@ public class BookMarkBuilder extends AbstractBuilder{
 
         // For the stock browser, the root parent id comes from SyncAccountManager. Both sbrowser
         // types use 0.
-        if (dataType.equalsIgnoreCase("com.android.browser")) {
+        if (dataType.equalsIgnoreCase(BrowserContract.AUTHORITY)) {
             bookmarksColumns = STOCKBOOKMARK_COLUMNS;
             mBookmarkId = SyncAccountManager.addSamsungBookmark(mAccount, mContext,
                     BrowserContract.Bookmarks.CONTENT_URI);
-        } else if (dataType.equalsIgnoreCase("com.sec.android.app.sbrowser")
+        } else if (dataType.equalsIgnoreCase(SBrowserContract.AUTHORITY)
                 || "com.sec.android.app.sbrowser.browser".equalsIgnoreCase(dataType)) {
             bookmarksColumns = SBOOKMARK_COLUMNS;
             mBookmarkId = 0;
@@ -76,7 +78,7 @@ public class BookMarkBuilder extends AbstractBuilder{
         mContentUri = Uri.withAppendedPath(mAuthorityUri, "bookmarks");
         // Writes go through this URI with the sync-adapter parameter. Queries use mContentUri.
         mBookmarkUri = UriTool.addCallerIsSyncAdapterParameter(mContentUri,
-                "caller_is_syncadapter");
+                UtilConstants.CALLER_IS_SYNCADAPTER);
         // The folder map is filled only here. Folders added after construction are missing from it
         // until a new builder is made.
         getFolderList();
@@ -167,20 +169,20 @@ public class BookMarkBuilder extends AbstractBuilder{
 
             String thumbnaildata = values.getAsString("thumbnail");
             if (thumbnaildata != null) {
-                // Binary columns travel as Base64 text. Flag 0 is Base64.DEFAULT.
-                buffer = Base64.decode(thumbnaildata, 0);
+                // Binary columns travel as Base64 text.
+                buffer = Base64.decode(thumbnaildata, Base64.DEFAULT);
                 values.put("thumbnail", buffer);
             }
 
             String favIcon = values.getAsString("favicon");
             if (favIcon != null) {
-                buffer = Base64.decode(favIcon, 0);
+                buffer = Base64.decode(favIcon, Base64.DEFAULT);
                 values.put("favicon", buffer);
             }
 
             String touchIcon = values.getAsString("touch_icon");
             if (touchIcon != null) {
-                buffer = Base64.decode(touchIcon, 0);
+                buffer = Base64.decode(touchIcon, Base64.DEFAULT);
                 values.put("touch_icon", buffer);
             }
             values.put("sync5", updatedTime);
@@ -224,19 +226,19 @@ public class BookMarkBuilder extends AbstractBuilder{
 
             String thumbnaildata = values.getAsString("thumbnail");
             if (thumbnaildata != null) {
-                buffer = Base64.decode(thumbnaildata, 0);
+                buffer = Base64.decode(thumbnaildata, Base64.DEFAULT);
                 values.put("thumbnail", buffer);
             }
 
             String favIcon = values.getAsString("favicon");
             if (favIcon != null) {
-                buffer = Base64.decode(favIcon, 0);
+                buffer = Base64.decode(favIcon, Base64.DEFAULT);
                 values.put("favicon", buffer);
             }
 
             String touchIcon = values.getAsString("touch_icon");
             if (touchIcon != null) {
-                buffer = Base64.decode(touchIcon, 0);
+                buffer = Base64.decode(touchIcon, Base64.DEFAULT);
                 values.put("touch_icon", buffer);
             }
 
@@ -247,7 +249,7 @@ public class BookMarkBuilder extends AbstractBuilder{
             // The bookmark bar itself is not inserted. Every other bookmark goes to the root
             // folder: the sender's parent id means nothing here, and fixParentIds moves the
             // bookmark into the folder its sync3 names once that folder is on the device.
-            if("bookmark_bar".equalsIgnoreCase(values.getAsString("sync3"))) {
+            if(UtilConstants.BOOKMARK_BAR.equalsIgnoreCase(values.getAsString("sync3"))) {
                 return true;
             }
             values.put("parent", mBookmarkId);

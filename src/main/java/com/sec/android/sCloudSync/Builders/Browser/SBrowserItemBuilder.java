@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import com.sec.android.sCloudSync.Builders.AbstractBuilder;
 import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
+import com.sec.android.sCloudSync.Util.UtilConstants;
 
 import org.json.JSONException;
 
@@ -27,7 +28,7 @@ public class SBrowserItemBuilder extends AbstractBuilder {
 
     public SBrowserItemBuilder(ContentProviderClient provider, Account account, Context context, Uri contentUri) {
         super(provider, account, context);
-        mItemUri = UriTool.addCallerIsSyncAdapterParameter(contentUri, "caller_is_syncadapter");
+        mItemUri = UriTool.addCallerIsSyncAdapterParameter(contentUri, UtilConstants.CALLER_IS_SYNCADAPTER);
     }
 
     @Override

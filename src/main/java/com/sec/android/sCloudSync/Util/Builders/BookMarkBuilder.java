@@ -12,6 +12,7 @@ import android.util.Base64;
 
 import com.sec.android.sCloudSync.Contracts.BrowserContract;
 import com.sec.android.sCloudSync.Util.LOG;
+import com.sec.android.sCloudSync.Util.UtilConstants;
 
 import java.util.HashMap;
 
@@ -93,14 +94,14 @@ public class BookMarkBuilder extends AbstractBuilder{
     {
         long id=0L;
         ContentValues contentValues=new ContentValues();
-        contentValues.put("title", "Samsung sCloud Bookmark");
+        contentValues.put("title", UtilConstants.BOOK_MARK_TITLE);
         contentValues.put("folder", "1");
         contentValues.put("position", "0");
         contentValues.put("account_name", mAccount.name);
         contentValues.put("account_type", mAccount.type);
-        contentValues.put("sync3", "bookmark_bar");
+        contentValues.put("sync3", UtilConstants.BOOKMARK_BAR);
 
-        Uri newBookmark = addCallerIsSyncAdapterParameter(BrowserContract.Bookmarks.CONTENT_URI,"caller_is_syncadapter");
+        Uri newBookmark = addCallerIsSyncAdapterParameter(BrowserContract.Bookmarks.CONTENT_URI, UtilConstants.CALLER_IS_SYNCADAPTER);
         Uri mUri=null;
         try {
 
@@ -228,7 +229,7 @@ public class BookMarkBuilder extends AbstractBuilder{
         finally {
             mJsonParser.setColumsList(null);
         }
-        Uri uri=addCallerIsSyncAdapterParameter(BrowserContract.Bookmarks.CONTENT_URI, "caller_is_syncadapter");
+        Uri uri=addCallerIsSyncAdapterParameter(BrowserContract.Bookmarks.CONTENT_URI, UtilConstants.CALLER_IS_SYNCADAPTER);
         try {
             // Only a RemoteException yields false. A null URI from the provider still returns
             // true.

@@ -17,6 +17,7 @@ import android.provider.CalendarContract.Reminders;
 import android.util.Base64;
 
 import com.sec.android.sCloudSync.Util.LOG;
+import com.sec.android.sCloudSync.Util.UtilConstants;
 
 import java.util.ArrayList;
 
@@ -138,8 +139,8 @@ public class CalendarBuilder extends AbstractBuilder {
 		contentvalues.put(Calendars.ACCOUNT_NAME, mAccount.name);
 		contentvalues.put(Calendars.ACCOUNT_TYPE, mAccount.type);
 		contentvalues.put(Calendars._SYNC_ID, "1");
-		contentvalues.put(Calendars.NAME, "Samsung sCloud Calendar");
-		contentvalues.put(Calendars.CALENDAR_DISPLAY_NAME, "Samsung Calendar");
+		contentvalues.put(Calendars.NAME, UtilConstants.CALENDAR_NAME);
+		contentvalues.put(Calendars.CALENDAR_DISPLAY_NAME, UtilConstants.CALENDAR_DISPLAY);
 
 		contentvalues.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);// 700
 		contentvalues.put(Calendars.VISIBLE, 1);
@@ -649,7 +650,7 @@ public class CalendarBuilder extends AbstractBuilder {
 			String strlob = (String) cvarray.getAsString(mapColumns[0]);
 			if (strlob != null) {
 				// the map image travels as a Base64 string
-				image = Base64.decode(strlob, 0);
+				image = Base64.decode(strlob, Base64.DEFAULT);
 
 				// The Base64 text under "map" is replaced by the decoded bytes, and the row is
 				// tied to rowId.
