@@ -28,7 +28,7 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
     private String mAuthority = null;
     private final String SBROWSERPACKAGE = "com.sec.android.app.sbrowser";
     private Uri mSyncStateUri = null;
-    private String mDataColomn = null;
+    private String mDataColumn = null;
    
     public BrowserSyncAdapter(Context context) {
         // This id must match the value returned by getCid().
@@ -46,7 +46,7 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
                         "bookmarks"
                         );
                 mSyncStateUri = SBrowserContract.SBROWSER_SYNC_STATE_URI;
-                mDataColomn = "data";
+                mDataColumn = "data";
             } else {
                 mAuthority = SBROWSERPACKAGE+".browser";
                 mContentUri = BrowserContract.SBROWSER_CONTENT_URI;
@@ -90,22 +90,22 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
 
 
     @Override
-    protected boolean doUpdateDelete(final KVSItem value, final RecordItem back, SyncStats sr) {
-        boolean folderRevers = false;
+    protected boolean doUpdateDelete(final KVSItem kvsItem, final RecordItem record, SyncStats sr) {
+        boolean result = false;
         // Deletes are left to the base class, and only they can return true. An update counts only
         // when the record has a value and the builder succeeds. Otherwise it is just logged.
-        if (back.isDeleted()) {
-            folderRevers = super.doUpdateDelete(value, back, sr);
+        if (record.isDeleted()) {
+            result = super.doUpdateDelete(kvsItem, record, sr);
         } else {
-            if ( back.getValue() != null &&
-                    mBuilder.update(back.getValue(), back.getTimeStamp(), value.getID(), back.getKEY())){
+            if ( record.getValue() != null &&
+                    mBuilder.update(record.getValue(), record.getTimeStamp(), kvsItem.getID(), record.getKEY())){
                     sr.numUpdates++;
                 } else {
                     LOG.i(TAG, "Unable to update record with key:" +
-                                       back.getKEY());
+                                       record.getKEY());
                 }
         }
-        return folderRevers;
+        return result;
     }
 
     @Override
@@ -228,7 +228,7 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
 
     @Override
     protected String getSyncStateDataColumn() {
-        return mDataColomn;
+        return mDataColumn;
     }
 
     @Override

@@ -90,18 +90,18 @@ public class CalendarSyncAdapter extends AbstractCloudSyncAdapter {
         // Insert records that are not deleted; events referring to an
         // original event are deferred until the batch is applied
         if (!item.isDeleted()) {
-            String CalData = item.getValue();
-            if (null == CalData)
+            String calData = item.getValue();
+            if (null == calData)
                 return false;
             // Any value containing either original-event column name is deferred. The timestamp
             // and value are copied onto scItem, keyed by record key, so a later record with the
             // same key replaces the earlier one.
-            if (CalData.contains("original_id") || CalData.contains("original_sync_id")) {
+            if (calData.contains("original_id") || calData.contains("original_sync_id")) {
                 scItem.setTimeStamp(Long.parseLong(item.getTimeStamp()));
-                scItem.setValue(CalData);
+                scItem.setValue(calData);
                 mDependentEvents.put(item.getKEY(), scItem);
             } else {
-                mBuilder.insert(CalData, item.getKEY(), Long.parseLong(item.getTimeStamp()));
+                mBuilder.insert(calData, item.getKEY(), Long.parseLong(item.getTimeStamp()));
                 stats.numInserts++;
             }
         }

@@ -152,7 +152,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
         };
     }
 
-    public String getSwitherImageColumnName() {
+    public String getSwitcherImageColumnName() {
         return "SwitcherImage";
     }
 

@@ -122,17 +122,17 @@ public class BookMarkBuilder extends AbstractBuilder{
         mJsonParser.setColumsList(bookmarksColumns);
         try {
             result = mJsonParser.toJSON(bookMarkCursor).toString();
-            JSONObject BookmarkJson = new JSONObject(result);
+            JSONObject bookmarkJson = new JSONObject(result);
 
-            long parentId = BookmarkJson.getLong("parent");
+            long parentId = bookmarkJson.getLong("parent");
             // For a root child, sync3 is "". Otherwise it is the parent folder's sync4. If the
             // parent is not in mFolderMap, put with null removes the key from the JSON.
             if(parentId != mBookmarkId){
-                BookmarkJson.remove("sync3");
-                BookmarkJson.put("sync3", mFolderMap.get(parentId));
+                bookmarkJson.remove("sync3");
+                bookmarkJson.put("sync3", mFolderMap.get(parentId));
             }
             else{
-                BookmarkJson.put("sync3", "");
+                bookmarkJson.put("sync3", "");
             }
 
             // Store the parent folder name in sync3
@@ -147,7 +147,7 @@ public class BookMarkBuilder extends AbstractBuilder{
             } catch (RemoteException e1) {
                 LOG.f(TAG, "Error while trying to update sync3 " + e1.getMessage());
             }
-            result = BookmarkJson.toString();
+            result = bookmarkJson.toString();
         } catch (JSONException e) {
             LOG.f(TAG, "parse():Exception in parsing" + e.getMessage());
         } finally {

@@ -119,10 +119,10 @@ public class SPlannerEventBuilder extends AbstractBuilder {
     private void parseReminder(Cursor eventCursor, JSONObject event, Long rowId) {
         if (eventCursor.getInt(eventCursor.getColumnIndex(Events.HAS_ALARM)) == 1) {
             JSONArray remainders = new JSONArray();
-            String[] mSelectionArgs = new String[] { Long.toString(rowId) };
+            String[] selectionArgs = new String[] { Long.toString(rowId) };
             Cursor cursor = null;
             try {
-                cursor = mProvider.query(Reminders.CONTENT_URI, REMINDER_COLUMNS, "event_id= ?", mSelectionArgs,
+                cursor = mProvider.query(Reminders.CONTENT_URI, REMINDER_COLUMNS, "event_id= ?", selectionArgs,
                         null);
             } catch (RemoteException e) {
                 LOG.e(TAG, "getReminders: " + e.getMessage());
@@ -158,11 +158,11 @@ public class SPlannerEventBuilder extends AbstractBuilder {
     private void parseExtendedProperties(Cursor eventCursor, JSONObject event, Long rowId) {        
         if (eventCursor.getInt(eventCursor.getColumnIndex(Events.HAS_EXTENDED_PROPERTIES)) == 1) {
             JSONArray extraProperties = new JSONArray();
-            String[] mSelectionArgs = new String[] { Long.toString(rowId) };
+            String[] selectionArgs = new String[] { Long.toString(rowId) };
             Cursor cursor = null;
             try {
                 cursor = mProvider.query(ExtendedProperties.CONTENT_URI, EXTENDED_PROPERTIES_COLUMNS,
-                        "event_id= ?", mSelectionArgs, null);
+                        "event_id= ?", selectionArgs, null);
             } catch (RemoteException e) {
                 LOG.e(TAG, "getExtendedProperties: " + e.getMessage());
             }
@@ -195,10 +195,10 @@ public class SPlannerEventBuilder extends AbstractBuilder {
      * is exported.
      */
     private void parseMap(Cursor eventCursor, JSONObject event, Long rowId) {
-        String[] mSelectionArgs = new String[] { Long.toString(rowId) };
+        String[] selectionArgs = new String[] { Long.toString(rowId) };
         Cursor cursor = null;
         try {
-            cursor = mProvider.query(MAPURI, MAP_COLUMNS, "event_id = ?", mSelectionArgs, null);
+            cursor = mProvider.query(MAPURI, MAP_COLUMNS, "event_id = ?", selectionArgs, null);
         } catch (RemoteException e) {
             LOG.e(TAG, "getExtendedProperties: " + e.getMessage());
         }
@@ -293,13 +293,13 @@ public class SPlannerEventBuilder extends AbstractBuilder {
             return false;
         }
         // Preparing the Uri
-        Uri mEventUri = UriTool.addCallerIsSyncAdapterParameter(Events.CONTENT_URI, CalendarContract.CALLER_IS_SYNCADAPTER);
-        mEventUri = addAccountParameter(mEventUri, mAccount);
+        Uri eventUri = UriTool.addCallerIsSyncAdapterParameter(Events.CONTENT_URI, CalendarContract.CALLER_IS_SYNCADAPTER);
+        eventUri = addAccountParameter(eventUri, mAccount);
         int updateStatus = 0;
         String[] selectionargs = new String[] { Long.toString(aRowId) };
 
         try {
-            updateStatus = mProvider.update(mEventUri, event, "_id = ? ", selectionargs);
+            updateStatus = mProvider.update(eventUri, event, "_id = ? ", selectionargs);
             // Zero rows updated means the id no longer exists. In that case the child rows are not
             // touched.
             if (updateStatus == 0) {
@@ -326,8 +326,8 @@ public class SPlannerEventBuilder extends AbstractBuilder {
      * properties are deleted by event_id. Any RemoteException is passed on to the caller.
      */
     private void deleteExtras(long aRowId) throws RemoteException {
-        String[] mSelectionArgs = new String[] { Long.toString(aRowId) };
-        Cursor cursor = mProvider.query(mMapUri, null, "event_id = ?", mSelectionArgs, null);
+        String[] selectionArgs = new String[] { Long.toString(aRowId) };
+        Cursor cursor = mProvider.query(mMapUri, null, "event_id = ?", selectionArgs, null);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) { 
@@ -429,16 +429,16 @@ public class SPlannerEventBuilder extends AbstractBuilder {
      */
     private void insertExtendedProperties(long aEventId, JSONObject aJsonObj) {
         if (aJsonObj.has(EXTRAPROPERTIES)) {
-            JSONArray ExtraProperties = null;
+            JSONArray extraProperties = null;
             JSONObject extra = null;
             int extraCount = 0;
             ContentValues value = new ContentValues();;
             try {
-                ExtraProperties = aJsonObj.getJSONArray(EXTRAPROPERTIES);
-                extraCount = ExtraProperties.length();
+                extraProperties = aJsonObj.getJSONArray(EXTRAPROPERTIES);
+                extraCount = extraProperties.length();
                 mJsonParser.setColumsList(EXTENDED_PROPERTIES_COLUMNS);
                 for (int i = 0; i < extraCount; i++) {
-                    extra = ExtraProperties.getJSONObject(i);
+                    extra = extraProperties.getJSONObject(i);
                     value.clear();
                     value = mJsonParser.fromJSON(extra);                    
                     if (value == null) {
@@ -581,11 +581,11 @@ public class SPlannerEventBuilder extends AbstractBuilder {
      */
     @Override
     public void delete(Uri aUri, long aRowId, String aClientId, String aKey) throws RemoteException {
-        Uri CalUri = ContentUris.withAppendedId(Events.CONTENT_URI, aRowId).buildUpon()
+        Uri calUri = ContentUris.withAppendedId(Events.CONTENT_URI, aRowId).buildUpon()
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                 .appendQueryParameter(Calendars.ACCOUNT_NAME, mAccount.name)
                 .appendQueryParameter(Calendars.ACCOUNT_TYPE, mAccount.type).build();
-        mOperations.add(ContentProviderOperation.newDelete(CalUri).build());
+        mOperations.add(ContentProviderOperation.newDelete(calUri).build());
         
     }
     

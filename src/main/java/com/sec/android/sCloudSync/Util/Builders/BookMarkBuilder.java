@@ -53,7 +53,7 @@ public class BookMarkBuilder extends AbstractBuilder{
      */
     private void getOrCreateBookmarkId()
     {
-        Cursor mCursor=null;
+        Cursor cursor=null;
         String[] SUGGEST_PROJECTION = {
                 "_id"};
 
@@ -63,25 +63,25 @@ public class BookMarkBuilder extends AbstractBuilder{
         String[] BOOKMARK_SELECTION_ARGS = {mAccount.name, mAccount.type};
 
         try {
-            mCursor=mProvider.query(BrowserContract.Bookmarks.CONTENT_URI, SUGGEST_PROJECTION, BOOKMARK_SELECTION , BOOKMARK_SELECTION_ARGS, null);
+            cursor=mProvider.query(BrowserContract.Bookmarks.CONTENT_URI, SUGGEST_PROJECTION, BOOKMARK_SELECTION , BOOKMARK_SELECTION_ARGS, null);
 
         } catch (RemoteException e) {
             LOG.e(TAG, "getOrCreateBookmarkId(): caught remote exception " + e.getMessage());
             e.printStackTrace();
         }
 
-        if((mCursor!=null)&&(mCursor.getCount()>=1)) {
+        if((cursor!=null)&&(cursor.getCount()>=1)) {
 
-            mCursor.moveToFirst();
-            mBookmarkId = mCursor.getLong(0);
+            cursor.moveToFirst();
+            mBookmarkId = cursor.getLong(0);
         }
         else {
 
             mBookmarkId=insertSamsungBookmark();
         }
 
-        if(mCursor!=null){
-            mCursor.close();
+        if(cursor!=null){
+            cursor.close();
         }
 
     }
@@ -102,12 +102,12 @@ public class BookMarkBuilder extends AbstractBuilder{
         contentValues.put("sync3", UtilConstants.BOOKMARK_BAR);
 
         Uri newBookmark = addCallerIsSyncAdapterParameter(BrowserContract.Bookmarks.CONTENT_URI, UtilConstants.CALLER_IS_SYNCADAPTER);
-        Uri mUri=null;
+        Uri insertedUri=null;
         try {
 
-            mUri = mProvider.insert(newBookmark, contentValues);
+            insertedUri = mProvider.insert(newBookmark, contentValues);
 
-            if (mUri == null) {
+            if (insertedUri == null) {
                 return id;
             }
         }
@@ -118,7 +118,7 @@ public class BookMarkBuilder extends AbstractBuilder{
             return id;
         }
 
-        id = ContentUris.parseId(mUri);
+        id = ContentUris.parseId(insertedUri);
         return id;
 
     }
@@ -129,11 +129,11 @@ public class BookMarkBuilder extends AbstractBuilder{
      */
     private void getFolderList()
     {
-        Cursor mFolderInfo=null;
+        Cursor folderCursor=null;
         try {
-             mFolderInfo = mProvider.query(BrowserContract.Bookmarks.CONTENT_URI, new String[]{"sync4", "_id"}, "folder= 1 AND account_type= 'com.osp.app.signin'", null, null);
+             folderCursor = mProvider.query(BrowserContract.Bookmarks.CONTENT_URI, new String[]{"sync4", "_id"}, "folder= 1 AND account_type= 'com.osp.app.signin'", null, null);
 
-        if(mFolderInfo==null)
+        if(folderCursor==null)
         {
             return;
         }
@@ -143,26 +143,26 @@ public class BookMarkBuilder extends AbstractBuilder{
             return;
         }
 
-        int idIndex=mFolderInfo.getColumnIndex("_id");
-        int syncidIndex=mFolderInfo.getColumnIndex("sync4");
+        int idIndex=folderCursor.getColumnIndex("_id");
+        int syncidIndex=folderCursor.getColumnIndex("sync4");
 
-        while(mFolderInfo.moveToNext())
+        while(folderCursor.moveToNext())
         {
             if(mFolderMap==null)
             {
                 mFolderMap=new HashMap<Long, String>();
             }
-            mFolderMap.put(mFolderInfo.getLong(idIndex),mFolderInfo.getString(syncidIndex));
+            mFolderMap.put(folderCursor.getLong(idIndex),folderCursor.getString(syncidIndex));
         }
 
-        mFolderInfo.close();
+        folderCursor.close();
 
     }
 
     @Override
     public String parse(Cursor jsonCursor, Long cloudId)
     {
-        JSONObject BookmarkJson=null;
+        JSONObject bookmarkJson=null;
         String json=null;
         if(jsonCursor!=null) {
             mJsonParser.setColumsList(BookMarkColumns);
@@ -170,18 +170,18 @@ public class BookMarkBuilder extends AbstractBuilder{
                 // If toJSON throws, json stays null and null is returned. If "parent" is missing,
                 // the unmodified JSON from toJSON is returned.
                 json = mJsonParser.toJSON(jsonCursor).toString();
-                BookmarkJson = new JSONObject(json);
-                long parentId=BookmarkJson.getLong("parent");
+                bookmarkJson = new JSONObject(json);
+                long parentId=bookmarkJson.getLong("parent");
                 // Children of the root keep their own sync3. Other rows take their parent folder's
                 // sync4 as sync3. A parent missing from the map gives null, and putting null
                 // removes the key.
                 if(parentId!=mBookmarkId)
                 {
                     if(mFolderMap!=null)
-                    BookmarkJson.put("sync3",mFolderMap.get(parentId));
+                    bookmarkJson.put("sync3",mFolderMap.get(parentId));
 
                 }
-                json=BookmarkJson.toString();
+                json=bookmarkJson.toString();
 
             } catch (JSONException e) {
                 LOG.e(TAG, "parse():Exception in parsing" + e.getMessage());

@@ -150,13 +150,13 @@ public class CalendarBuilder extends AbstractBuilder {
 
 		// The calendar provider accepts a new calendar and the sync-adapter columns, such as
 		// _SYNC_ID, only from a caller flagged as sync adapter for that account.
-		final Uri Calendaruri = Uri.parse(Calendars.CONTENT_URI.toString()).buildUpon()
+		final Uri calendarUri = Uri.parse(Calendars.CONTENT_URI.toString()).buildUpon()
 								.appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 								.appendQueryParameter(Calendars.ACCOUNT_NAME, mAccount.name)
 								.appendQueryParameter(Calendars.ACCOUNT_TYPE, mAccount.type).build();
 		Uri calendar_uri;
 		try {
-			calendar_uri = mProvider.insert(Calendaruri, contentvalues);
+			calendar_uri = mProvider.insert(calendarUri, contentvalues);
 			if (calendar_uri != null) {
 				calendar_id = (int) ContentUris.parseId(calendar_uri);
 			}
@@ -439,7 +439,7 @@ public class CalendarBuilder extends AbstractBuilder {
 			// into the parent's local _id. If the parent is not on the device yet, ORIGINAL_ID is
 			// set to -1, so parents must be inserted before their exceptions.
 			if (newCalEvent.containsKey(Events.ORIGINAL_SYNC_ID)) {
-				Long origId = findCorrectOrignalId(newCalEvent.getAsString(Events.ORIGINAL_SYNC_ID));
+				Long origId = findCorrectOriginalId(newCalEvent.getAsString(Events.ORIGINAL_SYNC_ID));
 				newCalEvent.put(Events.ORIGINAL_ID, origId);
 			}
 
@@ -492,7 +492,7 @@ public class CalendarBuilder extends AbstractBuilder {
 	 * Returns the _id of the first event with this sync id, or -1 when none matches or the query
 	 * fails.
 	 */
-	private long findCorrectOrignalId(final String sync_id) {
+	private long findCorrectOriginalId(final String sync_id) {
 
 		final Uri cpUri = Uri
 				.parse(Events.CONTENT_URI.toString())
@@ -680,23 +680,23 @@ public class CalendarBuilder extends AbstractBuilder {
 	}
 
 	@Override
-	public void delete(final long rowId, String Key) {
-		Uri CalUri = ContentUris.withAppendedId(Events.CONTENT_URI, rowId);
+	public void delete(final long rowId, String key) {
+		Uri calUri = ContentUris.withAppendedId(Events.CONTENT_URI, rowId);
 
-		CalUri = CalUri
+		calUri = calUri
 				.buildUpon()
 				.appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 				.appendQueryParameter(Calendars.ACCOUNT_NAME, mAccount.name)
 				.appendQueryParameter(Calendars.ACCOUNT_TYPE, mAccount.type).build();
 
 
-		mOperations.add(ContentProviderOperation.newDelete(CalUri).build());
+		mOperations.add(ContentProviderOperation.newDelete(calUri).build());
 	}
 
 	public void removeFromDeleteList(final long eventId) {
-		Uri CalUri = ContentUris.withAppendedId(Events.CONTENT_URI, eventId);
+		Uri calUri = ContentUris.withAppendedId(Events.CONTENT_URI, eventId);
 
-		CalUri = CalUri
+		calUri = calUri
 				.buildUpon()
 				.appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 				.appendQueryParameter(Calendars.ACCOUNT_NAME, mAccount.name)
@@ -705,7 +705,7 @@ public class CalendarBuilder extends AbstractBuilder {
 		// Builds the same delete URI that delete() uses for eventId and drops the queued delete
 		// with that URI. Operations compare by identity, so the URI is matched.
 		for (int i = mOperations.size() - 1; i >= 0; i--) {
-			if (mOperations.get(i).getUri().equals(CalUri)) {
+			if (mOperations.get(i).getUri().equals(calUri)) {
 				mOperations.remove(i);
 			}
 		}

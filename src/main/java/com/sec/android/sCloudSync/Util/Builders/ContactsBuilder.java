@@ -144,8 +144,8 @@ public class ContactsBuilder extends AbstractBuilder {
      * group query fails or finds nothing.
      */
     private JSONObject checkGroupInformation(Cursor dataCursor) {
-        String Mimetype = dataCursor.getString(dataCursor.getColumnIndex(Data.MIMETYPE));
-        if (Mimetype.contains("group_membership")) {
+        String mimetype = dataCursor.getString(dataCursor.getColumnIndex(Data.MIMETYPE));
+        if (mimetype.contains("group_membership")) {
             Long groupId = dataCursor.getLong(dataCursor.getColumnIndex(Data.DATA1));
 
             if (groupId < 1) {
@@ -155,29 +155,29 @@ public class ContactsBuilder extends AbstractBuilder {
 
             // Get group Info from groups table to write to json
             Uri grpUri = ContentUris.withAppendedId(Groups.CONTENT_URI, groupId);
-            Cursor GroupCursor = null;
+            Cursor groupCursor = null;
             try {
-                GroupCursor = mProvider.query(grpUri, groupColumns, null, null,
+                groupCursor = mProvider.query(grpUri, groupColumns, null, null,
                         null);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            if (GroupCursor == null) {
+            if (groupCursor == null) {
                 return null;
             }
-            if (GroupCursor.moveToFirst() == false) {
-                GroupCursor.close();
+            if (groupCursor.moveToFirst() == false) {
+                groupCursor.close();
                 return null;
             }
 
             try {
                 mJsonParser.setColumsList(groupColumns);
-                JSONObject dataObj = mJsonParser.toJSON(GroupCursor);
-                GroupCursor.close();
+                JSONObject dataObj = mJsonParser.toJSON(groupCursor);
+                groupCursor.close();
                 JSONObject object = new JSONObject();
                 // The keys "mimetype" and "data1" equal the Data.MIMETYPE and Data.DATA1 column
                 // names, so insert reads them back through DataColumns like any other row.
-                object.put("mimetype", Mimetype);
+                object.put("mimetype", mimetype);
                 object.put("data1", dataObj);
                 return object;
             } catch (JSONException e) {
@@ -241,8 +241,8 @@ public class ContactsBuilder extends AbstractBuilder {
                 mJsonParser.setColumsList(DataColumns);
                 JSONObject dataObj = dataList.getJSONObject(i);
                 ContentValues values = mJsonParser.fromJSON(dataObj);
-                String Mimetype = (String) values.get(Data.MIMETYPE);
-                if (Mimetype != null && Mimetype.contains("group_membership")) {
+                String mimetype = (String) values.get(Data.MIMETYPE);
+                if (mimetype != null && mimetype.contains("group_membership")) {
                     Long groupId;
                     try {
                         // getGroupId maps the serialized group back to a local group id and
@@ -254,7 +254,7 @@ public class ContactsBuilder extends AbstractBuilder {
                     }
                     values.put(Data.DATA1, groupId);
 
-                } else if (Mimetype != null && Mimetype.contains("photo")) {
+                } else if (mimetype != null && mimetype.contains("photo")) {
                     String temp = values.getAsString(Photo.PHOTO);
                     byte[] image = null;
                     if (temp != null) {
