@@ -79,12 +79,11 @@ public class BrowserSyncAdapter extends AbstractSyncAdapter {
 
         // show_deleted makes deleted rows visible, so deletions are sent as local updates too. The
         // account parameters limit the rows to this account.
-        Uri uri = getContentUri().buildUpon()
+        return getContentUri().buildUpon()
                 .appendQueryParameter(getCallerSyncAdapter(), "true")
                 .appendQueryParameter("account_name", getAccount().name)
                 .appendQueryParameter("account_type", getAccount().type)
                 .appendQueryParameter("show_deleted", "true").build();
-        return uri;
     }
 
 

@@ -123,8 +123,7 @@ public class CalendarSyncAdapter extends AbstractCloudSyncAdapter {
             // Cleared so the next batch does not insert the same events again.
             mDependentEvents.clear();
             // The cast requires getBuilder to have produced a CalendarBuilder.
-            CalendarBuilder builderCal = (CalendarBuilder) mBuilder;
-            builderCal.executeOperations();
+            ((CalendarBuilder) mBuilder).executeOperations();
         }
 
     }

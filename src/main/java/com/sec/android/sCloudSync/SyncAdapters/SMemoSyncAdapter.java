@@ -384,8 +384,7 @@ public class SMemoSyncAdapter extends AbstractSyncAdapter {
             }
 
             // Updating checksum in FileTracker
-            int count = 0;
-            count = getContext().getContentResolver().update(
+            int count = getContext().getContentResolver().update(
                     SMemoContract.FILETRACKER_URI,
                     values,
                     "FilePath=?",

@@ -647,7 +647,7 @@ public class CalendarBuilder extends AbstractBuilder {
 			mJsonParser.setColumsList(null);
 
 			byte[] image = null;
-			String strlob = (String) cvarray.getAsString(mapColumns[0]);
+			String strlob = cvarray.getAsString(mapColumns[0]);
 			if (strlob != null) {
 				// the map image travels as a Base64 string
 				image = Base64.decode(strlob, Base64.DEFAULT);

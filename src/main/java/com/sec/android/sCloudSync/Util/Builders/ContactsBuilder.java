@@ -20,7 +20,6 @@ import android.util.Base64;
 import com.sec.android.sCloudSync.Util.LOG;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -288,9 +287,9 @@ public class ContactsBuilder extends AbstractBuilder {
         while(deltaMax > 0) {
             if(deltaMax > _batch) {
                 try {
-                    List<ContentProviderOperation> tempOperationList = new ArrayList<ContentProviderOperation>(
+                    ArrayList<ContentProviderOperation> tempOperationList = new ArrayList<ContentProviderOperation>(
                             operationList.subList(delta, delta + _batch));
-                    ContentProviderResult[] results = mProvider.applyBatch((ArrayList<ContentProviderOperation>) tempOperationList);
+                    ContentProviderResult[] results = mProvider.applyBatch(tempOperationList);
                     if (delta == 0) {
                         // A back reference reaches only into its own chunk, so the data rows of
                         // later chunks take the new raw contact's id directly.
@@ -310,9 +309,9 @@ public class ContactsBuilder extends AbstractBuilder {
                 delta += _batch;
             } else {
                 try {
-                    List<ContentProviderOperation> tempOperationList = new ArrayList<ContentProviderOperation>(
+                    ArrayList<ContentProviderOperation> tempOperationList = new ArrayList<ContentProviderOperation>(
                             operationList.subList(delta, delta + deltaMax));
-                    mProvider.applyBatch((ArrayList<ContentProviderOperation>) tempOperationList);
+                    mProvider.applyBatch(tempOperationList);
                 } catch (Exception e) {
                     LOG.e(TAG, "Exception received : " + e.getMessage());
                     return false;

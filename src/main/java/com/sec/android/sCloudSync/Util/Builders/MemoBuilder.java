@@ -13,7 +13,6 @@ import com.sec.android.sCloudSync.Contracts.TMemoContract;
 import com.sec.android.sCloudSync.Util.LOG;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -141,9 +140,9 @@ public class MemoBuilder extends AbstractBuilder {
         while(deltaMax > 0) {
             if(deltaMax > _batch) {
                 try {
-                    List<ContentProviderOperation> tempOperationList = new ArrayList<ContentProviderOperation>(
+                    ArrayList<ContentProviderOperation> tempOperationList = new ArrayList<ContentProviderOperation>(
                             operationList.subList(delta, delta + _batch));
-                    mProvider.applyBatch((ArrayList<ContentProviderOperation>) tempOperationList);
+                    mProvider.applyBatch(tempOperationList);
                 } catch (Exception e) {
                     LOG.e(TAG, "Exception received : " + e.getMessage());
                     return false;
@@ -152,9 +151,9 @@ public class MemoBuilder extends AbstractBuilder {
                 delta += _batch;
             } else {
                 try {
-                    List<ContentProviderOperation> tempOperationList = new ArrayList<ContentProviderOperation>(
+                    ArrayList<ContentProviderOperation> tempOperationList = new ArrayList<ContentProviderOperation>(
                             operationList.subList(delta, delta + deltaMax));
-                    mProvider.applyBatch((ArrayList<ContentProviderOperation>) tempOperationList);
+                    mProvider.applyBatch(tempOperationList);
                 } catch (Exception e) {
                     LOG.e(TAG, "Exception received : " + e.getMessage());
                     return false;
