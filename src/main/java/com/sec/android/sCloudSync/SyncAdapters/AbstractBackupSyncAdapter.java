@@ -18,6 +18,7 @@ import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
 import com.sec.android.sCloudSync.Util.BackupConstants;
+import com.sec.android.sCloudSync.Util.Exceptions;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.Records.MetaResponse;
 import com.sec.android.sCloudSync.Util.Records.RecordBase;
@@ -26,6 +27,7 @@ import com.sec.android.sCloudSync.Util.Records.RecordItemResponse;
 import com.sec.android.sCloudSync.Util.Records.RecordKey;
 import com.sec.android.sCloudSync.Util.Records.RecordSetItem;
 import com.sec.android.sCloudSync.Util.Records.SyncItem;
+import com.sec.android.sCloudSync.Util.ServerCommonConstants;
 import com.sec.android.sCloudSync.Util.SyncException;
 
 import java.io.IOException;
@@ -164,7 +166,7 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 		double totalsize = mServerChangedRecords.size();
 		
 		if(result == false)
-			throw new SyncException(2,"Insert of record failed ");
+			throw new SyncException(Exceptions.JSONEXCEPTION,"Insert of record failed ");
 			
 		// The counts are doubles so the ratio is not truncated to zero. For example, 30 of 120
 		// inserts gives a quarter of MAXPROGRESS. Reaching MAXPROGRESS marks the restore (5) as
@@ -172,10 +174,10 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 		long progress = (long)((inserted / totalsize) * BackupConstants.MAXPROGRESS);
 		LOG.e(getTag(),"Progress is :" + progress);
 		if(progress != BackupConstants.MAXPROGRESS)
-			updateProgress(progress, 5, 4);
+			updateProgress(progress, BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.PROGRESS);
 		else{
-			updateBNRStatus(5, 2);
-			updateProgress(progress, 5, 2);
+			updateBNRStatus(BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.SUCCESS);
+			updateProgress(progress, BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.SUCCESS);
 		}
 			
 		return result;
@@ -196,10 +198,10 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 		if(result == true) {
 			long progress = (long)((updated / totalsize) * BackupConstants.MAXPROGRESS);	
 			if(progress != BackupConstants.MAXPROGRESS)
-				updateProgress(progress, 5, 4);
+				updateProgress(progress, BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.PROGRESS);
 				
 			else
-				updateProgress(progress, 5, 2);
+				updateProgress(progress, BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.SUCCESS);
 		}
 		
 		return result;
@@ -271,15 +273,15 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 		
 		// With nothing to upload, progress goes straight to the maximum.
 		if(mTotalSize == 0){
-			updateProgress(BackupConstants.MAXPROGRESS, 3, 2);			
+			updateProgress(BackupConstants.MAXPROGRESS, BackupConstants.Type.UPLOAD, BackupConstants.STATUS.SUCCESS);			
 		}
 		else{
 			long progress = (long)((mTotalupdated / mTotalSize) * BackupConstants.MAXPROGRESS);
 		
 			if(progress != BackupConstants.MAXPROGRESS)
-				updateProgress(progress, 3, 4);
+				updateProgress(progress, BackupConstants.Type.UPLOAD, BackupConstants.STATUS.PROGRESS);
 			else
-				updateProgress(progress, 3, 2);
+				updateProgress(progress, BackupConstants.Type.UPLOAD, BackupConstants.STATUS.SUCCESS);
 		}	
 			
 		super.handleResponse(setResponse, operations, opType, updated);
@@ -311,34 +313,34 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 	public void handleSync(SyncResult syncResult, Bundle extras)
 			throws SyncException, RemoteException, IOException {
 
-		Intent syncStartIntent = new Intent("com.sec.android.sCloudSync.Backup");
+		Intent syncStartIntent = new Intent(BackupConstants.INTENT_SYNC_BACKUP);
 		mOperation = 0;
 		mReqdeviceId = null;
 		mIsAutoBackup = false;
 		
-		SharedPreferences syncMeta = mContext.getSharedPreferences("SyncMetaData", Context.MODE_PRIVATE);
+		SharedPreferences syncMeta = mContext.getSharedPreferences(SYNC_META_DATA, Context.MODE_PRIVATE);
 		
 		
-		int Operation = extras.getInt("Operation");
+		int operation = extras.getInt(BackupConstants.BUNDLE_OPERATION_TYPE_KEY);
 		
-		if(extras != null && Operation != 0){
+		if(extras != null && operation != 0){
 			//2 = restore request
-			if(Operation == 2)
+			if(operation == BackupConstants.Type.RESTORE)
 			{	
 				boolean getbackupdetails;
-				getbackupdetails = extras.getBoolean("GetbackupDetails", false);
+				getbackupdetails = extras.getBoolean(BackupConstants.BUNDLE_GET_BACKUP_DETAILS_KEY, false);
 				
 				// This only downloads the detail records of every backup and announces
 				// RestoreReady. No data is restored.
 				if(getbackupdetails){
 					
 					getBackupDetails();
-					syncStartIntent.putExtra("SyncState", "RestoreReady");
+					syncStartIntent.putExtra(BackupConstants.SYNC_STATE_KEY, BackupConstants.RESTORE_READY);
 					mContext.sendBroadcast(syncStartIntent);
 				} else{					
-					mOperation = 5;
-					mReqdeviceId = extras.getString("DeviceId");
-					mTransactionId = extras.getInt("TransasctionID");
+					mOperation = BackupConstants.Type.DOWNLOAD;
+					mReqdeviceId = extras.getString(BackupConstants.BUNDLE_BACKUP_DEVICE_ID_KEY);
+					mTransactionId = extras.getInt(BackupConstants.BUNDLE_TRANSACTION_ID_KEY);
 					
 					// A restore needs both a non-zero transaction id and a device id. Otherwise it
 					// returns without touching any status row.
@@ -348,33 +350,33 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 					}
 					// Waiting (3) is written first. It is then replaced by success when there is
 					// nothing to restore, or by in progress while records are applied.
-					updateProgress(0, mOperation, 3);
-					updateBNRStatus(5, 3);
+					updateProgress(0, mOperation, BackupConstants.STATUS.START);
+					updateBNRStatus(BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.START);
 					mLocalChangedRecords = null;
 					mServerChangedRecords = getServerUpdates();
 					
 					// With no server changes, the restore is complete at once and reported at full
 					// progress.
 					if(mServerChangedRecords == null || mServerChangedRecords.isEmpty()){
-						updateBNRStatus(5, 2);
-						updateProgress(BackupConstants.MAXPROGRESS, mOperation, 2);
+						updateBNRStatus(BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.SUCCESS);
+						updateProgress(BackupConstants.MAXPROGRESS, mOperation, BackupConstants.STATUS.SUCCESS);
 					}
 					else{
-						updateBNRStatus(5, 4);
+						updateBNRStatus(BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.PROGRESS);
 						updateLocalDb(syncResult.stats);
 						// Entries deleted in the backup are not inserted, so the inserts alone may
 						// never reach MAXPROGRESS.
-						updateBNRStatus(5, 2);
-						updateProgress(BackupConstants.MAXPROGRESS, mOperation, 2);
+						updateBNRStatus(BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.SUCCESS);
+						updateProgress(BackupConstants.MAXPROGRESS, mOperation, BackupConstants.STATUS.SUCCESS);
 					}
 				}
 			}
 			//1 = backup request
-			else if(Operation == 1)
+			else if(operation == BackupConstants.Type.BACKUP)
 			{
-				mOperation = 3;
-				mTransactionId = extras.getInt("TransasctionID");
-				mIsAutoBackup = extras.getBoolean("AutoBackup");
+				mOperation = BackupConstants.Type.UPLOAD;
+				mTransactionId = extras.getInt(BackupConstants.BUNDLE_TRANSACTION_ID_KEY);
+				mIsAutoBackup = extras.getBoolean(BackupConstants.BUNDLE_AUTOBACKUP_KEY);
 				
 				// A backup needs a non-zero transaction id, which keys its progress and status
 				// rows.
@@ -396,8 +398,8 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 				
 				// The local status is set to in progress before local changes are read and
 				// uploaded. Success is written by uploadBackupDetails.
-				updateProgress(0, mOperation, 4);
-				updateBNRStatus(mOperation, 4);
+				updateProgress(0, mOperation, BackupConstants.STATUS.PROGRESS);
+				updateBNRStatus(mOperation, BackupConstants.STATUS.PROGRESS);
 				mServerChangedRecords=null;
 				getLocalUpdates();			
 				uploadBackupDetails(true);
@@ -414,7 +416,7 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 		List<RecordBase> recordsToDeleteList = new ArrayList<RecordBase>();
 		
 		if (mClientDeviceId == null) {
-			throw new SyncException(21,
+			throw new SyncException(Exceptions.NO_UNIQUEKEY_EXCEPTION,
 					"there is no client unique key info.");
 		}
 		
@@ -485,12 +487,13 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 		cv.put("name", android.os.Build.MODEL);
 		cv.put("operation", operation);
 		//any status other than in progress, waiting, success or storage full is stored as failed
-		if(status != 5 && status != 4 && status != 3 && status != 2)
-			cv.put("status", 1);
+		if(status != BackupConstants.STATUS.QUOTA_FAILED && status != BackupConstants.STATUS.PROGRESS
+				&& status != BackupConstants.STATUS.START && status != BackupConstants.STATUS.SUCCESS)
+			cv.put("status", BackupConstants.STATUS.FAILED);
 		else
 			cv.put("status", status);
 		//time of the update
-		cv.put("date", new Long(mTimeManager.getCurrentTime()).toString());
+		cv.put("date", Long.toString(mTimeManager.getCurrentTime()));
 		cv.put("key", getDetailKey());
 
 		try {
@@ -514,24 +517,24 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 		// The local status is written before the upload. A SyncException during the upload reaches
 		// handleException, which then overwrites it with a failure status.
 		if(status == true){
-			updateBNRStatus(3, 2);
-			updateProgress(BackupConstants.MAXPROGRESS, mOperation, 2);
+			updateBNRStatus(BackupConstants.Type.UPLOAD, BackupConstants.STATUS.SUCCESS);
+			updateProgress(BackupConstants.MAXPROGRESS, mOperation, BackupConstants.STATUS.SUCCESS);
 		}
 		else{
-			updateBNRStatus(3, 1);
-			updateProgress(BackupConstants.MAXPROGRESS, mOperation, 1);
+			updateBNRStatus(BackupConstants.Type.UPLOAD, BackupConstants.STATUS.FAILED);
+			updateProgress(BackupConstants.MAXPROGRESS, mOperation, BackupConstants.STATUS.FAILED);
 		}
 		
 		try {
 			
 			jsonObject.put("name", android.os.Build.MODEL);
 			jsonObject.put("date", time);
-			jsonObject.put("operation", 3);
+			jsonObject.put("operation", BackupConstants.Type.UPLOAD);
 			
 			if(status)
-				jsonObject.put("status", 2);
+				jsonObject.put("status", BackupConstants.STATUS.SUCCESS);
 			else
-				jsonObject.put("status", 1);
+				jsonObject.put("status", BackupConstants.STATUS.FAILED);
 			
 			jsonObject.put("software_version", android.os.Build.VERSION.RELEASE);
 			jsonObject.put("android_version", android.os.Build.VERSION.SDK_INT);
@@ -558,7 +561,8 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 				 if(reponseList != null){
 					 for(RecordItemResponse recordResponse : reponseList) {
 						 //server cannot write or is full
-						 if(recordResponse.getRcode() == 20003 || recordResponse.getRcode() == 20004){
+						 if(recordResponse.getRcode() == ServerCommonConstants.KVS_SERVER_STORAGE_FULL
+								 || recordResponse.getRcode() == ServerCommonConstants.ORS_SERVER_STORAGE_FULL){
 							 // This throws exception code 10, which handleException stores as
 							 // status 5.
 							 notifyServerStoragefull();
@@ -737,7 +741,7 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 		
 		// Only requests carrying a non-zero Operation extra are run. Anything else returns the
 		// given result unchanged.
-		if(extras != null && extras.getInt("Operation") != 0){
+		if(extras != null && extras.getInt(BackupConstants.BUNDLE_OPERATION_TYPE_KEY) != 0){
 			
 			syncResult = performSync(extras, syncResult);		
 	        
@@ -752,29 +756,29 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 	@Override
 	public void handleException(SyncException e, Bundle extras) {
 		
-		if(extras != null && extras.getInt("Operation") != 0){
+		if(extras != null && extras.getInt(BackupConstants.BUNDLE_OPERATION_TYPE_KEY) != 0){
 
-			int Operation = extras.getInt("Operation");
-			mTransactionId = extras.getInt("TransasctionID");
+			int operation = extras.getInt(BackupConstants.BUNDLE_OPERATION_TYPE_KEY);
+			mTransactionId = extras.getInt(BackupConstants.BUNDLE_TRANSACTION_ID_KEY);
 			
 			// Automatic backups fail without a broadcast. Only user-started operations report
 			// SyncFailed.
 			if(mIsAutoBackup == false)
 			{
-				Intent syncStartIntent = new Intent("com.sec.android.sCloudSync.Backup");
-				syncStartIntent.putExtra("SyncState", "SyncFailed");
+				Intent syncStartIntent = new Intent(BackupConstants.INTENT_SYNC_BACKUP);
+				syncStartIntent.putExtra(BackupConstants.SYNC_STATE_KEY, BackupConstants.SYNC_FAILED);
 				mContext.sendBroadcast(syncStartIntent);
 			}
 			
-			if (Operation != 0) {
+			if (operation != 0) {
 				
 				//10 = server storage full
-				if(e.getmExceptionCode() == 10 ){
-					updateBNRStatus(Operation, 5);
-					updateProgress(0, Operation, 5);
+				if(e.getmExceptionCode() == Exceptions.STORAGE_FULL ){
+					updateBNRStatus(operation, BackupConstants.STATUS.QUOTA_FAILED);
+					updateProgress(0, operation, BackupConstants.STATUS.QUOTA_FAILED);
 				} else {
-					updateBNRStatus(Operation, 1);
-					updateProgress(0, Operation, 1);
+					updateBNRStatus(operation, BackupConstants.STATUS.FAILED);
+					updateProgress(0, operation, BackupConstants.STATUS.FAILED);
 				}
 			}
 		} else {
@@ -785,7 +789,7 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 	@Override
 	protected void notifyServerStoragefull() throws SyncException {
 		
-		throw new SyncException(10,"Server storage is full");
+		throw new SyncException(Exceptions.STORAGE_FULL,"Server storage is full");
 	}
 
 	@Override
