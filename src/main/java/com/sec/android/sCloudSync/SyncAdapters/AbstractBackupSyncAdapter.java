@@ -543,23 +543,23 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 			e.printStackTrace();
 		}
 		
-		List<RecordSetItem> RecordDataList = new ArrayList<RecordSetItem>();
+		List<RecordSetItem> recordDataList = new ArrayList<RecordSetItem>();
 		
 		// The record key is the details key plus this device id. The current time is used as its
 		// timestamp.
 		RecordSetItem record = new RecordSetItem(getDeviceDetailKey(), Long.toString(time), jsonObject.toString());
-		RecordDataList.add(record);
+		recordDataList.add(record);
 		
 		MetaResponse response;
 		try {
-			 response = mServiceManager.SetItems(RecordDataList);
+			 response = mServiceManager.SetItems(recordDataList);
 			 
 			 if(response.getResponseCode() == 0) {
 				 
-				 List<RecordItemResponse> reponseList = response.getItemResponseList();
+				 List<RecordItemResponse> responseList = response.getItemResponseList();
 				
-				 if(reponseList != null){
-					 for(RecordItemResponse recordResponse : reponseList) {
+				 if(responseList != null){
+					 for(RecordItemResponse recordResponse : responseList) {
 						 //server cannot write or is full
 						 if(recordResponse.getRcode() == ServerCommonConstants.KVS_SERVER_STORAGE_FULL
 								 || recordResponse.getRcode() == ServerCommonConstants.ORS_SERVER_STORAGE_FULL){
@@ -623,8 +623,8 @@ public abstract class AbstractBackupSyncAdapter extends AbstractCloudSyncAdapter
 			{
 				cr.moveToFirst();
 				int id = cr .getInt(cr.getColumnIndex("_id"));
-				Uri mUri = Uri.withAppendedPath(getBackupTableContentUri(), Integer.toString(id));
-				mProvider.update(mUri, cv, null, null);
+				Uri rowUri = Uri.withAppendedPath(getBackupTableContentUri(), Integer.toString(id));
+				mProvider.update(rowUri, cv, null, null);
 			}
 
 			if (cr != null)

@@ -26,19 +26,19 @@ public class BackupBuilder extends AbstractBuilder{
     @Override
     public String parse(Cursor backupCursor, Long rowId)
     {
-        JSONObject smsJson=null;
+        JSONObject backupJson=null;
         // Limits the JSON to backupColumns. The list is cleared again before returning.
         jparser.setColumsList(backupColumns);
 
         try {
-            smsJson=jparser.toJSON(backupCursor);
+            backupJson=jparser.toJSON(backupCursor);
 
         } catch (JSONException e) {
             LOG.e(TAG, "Unable to parse:" + e.getMessage());
         }
         jparser.setColumsList(null);
 
-        return smsJson == null ? null : smsJson.toString();
+        return backupJson == null ? null : backupJson.toString();
     }
 
     @Override

@@ -37,9 +37,9 @@ public class CalllogBuilder extends AbstractBuilder {
 	/*******************************************************
 	 * Constructor
 	 *******************************************************/
-	public CalllogBuilder(ContentProviderClient mProvider, Account mAccount,
-			Context mContext) {
-		super(mProvider, mAccount, mContext);
+	public CalllogBuilder(ContentProviderClient provider, Account account,
+			Context context) {
+		super(provider, account, context);
 	}
 
 	/*******************************************************
@@ -53,7 +53,7 @@ public class CalllogBuilder extends AbstractBuilder {
 
 		JSONObject logsJson = null;
 		try {
-			logsJson = (JSONObject) jparser.toJSON(logsCursor);
+			logsJson = jparser.toJSON(logsCursor);
 		} catch (JSONException e) {
 			LOG.e(TAG, "Unable to parse:" + e.getMessage());
 		}
@@ -65,7 +65,7 @@ public class CalllogBuilder extends AbstractBuilder {
 	 * from JSON string to value and insert into Provider
 	 *******************************************************/
 	@Override
-	public boolean insert(String data, String SyncId, long modifiedTime) {
+	public boolean insert(String data, String syncId, long modifiedTime) {
 		boolean isInserted = false;
 		boolean isParsed = false;
 		ContentValues cv = new ContentValues();
@@ -75,7 +75,7 @@ public class CalllogBuilder extends AbstractBuilder {
 			cv = jparser.fromJSONString(data);
 			// The sync id is stored under "key", and "backuped" is forced to 0 whatever the
 			// incoming JSON held.
-			cv.put("key", SyncId);
+			cv.put("key", syncId);
 			cv.put("backuped", 0);
 			isParsed = true;
 		} catch (JSONException e) {
@@ -99,16 +99,15 @@ public class CalllogBuilder extends AbstractBuilder {
 	 *******************************************************/
 	@Override
 	public boolean update(String data, long modifiedTime, final long rowId,
-			String SyncId) {
-		boolean isUpdated = false;
-		return isUpdated;
+			String syncId) {
+		return false;
 	}
 
 	/*******************************************************
 	 * deleting call logs is not supported
 	 *******************************************************/
 	@Override
-	public void delete(final long rowId, String SyncId) {
+	public void delete(final long rowId, String syncId) {
 	}
 
 }

@@ -467,11 +467,11 @@ public class MmsBuilder extends AbstractBuilder {
 	}
 
 	@Override
-	public boolean update(String jsonString, long modifiedTime, long rowId, String Key) {
+	public boolean update(String jsonString, long modifiedTime, long rowId, String key) {
 		return false;
 	}
 
 	@Override
-	public void delete(long rowId, String Key) {
+	public void delete(long rowId, String key) {
 	}
 }

@@ -26,18 +26,18 @@ public class SmsBuilder extends AbstractBuilder {
 			"delivery_date", "status", "pri", "reserved", "backuped" };
 	JsonParser jparser;
 
-	public SmsBuilder(ContentProviderClient mProvider, Account mAccount, Context mContext) {
-		super(mProvider, mAccount, mContext);
+	public SmsBuilder(ContentProviderClient provider, Account account, Context context) {
+		super(provider, account, context);
 		jparser = new JsonParser();
 	}
 
 	@Override
-	public String parse(Cursor SmsCursor, Long rowId) {
+	public String parse(Cursor smsCursor, Long rowId) {
 		// The column list applies only during this call and is reset to null afterwards.
 		jparser.setColumsList(smsColumns);
 		JSONObject json = null;
 		try {
-			json = jparser.toJSON(SmsCursor);
+			json = jparser.toJSON(smsCursor);
 		} catch (JSONException e) {
 			LOG.e(TAG, "Unable to parse:(SMS) " + e.getMessage());
 		}
@@ -46,11 +46,11 @@ public class SmsBuilder extends AbstractBuilder {
 	}
 
 	@Override
-	public boolean insert(String Json, String Key, long TimeStamp) {
+	public boolean insert(String jsonString, String key, long timeStamp) {
 		ContentValues data = new ContentValues();
 		boolean parsed = false;
 
-		JSONTokener sms = new JSONTokener(Json);
+		JSONTokener sms = new JSONTokener(jsonString);
 		JSONObject json;
 		jparser.setColumsList(smsColumns);
 		try {
@@ -58,7 +58,7 @@ public class SmsBuilder extends AbstractBuilder {
 			data = jparser.fromJSON(json);
 			// The key comes from the caller, and backuped is always stored as 0 whatever the
 			// incoming JSON held.
-			data.put("key", Key);
+			data.put("key", key);
 			data.put("backuped", 0);
 			parsed = true;
 
@@ -85,12 +85,12 @@ public class SmsBuilder extends AbstractBuilder {
 	}
 
 	@Override
-	public boolean update(String Json, long TimeStamp, long rowId, String Key) {
+	public boolean update(String jsonString, long timeStamp, long rowId, String key) {
 		return false;
 	}
 
 	@Override
-	public void delete(long rowId, String Key) {
+	public void delete(long rowId, String key) {
 
 	}
 

@@ -29,8 +29,8 @@ public class SystemsettingsBuilder extends AbstractBuilder {
             "name", "numeric", "password", "port", "proxy", "selected", "server", "transaction_id", "user" };
     JsonParser jparser;
 
-    public SystemsettingsBuilder(ContentProviderClient mProvider, Account mAccount, Context mContext) {
-        super(mProvider, mAccount, mContext);
+    public SystemsettingsBuilder(ContentProviderClient provider, Account account, Context context) {
+        super(provider, account, context);
         jparser = new JsonParser();
     }
 
@@ -51,24 +51,23 @@ public class SystemsettingsBuilder extends AbstractBuilder {
     }
 
     @Override
-    public boolean insert(String Json, String Key, long TimeStamp) {
+    public boolean insert(String jsonString, String key, long timeStamp) {
         ContentValues data = new ContentValues();
         boolean parsed = false;
-        JSONTokener sms = new JSONTokener(Json);
+        JSONTokener tokener = new JSONTokener(jsonString);
 
         try {
             jparser.setColumsList(settingsColumns);
-            JSONObject json = new JSONObject(sms);
+            JSONObject json = new JSONObject(tokener);
             JSONObject system;
             // A payload without SYSTEM_SETTING makes getJSONObject throw. The catch then runs and
             // data stays empty.
             system = json.getJSONObject(SYSTEM);
             data = jparser.fromJSON(system);
             jparser.setColumsList(null);
-            jparser.setColumsList(null);
             // The key comes from the caller, and backuped is always written as 0 regardless of the
             // payload.
-            data.put("key", Key);
+            data.put("key", key);
             data.put("backuped", 0);
             parsed = true;
         } catch (JSONException e) {
@@ -95,12 +94,12 @@ public class SystemsettingsBuilder extends AbstractBuilder {
      * Always reports false, and delete below changes nothing.
      */
     @Override
-    public boolean update(String Json, long TimeStamp, long rowId, String Key) {
+    public boolean update(String jsonString, long timeStamp, long rowId, String key) {
         return false;
     }
 
     @Override
-    public void delete(long rowId, String Key) {
+    public void delete(long rowId, String key) {
 
     }
 
