@@ -27,6 +27,7 @@ import com.sec.android.sCloudSync.Tools.UriTool;
 import com.sec.android.sCloudSync.Util.LOG;
 import com.sec.android.sCloudSync.Util.SyncException;
 import com.sec.android.sCloudSync.Util.TimeManager;
+import com.sec.android.sCloudSync.Util.UtilConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,7 +58,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
     private final String SLASH = "/";
     private final String JSON = "json";
     private final String PRIVATEKEY = "privatekey";
-    private final String CHECSKSUM = "checksum";
+    private final String CHECKSUM = "checksum";
     private final String TIMESTAMP = "timestamp";
     private static byte[] mData = new byte[1024 * 1024];
 
@@ -129,7 +130,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
     @Override
     protected String getCallerSyncAdapter() {
-        return "caller_is_syncadapter";
+        return UtilConstants.CALLER_IS_SYNCADAPTER;
     }
 
     @Override
@@ -284,13 +285,13 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
             AppTool.appendIds(serversyncIds, keyset);
             serversyncIds.append(')');
 
-            Uri Uri = null;
+            Uri syncUri = null;
 
             Uri notesUri = getContentUri();
 
-            Uri = UriTool.addCallerIsSyncAdapterParameter(notesUri,
+            syncUri = UriTool.addCallerIsSyncAdapterParameter(notesUri,
                     getCallerSyncAdapter());
-            Uri = Uri
+            syncUri = syncUri
                     .buildUpon()
                     .appendQueryParameter(getAccountName(), getAccount().name)
                     .appendQueryParameter(getAccountType(), getAccount().type)
@@ -299,7 +300,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
             Cursor cursor = null;
 
             try {
-                cursor = getProvider().query(Uri, getProjection(),
+                cursor = getProvider().query(syncUri, getProjection(),
                         serversyncIds.toString(), null, null);
             } catch (RemoteException e) {
                 LOG.e(getTag(), "RemovePreSyncedRecords: Exception in calling query " + e.getMessage());
@@ -343,7 +344,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                                 if ( dirtyField == 0 && deletedField == 1 ) {
                                     try {
                                         // delete the record from provider if it is in deleted status.
-                                        getProvider().delete(Uri, getKeyColumnName() + "=" + "'" + key + "'",null);
+                                        getProvider().delete(syncUri, getKeyColumnName() + "=" + "'" + key + "'",null);
                                         Uri notesfileDetailsUri = UriTool.addCallerIsSyncAdapterParameter(
                                                 SNote3Contract.FILEDETAIL_CONTENT_URI, getCallerSyncAdapter()
                                         ).buildUpon().build();
@@ -416,8 +417,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
         ORSResponse orsResponse;
 
         Uri notesFileDetailsUri = UriTool.addCallerIsSyncAdapterParameter(SNote3Contract.FILEDETAIL_CONTENT_URI, getCallerSyncAdapter());
-        notesFileDetailsUri = notesFileDetailsUri.buildUpon().build();
-        List<String> mfileDeleteList = ((SNote3Builder) mBuilder).getServerFileDeleteList();
+        List<String> fileDeleteList = ((SNote3Builder) mBuilder).getServerFileDeleteList();
 
 
         if (null != deleteList && !deleteList.isEmpty()) {
@@ -480,7 +480,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
             }
 
             /*This is for Server side delete*/
-        } else if (null != setList && !setList.isEmpty() && null != mfileDeleteList) {
+        } else if (null != setList && !setList.isEmpty() && null != fileDeleteList) {
 
 
             String noteFileKey = null;
@@ -490,7 +490,7 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
                 RecordSetItem setItem = itrList.next();
                 noteFileKey = setItem.getKEY();
 
-                for (String s : mfileDeleteList) {
+                for (String s : fileDeleteList) {
                     String[] str = s.split(SLASH);
                     String fname = str[str.length - 1];
 
@@ -521,11 +521,10 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
         ORSResponse orsResponse;
 
         Uri notesFileDetailsUri = UriTool.addCallerIsSyncAdapterParameter(SNote3Contract.FILEDETAIL_CONTENT_URI, getCallerSyncAdapter());
-        notesFileDetailsUri = notesFileDetailsUri.buildUpon().build();
 
 
         if (null != setList && !setList.isEmpty()) {
-            Map<String, String> mfileUploadList = ((SNote3Builder)mBuilder).getFileUploadList(); //key - filePath, value - checksum
+            Map<String, String> fileUploadList = ((SNote3Builder)mBuilder).getFileUploadList(); //key - filePath, value - checksum
             String snbFileName = ((SNote3Builder)mBuilder).getSNBFilePath();
             String noteFileKey = null;
             List<RecordORSItem> recordMetaDataList = new ArrayList<RecordORSItem>();
@@ -533,20 +532,20 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
             Iterator<RecordSetItem> itrList = setList.iterator();
             while (itrList.hasNext()) {
-                RecordSetItem SetItem = itrList.next();
-                noteFileKey = SetItem.getKEY();
+                RecordSetItem setItem = itrList.next();
+                noteFileKey = setItem.getKEY();
 
-                if (null != mfileUploadList && !mfileUploadList.isEmpty()) {
-                    for (Map.Entry<String, String> mEntry : mfileUploadList.entrySet()) {
-                        String localFilepath = mEntry.getKey();
-                        String checkSum = mEntry.getValue();
+                if (null != fileUploadList && !fileUploadList.isEmpty()) {
+                    for (Map.Entry<String, String> entry : fileUploadList.entrySet()) {
+                        String localFilepath = entry.getKey();
+                        String checkSum = entry.getValue();
                         String[] str = localFilepath.split(SLASH);
                         String fname = str[str.length - 1];
 
                         recordMetaDataList.clear();
                         recordMetaDataList.add(
                                 new RecordORSItem(
-                                            CHECSKSUM,
+                                            CHECKSUM,
                                             checkSum )
                                     );
 
@@ -700,7 +699,6 @@ public class SNote3SyncAdapter extends AbstractSyncAdapter {
 
         Set<String> keySet = fileDownloadList.keySet();
         Uri notesFileDetailsUri = UriTool.addCallerIsSyncAdapterParameter(SNote3Contract.FILEDETAIL_CONTENT_URI, getCallerSyncAdapter());
-        notesFileDetailsUri = notesFileDetailsUri.buildUpon().build();
         noteUri = UriTool.addCallerIsSyncAdapterParameter(getContentUri(), getCallerSyncAdapter());
         noteUri = noteUri.buildUpon().appendQueryParameter(getAccountName(), getAccount().name).appendQueryParameter(getAccountType(), getAccount().type).build();
 

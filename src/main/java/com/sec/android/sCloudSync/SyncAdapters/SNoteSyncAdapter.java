@@ -55,7 +55,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
     private final String TEMP_FOLDER = getContext().getApplicationInfo().dataDir
             + "/files/temp/";
     private final String PRIVATEKEY = "privatekey";
-    private final String CHECSKSUM = "checksum";
+    private final String CHECKSUM = "checksum";
     private final String TIMESTAMP = "timestamp";
     private static byte[] mData = new byte[1024 * 1024];
     private static final ContentValues DIRTY_VALUES = new ContentValues();
@@ -279,7 +279,6 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                         // Change Detail dirty field
                         if (serverItem.isDeleted()) {
                             Uri uri = UriTool.addCallerIsSyncAdapterParameter(mContract.FILEDETAIL_CONTENT_URI, getCallerSyncAdapter());
-                            uri = uri.buildUpon().build();
                             int count = getContext().getContentResolver().update(uri, DIRTY_VALUES, "snb_id" + " = " + id, null);
                             LOG.f(getTag(), "UPDATE Detail DIRTY, Key : " + key + ", count : " + count);
                         }
@@ -291,7 +290,6 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                                 // Remove record from Detail
                                 Uri uri = UriTool.addCallerIsSyncAdapterParameter(
                                         mContract.FILEDETAIL_CONTENT_URI, getCallerSyncAdapter());
-                                uri = uri.buildUpon().build();
 
                                 getContext().getContentResolver().delete(uri,
                                         "snb_id" + "='" + id + "'", null);
@@ -353,7 +351,6 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
     protected boolean handleDeleteList(List<RecordBase> deleteList, List<RecordSetItem> setList) throws SyncException,
             RemoteException {
         Uri uri = UriTool.addCallerIsSyncAdapterParameter(mContract.FILEDETAIL_CONTENT_URI, getCallerSyncAdapter());
-        uri = uri.buildUpon().build();
 
         boolean hasDeleteFailed = false;
         List<String> fileDeleteList = ((SNoteBuilder) mBuilder).getServerFileDeleteList();
@@ -447,7 +444,6 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
         boolean hasUploadFailed = false;
 
         Uri uri = UriTool.addCallerIsSyncAdapterParameter(mContract.FILEDETAIL_CONTENT_URI, getCallerSyncAdapter());
-        uri = uri.buildUpon().build();
 
         // Send setList to Server for file upload
         if (setList != null && !setList.isEmpty()) {
@@ -474,7 +470,7 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
                         String[] split = localFilepath.split(SLASH);
                         String fileName = split[split.length - 1];
                         recordORSItemList.clear();
-                        recordORSItemList.add(new RecordORSItem(CHECSKSUM, checkSum));
+                        recordORSItemList.add(new RecordORSItem(CHECKSUM, checkSum));
 
                         ParcelFileDescriptor fileDesc = null;
                         FileInputStream fin = null;
@@ -607,7 +603,6 @@ public class SNoteSyncAdapter extends AbstractSyncAdapter {
 
         Uri uri = UriTool.addCallerIsSyncAdapterParameter(
                 mContract.FILEDETAIL_CONTENT_URI, getCallerSyncAdapter());
-        uri = uri.buildUpon().build();
 
         Uri noteUri = UriTool.addCallerIsSyncAdapterParameter(
                 getContentUri(), getCallerSyncAdapter());
