@@ -16,7 +16,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 public class HttpClientThread extends Thread {
     private static final String TAG = "HttpClientThread";
     
-    public static final int THREAD_REPONSE_OK = 1;
+    public static final int THREAD_RESPONSE_OK = 1;
     public static final int THREAD_REMOVE_THIS = 2;
     
     private HttpClientResponseListener mHttpClientResponseListener = null;
@@ -96,7 +96,7 @@ public class HttpClientThread extends Thread {
         
         if ( mHttpClientResponseListener != null )  {
             Message msg = Message.obtain();
-            msg.arg1 = THREAD_REPONSE_OK;
+            msg.arg1 = THREAD_RESPONSE_OK;
             msg.obj = this;
             mHttpClientResponseListener.onResponse( msg );
         }
